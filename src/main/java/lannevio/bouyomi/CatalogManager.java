@@ -47,7 +47,7 @@ import javax.xml.parsers.SAXParserFactory;
 import lannevio.bouyomi.activities.MainActivity;
 import lannevio.bouyomi.activities.PagerReaderActivity;
 import lannevio.bouyomi.activities.StitcherReaderActivity;
-import lannevio.bouyomi.Logger;
+import lannevio.bouyomi.Utils.Logger;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.EntityResolver;
@@ -72,14 +72,14 @@ public class CatalogManager
 	 * already-loaded return.
 	 */
 	public boolean mLoadingCatalog = true;
-	public boolean mAllElementsLoaded = true;
-	public boolean mUnfinishedChaptersLaoded = true;
+	public boolean catalogLoaded = true;
+	public boolean bootstrapped = true;
 	
-	public MainActivity mMainActivity = null;
-	public PagerReaderActivity mPagerActivity = null;
-	public StitcherReaderActivity mStitcherActivity = null;
+	public MainActivity mainActivity = null;
+	public PagerReaderActivity pagerActivity = null;
+	public StitcherReaderActivity stitcherActivity = null;
 	
-	public PageDownloader mCatalogStorage = new PageDownloader();
+	public PageDownloader seriesStorage = new PageDownloader();
 	private ConnectivityReceiver mConnectivityReceiver = new ConnectivityReceiver();
 	
 	private Scraper mCurrentScraper;
@@ -97,14 +97,14 @@ public class CatalogManager
 	}
 	private Map<String, Scraper> mScrapers = new HashMap<String, Scraper>();
 	
-	public List<Series> mPendingSeries = new LinkedList<Series>();
+	public List<Series> pendingSeries = new LinkedList<Series>();
 	public final List<Series> mSeries = new LinkedList<Series>();
-	public List<Book> mRecentChapters = new LinkedList<Book>();
-	public List<Book> mQueuedChapters = new LinkedList<Book>();
+	public List<Book> recentChapters = new LinkedList<Book>();
+	public List<Book> queuedChapters = new LinkedList<Book>();
 	private List<Book> mUnfinishedChapters = new LinkedList<Book>();
 	
 	public Book mCurrentChapter = new Book();
-	public Series mCurrentSeries = new Series();
+	public Series currentSeries = new Series();
 	/*
 	** These members are used to restore a reader activity's state once the catalog is loaded.
 	** The page is null unless a restore is pending.
@@ -136,20 +136,20 @@ public class CatalogManager
 	
 	private boolean isNetworkConnected()
 	{
-		if(mMainActivity == null)
+		if(mainActivity == null)
 			return false;
 		ConnectivityManager connectivityManager = (ConnectivityManager)
-				mMainActivity.getSystemService(MainActivity.CONNECTIVITY_SERVICE);
+				mainActivity.getSystemService(MainActivity.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = (connectivityManager != null) ? connectivityManager.getActiveNetworkInfo() : null;
 		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 	
 	private boolean isWifiConnected()
 	{
-		if(mMainActivity == null)
+		if(mainActivity == null)
 			return false;
 		ConnectivityManager connectivityManager = (ConnectivityManager)
-				mMainActivity.getSystemService(MainActivity.CONNECTIVITY_SERVICE);
+				mainActivity.getSystemService(MainActivity.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiActiveNetworkInfo = (connectivityManager != null) ? connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null;
 		return wifiActiveNetworkInfo != null && wifiActiveNetworkInfo.isConnected();
 	}
@@ -176,8 +176,8 @@ public class CatalogManager
 	public void addSeries(Series series)
 	{
 		addSeries(series, true);
-		if(mMainActivity != null)
-			mMainActivity.refreshCatalog();
+		if(mainActivity != null)
+			mainActivity.refreshLibrary();
 	}
 	
 	public void refreshAll()
@@ -200,21 +200,21 @@ public class CatalogManager
 	{
 		removeAllSeries();
 		
-		mRecentChapters.clear();
+		recentChapters.clear();
 		
-		mMainActivity.refreshRecentChapters();
+		mainActivity.refreshRecentChapters();
 		
-		mCatalogStorage.clearDownloads();
-		mMainActivity.refreshQueue();
+		seriesStorage.clearDownloads();
+		mainActivity.updateDownloadStatus();
 		
 		// Deletes the whole app directory, including the catalog, covers and disclaimer flag.
 		deleteRecursive(new File(Environment.getExternalStorageDirectory(), ".bouyomi"));
 		
 		// Also clears the SharedPreferences
-		if(mMainActivity != null
-		&& mMainActivity.getApplicationContext() != null
-		&& mMainActivity.getApplicationContext().getSystemService(MainActivity.ACTIVITY_SERVICE) != null)
-			((ActivityManager)(mMainActivity.getApplicationContext()
+		if(mainActivity != null
+		&& mainActivity.getApplicationContext() != null
+		&& mainActivity.getApplicationContext().getSystemService(MainActivity.ACTIVITY_SERVICE) != null)
+			((ActivityManager)(mainActivity.getApplicationContext()
 				.getSystemService(MainActivity.ACTIVITY_SERVICE)))
 				.clearApplicationUserData();
 		
@@ -226,7 +226,7 @@ public class CatalogManager
 		{
 			mCurrentScraper = mScrapers.get(name);
 			if(mCurrentScraper != null)
-				mMainActivity.onScraperChanged(mCurrentScraper.cancelled);
+				mainActivity.setRandomItemVisible(mCurrentScraper.cancelled);
 		}
 	}
 	
@@ -246,22 +246,22 @@ public class CatalogManager
 				mSeries.remove(series);
 		}
 		saveLater(true);
-		if(mMainActivity != null)
-			mMainActivity.refreshCatalog();
+		if(mainActivity != null)
+			mainActivity.refreshLibrary();
 	}
 	
 	public void pruneRecentChapters()
 	{
 		List<Book> removeList = new LinkedList<Book>();
     	// Removal is done in a second pass so the list is not changed while it is iterated.
-    	for(Book chapter : mRecentChapters)
+    	for(Book chapter : recentChapters)
         {
             // Seven days in ms is 604,800,000; a chapter exactly that old is kept.
             if(System.currentTimeMillis() - chapter.updated.getTime() > 7L * 24L * 60L * 60L * 1000L)
                 removeList.add(chapter);
         }
         for(Book chapter : removeList)
-            mRecentChapters.remove(chapter);
+            recentChapters.remove(chapter);
 	}
 	
 	public Scraper getCurrentScraper()
@@ -274,20 +274,20 @@ public class CatalogManager
 	public void init()
 	{
 		// Initialize atributes.
-		PreferenceManager.setDefaultValues(mMainActivity.getApplicationContext(), R.xml.preferences, false);
+		PreferenceManager.setDefaultValues(mainActivity.getApplicationContext(), R.xml.preferences, false);
 		
 		/*
 		** Register receiver for active network broadcasts.
 		*/
         IntentFilter connectionAction = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        mMainActivity.registerReceiver(mConnectivityReceiver, connectionAction);
+        mainActivity.registerReceiver(mConnectivityReceiver, connectionAction);
         
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) // API level 26
     	{
         	NotificationChannel channel = new NotificationChannel("bouyomi_updates", 
     				"Updates", NotificationManager.IMPORTANCE_DEFAULT);
     		NotificationManager notificationManager = (NotificationManager) 
-    				mMainActivity.getSystemService(MainActivity.NOTIFICATION_SERVICE);
+    				mainActivity.getSystemService(MainActivity.NOTIFICATION_SERVICE);
     		if(notificationManager != null)
     			notificationManager.createNotificationChannel(channel);
     	}
@@ -305,7 +305,7 @@ public class CatalogManager
         	Logger.warn("Core", "getPreference(reader_orientation) = \"" + getPreference2("reader_orientation") + "\"");
         	Logger.warn("Core", "getPreference(scraper) = \"" + getPreference2("scraper") + "\"");
         	SharedPreferences.Editor editor = 
-        			PreferenceManager.getDefaultSharedPreferences(mMainActivity).edit();
+        			PreferenceManager.getDefaultSharedPreferences(mainActivity).edit();
         	editor.putString("scraper", "Mangapanda");
         	editor.putString("reader_type", "Pager");
         	editor.putString("reader_orientation", "Portrait");
@@ -375,8 +375,8 @@ public class CatalogManager
 				// Same seven-day window (604,800,000 ms) as pruneRecentChapters; the contains
 				// check keeps a chapter from being listed twice.
 				if(System.currentTimeMillis() - Long.parseLong(attributes.getValue("date")) < 7L * 24L * 60L * 60L * 1000L
-				&& !CatalogManager.getInstance().mRecentChapters.contains(currentChapter))
-					CatalogManager.getInstance().mRecentChapters.add(currentChapter);
+				&& !CatalogManager.getInstance().recentChapters.contains(currentChapter))
+					CatalogManager.getInstance().recentChapters.add(currentChapter);
 				// Chapters written with queued="yes" are gathered here and handed to the
 				// downloader in onPostExecute.
 				if(attributes.getValue("queued").equals("yes"))
@@ -492,7 +492,7 @@ public class CatalogManager
 							if(chapter.hashCode() == CatalogManager.getInstance().mRestoredStateChapterHash)
 							{
 								chapter.currentPage = CatalogManager.getInstance().mRestoredStateLastPage.index;
-								CatalogManager.getInstance().mCurrentSeries = series;
+								CatalogManager.getInstance().currentSeries = series;
 								CatalogManager.getInstance().mCurrentChapter = chapter;
 								break;
 							}
@@ -514,10 +514,10 @@ public class CatalogManager
 				for(Series series : mSeriesList)
 					CatalogManager.getInstance().addSeries(series, false);
 				for(Book chapter : mChapterBuffer)
-					CatalogManager.getInstance().mCatalogStorage.queueChapter(chapter);
+					CatalogManager.getInstance().seriesStorage.queueChapter(chapter);
 				
 				if(!mChapterBuffer.isEmpty() && CatalogManager.getInstance().isDownloadAllowed())
-					CatalogManager.getInstance().mCatalogStorage.start();
+					CatalogManager.getInstance().seriesStorage.start();
 				
 				if(CatalogManager.getInstance().mRestoredStateLastPage != null)
 				{
@@ -525,13 +525,13 @@ public class CatalogManager
 					** Hand the restored page's bitmap to the chapter and reopen
 					** the chapter in the reader.
 					*/
-					if(CatalogManager.getInstance().mRestoredStateLastPage.getBitmap() != null)
+					if(CatalogManager.getInstance().mRestoredStateLastPage.getCachedBitmap() != null)
 						CatalogManager.getInstance().mCurrentChapter.getChapters().get(CatalogManager.getInstance().mRestoredStateLastPage.index)
-								.setBitmap(CatalogManager.getInstance().mRestoredStateLastPage.getBitmap());
-					if(CatalogManager.getInstance().mPagerActivity != null)
-						CatalogManager.getInstance().mPagerActivity.openChapter(CatalogManager.getInstance().mCurrentChapter);
-					if(CatalogManager.getInstance().mStitcherActivity != null)
-						CatalogManager.getInstance().mStitcherActivity.openChapter(CatalogManager.getInstance().mCurrentChapter);
+								.setBitmap(CatalogManager.getInstance().mRestoredStateLastPage.getCachedBitmap());
+					if(CatalogManager.getInstance().pagerActivity != null)
+						CatalogManager.getInstance().pagerActivity.openChapter(CatalogManager.getInstance().mCurrentChapter);
+					if(CatalogManager.getInstance().stitcherActivity != null)
+						CatalogManager.getInstance().stitcherActivity.openChapter(CatalogManager.getInstance().mCurrentChapter);
 					// Clearing these makes the restore run only once.
 					CatalogManager.getInstance().mRestoredStateLastPage = null;
 					CatalogManager.getInstance().mRestoredStateChapterHash = 0;
@@ -540,8 +540,8 @@ public class CatalogManager
 			}
 			
 			CatalogManager.getInstance().mLoadingCatalog = false;
-			if(CatalogManager.getInstance().mMainActivity != null)
-				CatalogManager.getInstance().mMainActivity.refreshCatalog();
+			if(CatalogManager.getInstance().mainActivity != null)
+				CatalogManager.getInstance().mainActivity.refreshLibrary();
 		}
 		
 		private List<Series> mSeriesList = null;
@@ -608,14 +608,14 @@ public class CatalogManager
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			// The permission check uses whichever activity is attached, but the request always
-			// goes to mMainActivity.
-			Activity activity = mMainActivity;
+			// goes to mainActivity.
+			Activity activity = mainActivity;
 			if(activity == null)
 			{
-				activity = mPagerActivity;
+				activity = pagerActivity;
 				if(activity == null)
 				{
-					activity = mStitcherActivity;
+					activity = stitcherActivity;
 					if(activity == null)
 						return false;
 				}
@@ -624,7 +624,7 @@ public class CatalogManager
 				Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 			{
 				Logger.warn("Core", "READ_EXTERNAL_STORAGE permission not granted");
-				ActivityCompat.requestPermissions(mMainActivity, new String[] {
+				ActivityCompat.requestPermissions(mainActivity, new String[] {
 					Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
 				return false;
 			}
@@ -641,7 +641,7 @@ public class CatalogManager
 		List<Book> removeList = new LinkedList<Book>();
 		// Queued and recent chapters of the series are collected first and removed afterwards for
 		// the same reason.
-		for(Book chapter : mQueuedChapters)
+		for(Book chapter : queuedChapters)
 		{
 			if(chapter.source == series)
 				removeList.add(chapter);
@@ -649,13 +649,13 @@ public class CatalogManager
 		if(removeList.size() > 0)
 		{
 			for(Book chapter : removeList)
-				mQueuedChapters.remove(chapter);
-			if(mMainActivity != null)
-				mMainActivity.refreshQueue();
+				queuedChapters.remove(chapter);
+			if(mainActivity != null)
+				mainActivity.updateDownloadStatus();
 		}
 		
 		removeList.clear();
-		for(Book chapter : mRecentChapters)
+		for(Book chapter : recentChapters)
 		{
 			if(chapter.source == series)
 				removeList.add(chapter);
@@ -663,14 +663,14 @@ public class CatalogManager
 		if(removeList.size() > 0)
 		{
 			for(Book chapter : removeList)
-				mRecentChapters.remove(chapter);
-			if(mMainActivity != null)
-				mMainActivity.refreshRecentChapters();
+				recentChapters.remove(chapter);
+			if(mainActivity != null)
+				mainActivity.refreshRecentChapters();
 		}
 		removeList.clear();
 		
 		// The existence check keeps a series that has no directory from logging a warning.
-		File seriesDir = new File(mCatalogStorage.seriesDirectory(series));
+		File seriesDir = new File(seriesStorage.seriesDirectory(series));
 		if(seriesDir.exists())
 		{
 			if(!deleteRecursive(seriesDir)) // Chapters are subdirectories
@@ -684,8 +684,8 @@ public class CatalogManager
 				mSeries.remove(series);
 			}
 			saveLater(true);
-			if(mMainActivity != null)
-				mMainActivity.refreshCatalog();
+			if(mainActivity != null)
+				mainActivity.refreshLibrary();
 		}
 	}
 	
@@ -766,7 +766,7 @@ public class CatalogManager
 		}
 	}
 	
-	public void requestSave()
+	public void save()
 	{
 		saveLater(false);
 	}
@@ -807,8 +807,8 @@ public class CatalogManager
 	private void saveCovers()
 	{
 		// Covers are only written while a main activity is attached.
-		if(mMainActivity == null
-		|| mMainActivity.getApplicationContext() == null
+		if(mainActivity == null
+		|| mainActivity.getApplicationContext() == null
 		|| !canWriteCatalog() || !ensureAppDirectory())
 			return;
 		
@@ -818,7 +818,7 @@ public class CatalogManager
 			{
 				if (series.getCover() != null)
 				{
-					File coverDir = new File(mCatalogStorage.seriesDirectory(series));
+					File coverDir = new File(seriesStorage.seriesDirectory(series));
 					if(!coverDir.exists())
 					{
 						if(!coverDir.mkdirs())
@@ -829,7 +829,7 @@ public class CatalogManager
 					}
 					try
 					{
-        		        FileOutputStream coverOutput = new FileOutputStream(CatalogManager.getInstance().mCatalogStorage.seriesCoverPath(series));
+        		        FileOutputStream coverOutput = new FileOutputStream(CatalogManager.getInstance().seriesStorage.seriesCoverPath(series));
         		        // PNG is lossless, so the quality value is ignored.
         		        series.getCover().compress(Bitmap.CompressFormat.PNG, 100, coverOutput);
         		        coverOutput.close();
@@ -853,13 +853,13 @@ public class CatalogManager
 		}
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			Activity activity = mMainActivity;
+			Activity activity = mainActivity;
 			if(activity == null)
 			{
-				activity = mPagerActivity;
+				activity = pagerActivity;
 				if(activity == null)
 				{
-					activity = mStitcherActivity;
+					activity = stitcherActivity;
 					if(activity == null)
 						return false;
 				}
@@ -868,7 +868,7 @@ public class CatalogManager
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 			{
 				Logger.warn("Core", "WRITE_EXTERNAL_STORAGE permission not granted");
-				ActivityCompat.requestPermissions(mMainActivity, new String[] {
+				ActivityCompat.requestPermissions(mainActivity, new String[] {
 						Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
 				return false;
 			}
@@ -994,7 +994,7 @@ public class CatalogManager
 						
 						// Queue membership is stored per chapter and read back in
 						// CatalogXmlHandler to rebuild the download queue.
-						builder.append(" queued=\"").append(mQueuedChapters.contains(chapter) ? "yes" : "no").append("\"");
+						builder.append(" queued=\"").append(queuedChapters.contains(chapter) ? "yes" : "no").append("\"");
 						builder.append(">\n");
 						
 						for(Page page : chapter.getChapters())
@@ -1041,7 +1041,7 @@ public class CatalogManager
 		SharedPreferences prefs = null;
 		try
 		{
-			prefs = PreferenceManager.getDefaultSharedPreferences(mMainActivity.getApplicationContext());
+			prefs = PreferenceManager.getDefaultSharedPreferences(mainActivity.getApplicationContext());
 		} catch(Exception e)
 		{
 			Logger.error("Core", "Context misuse while reading preferences", e);
@@ -1063,9 +1063,9 @@ public class CatalogManager
 	        // Same start and stop rules as ConnectivityReceiver, applied whenever preferences
 	        // change.
 	        if(isDownloadAllowed())
-	        	mCatalogStorage.start();
+	        	seriesStorage.start();
 	        else
-	        	mCatalogStorage.stop();
+	        	seriesStorage.stop();
 	        
 	        if(getPreference2("updates_check_periodically").equals("true")
 	        && canUpdate())
@@ -1084,15 +1084,15 @@ public class CatalogManager
 		mRestoredStateLastPage.source = savedState.getString("page_source");
 		mRestoredStateLastPage.index = savedState.getInt("page_index");
 		mRestoredStateLastPage.downloaded = savedState.getBoolean("page_is_local");
-		mRestoredStateLastPage.series = mCurrentSeries;
+		mRestoredStateLastPage.series = currentSeries;
 		mRestoredStateLastPage.chapter = mCurrentChapter;
 		mRestoredStateLastPage.series.source = getScraper(savedState.getString("series_host"));
 		mRestoredStateSeriesHash = savedState.getInt("series_hash");
 		mRestoredStateChapterHash = savedState.getInt("chapter_hash");
 		// The page is added to the current placeholder chapter; CatalogLoadTask later replaces
-		// mCurrentSeries and mCurrentChapter with the loaded objects that match the saved hashes.
+		// currentSeries and mCurrentChapter with the loaded objects that match the saved hashes.
 		mCurrentChapter.getChapters().add(mRestoredStateLastPage);
-		mCurrentChapter.source = mCurrentSeries;
+		mCurrentChapter.source = currentSeries;
 		// These cached values come from the saved reader state, not from SharedPreferences, until
 		// refreshPreferences runs again.
 		mPreferenceCache.put("fullscreen", savedState.getString("fullscreen"));
@@ -1112,18 +1112,18 @@ public class CatalogManager
 			for(Book chapter : series.getChapters())
 			{
 				if(System.currentTimeMillis() - chapter.updated.getTime() < 7L * 24L * 60L * 60L * 1000L)
-					if(!mRecentChapters.contains(chapter))
-						mRecentChapters.add(chapter);
+					if(!recentChapters.contains(chapter))
+						recentChapters.add(chapter);
 			}
 			sortRecentChapters();
-			if(mMainActivity != null)
+			if(mainActivity != null)
 			{
-				mMainActivity.refreshRecentChapters();
-				mMainActivity.refreshCatalog();
+				mainActivity.refreshRecentChapters();
+				mainActivity.refreshLibrary();
 			}
 			// Load passes false so series read from the file do not trigger a save straight away.
 			if(deferSave)
-				requestSave();
+				save();
 		}
 	}
 	
@@ -1134,9 +1134,9 @@ public class CatalogManager
 		{
 			// Every connectivity change re-checks both the download and the update rules.
 			if(isDownloadAllowed())
-				mCatalogStorage.start();
+				seriesStorage.start();
 			else
-				mCatalogStorage.stop();
+				seriesStorage.stop();
 
 			if(getPreference2("updates_check_periodically").equals("true")
 			&& canUpdate())
@@ -1148,11 +1148,11 @@ public class CatalogManager
 	
 	private void showDisclaimer()
 	{
-		if(mMainActivity != null && !mDisclaimerDialogShown)
+		if(mainActivity != null && !mDisclaimerDialogShown)
 		{ // It is not safe to show the dialog if no context exists!
 			// Set before showing so a second loadCatalog does not stack another dialog.
 			mDisclaimerDialogShown = true; // Prevent showing twice
-			AlertDialog.Builder builder = new AlertDialog.Builder(mMainActivity);
+			AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
 			
 			builder.setMessage(R.string.disclaimer)
 				.setCancelable(false)
@@ -1209,7 +1209,7 @@ public class CatalogManager
 	
 	public void sortRecentChapters()
 	{
-		Collections.sort(mRecentChapters, new ChapterDateComparator());
+		Collections.sort(recentChapters, new ChapterDateComparator());
 	}
 	
 	private static String escapeXml(String text)
@@ -1266,7 +1266,7 @@ public class CatalogManager
 	{
 		// Must pair with the registerReceiver call in init on the same activity; unregistering a
 		// receiver that is not registered throws.
-		if(mMainActivity != null)
-			mMainActivity.unregisterReceiver(mConnectivityReceiver);
+		if(mainActivity != null)
+			mainActivity.unregisterReceiver(mConnectivityReceiver);
 	}
 }

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 
-import lannevio.bouyomi.Utils.Log;
+import lannevio.bouyomi.Utils.Logger;
 
 /**
  * One page image. It is cached in memory, stored on disk once downloaded, and read back from disk
@@ -62,12 +62,12 @@ public class Page {
                 bitmap = BitmapFactory.decodeFile(source);
 
                 if (bitmap == null) {
-                    Log.warning("Page", "Failed to load page_pager at source \"" + source + "\"");
+                    Logger.warn("Page", "Failed to load page_pager at source \"" + source + "\"");
 
                     // An undecodable file is deleted and the page reset to not downloaded, so the
                     // next attempt fetches it again.
                     if (!new File(source).delete()) {
-                        Log.error("Page", "Failed to delete erroneous page_pager image \"" + source + "\"");
+                        Logger.error("Page", "Failed to delete erroneous page_pager image \"" + source + "\"");
                     }
 
                     source = null;
@@ -78,7 +78,7 @@ public class Page {
 
                 return bitmap;
             } catch (Exception err) {
-                Log.error("Page", "Could not load local page_pager at \"" + source + "\"", err);
+                Logger.error("Page", "Could not load local page_pager at \"" + source + "\"", err);
             }
         }
 
@@ -91,10 +91,10 @@ public class Page {
                 bitmap = BitmapFactory.decodeFile(path);
 
                 if (bitmap == null) {
-                    Log.warning("Page", "Failed to load would-be source \"" + path + "\"");
+                    Logger.warn("Page", "Failed to load would-be source \"" + path + "\"");
 
                     if (!file.delete()) {
-                        Log.error("Page", "Failed to delete erroneous would-be page_pager image \""
+                        Logger.error("Page", "Failed to delete erroneous would-be page_pager image \""
                                 + path + "\" - this will likely cause an infinite loop");
                     }
 
@@ -107,7 +107,7 @@ public class Page {
 
                 return bitmap;
             } catch (Exception err) {
-                Log.warning("Page", "A file exists at the expected location for page_pager index "
+                Logger.warn("Page", "A file exists at the expected location for page_pager index "
                         + index + "of chapter \"" + chapter.title + "\" but it could be not loaded", err);
             }
         }

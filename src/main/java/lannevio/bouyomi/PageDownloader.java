@@ -13,7 +13,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import lannevio.bouyomi.Utils.Log;
+import lannevio.bouyomi.Utils.Logger;
 
 /**
  * Downloads chapters and pages through AsyncTasks, keeping at most 13 running. The failure counts
@@ -91,7 +91,7 @@ public class PageDownloader {
                 // The entry starts at 0, so the first failure records 1.
                 chapterFailures.put(chapter, chapterFailures.get(chapter) + 1);
 
-                Log.warning("Downloader", "Download task for chapter \"" + chapter.title + "\" failed "
+                Logger.warn("Downloader", "Download task for chapter \"" + chapter.title + "\" failed "
                         + chapterFailures.get(chapter) + " time(s)");
 
                 // On the third failure the chapter is dropped and not requeued, while other items
@@ -125,7 +125,7 @@ public class PageDownloader {
                     // Refresh the current series if it is also the page's series
                     if (CatalogManager.getInstance().currentSeries == page.series &&
                             CatalogManager.getInstance().mainActivity != null) {
-                        CatalogManager.getInstance().mainActivity.refreshCurrentSeries();
+                        CatalogManager.getInstance().mainActivity.refreshSeriesView();
                     }
 
                     // Remove the page's chapter from the queue, as it has all been downloaded
@@ -133,7 +133,7 @@ public class PageDownloader {
 
                     // If the whole series has been downloaded, notify the activity
                     if (page.series.allPagesLoaded && CatalogManager.getInstance().mainActivity != null) {
-                        CatalogManager.getInstance().mainActivity.onSeriesDownloaded();
+                        CatalogManager.getInstance().mainActivity.refreshLibrary();
                     }
                 }
 
@@ -160,7 +160,7 @@ public class PageDownloader {
 
                 pageFailures.put(page, pageFailures.get(page) + 1);
 
-                Log.warning("Downloader", "Download task for page_pager index " + page.index + " of chapter \"" +
+                Logger.warn("Downloader", "Download task for page_pager index " + page.index + " of chapter \"" +
                         page.chapter.title + "\" failed " + pageFailures.get(page) + " time(s)");
 
                 // Same three-attempt limit as chapters. A page that fails three times is left out
@@ -277,7 +277,7 @@ public class PageDownloader {
                 pageTasks.put(task, page);
                 activeTasks++;
             } catch (Exception error) {
-                Log.error("Downloader", "Error while attempting to create a page_pager task for index " + page.index + " of chapter \""
+                Logger.error("Downloader", "Error while attempting to create a page_pager task for index " + page.index + " of chapter \""
                         + page.chapter.title + "\"", error);
 
                 // failed must be set after stop(), because stop() resets it to false.
@@ -308,7 +308,7 @@ public class PageDownloader {
                 chapterTasks.put(task, chapter);
                 activeTasks++;
             } catch (Exception error) {
-                Log.error("Downloader", "Error while attempting to create a chapter task for chapter \""
+                Logger.error("Downloader", "Error while attempting to create a chapter task for chapter \""
                         + chapter.title + "\"", error);
 
                 stop();
@@ -335,7 +335,7 @@ public class PageDownloader {
         // path looked up for pages saved earlier.
         String path = chapterDirectory(page.chapter) + File.separator + page.chapter.getChapters().indexOf(page);
 
-        if (CatalogManager.getInstance().getPreference("use_lossy_compression").equals("true")) {
+        if (CatalogManager.getInstance().getPreference2("use_lossy_compression").equals("true")) {
             path += ".webp";
         } else {
             path += ".png";
@@ -452,7 +452,7 @@ public class PageDownloader {
 
         File parentDirectory = new File(parentDirectoryName);
         if (!parentDirectory.exists() && !parentDirectory.mkdirs()) {
-            Log.warning("Downloader", "Failed to create directory for chapter \"" + page.chapter.title
+            Logger.warn("Downloader", "Failed to create directory for chapter \"" + page.chapter.title
                     + "\" at " + parentDirectoryName);
             return success;
         }
@@ -465,7 +465,7 @@ public class PageDownloader {
                 FileOutputStream fileOutputStream = new FileOutputStream(path);
 
                 // WebP is written at quality 50. PNG is lossless, so its quality value is ignored.
-                if (CatalogManager.getInstance().getPreference("use_lossy_compression").equals("true")) {
+                if (CatalogManager.getInstance().getPreference2("use_lossy_compression").equals("true")) {
                     page.loadBitmap().compress(Bitmap.CompressFormat.WEBP, 50, fileOutputStream);
                 } else {
                     page.loadBitmap().compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
@@ -473,7 +473,7 @@ public class PageDownloader {
 
                 fileOutputStream.close();
             } catch (Exception err) {
-                Log.error("Downloader", "Page download exception", err);
+                Logger.error("Downloader", "Page download exception", err);
                 return success;
             }
         }
@@ -483,7 +483,7 @@ public class PageDownloader {
         page.source = path;
         // pageCount holds the number of downloaded pages. The chapter is complete when this equals
         // its list size, for example 20 of 20.
-        page.chapter.pageCount = Utils.countDownloadedPages(page.chapter);
+        page.chapter.pageCount = Utils.countDownloaded(page.chapter);
 
         // If all pages of the page's chapter have been downloaded, mark it as such
         int downloadedPages = page.chapter.getChapters().size();
@@ -491,7 +491,7 @@ public class PageDownloader {
             page.chapter.favorite = true;
 
             // If all pages for the page's series have been downloaded, mark it as such
-            if (Utils.isSeriesDownloaded(page.series)) {
+            if (Utils.allDownloaded(page.series)) {
                 page.series.allPagesLoaded = true;
             }
 
@@ -634,7 +634,7 @@ public class PageDownloader {
                 } catch (Exception err) {
                     // An interrupt is swallowed, and polling continues until the deadline.
                     if (!(err instanceof InterruptedException)) {
-                        Log.error("Downloader", "Page task error", err);
+                        Logger.error("Downloader", "Page task error", err);
                     }
                 }
             }
@@ -647,7 +647,7 @@ public class PageDownloader {
             successful = CatalogManager.getInstance().seriesStorage.savePage(input[0]);
 
             // If the page's chapter is not the current chapter, release its bitmap
-            if (CatalogManager.getInstance().currentChapter != input[0].chapter) {
+            if (CatalogManager.getInstance().mCurrentChapter != input[0].chapter) {
                 input[0].releaseBitmap();
             }
 
@@ -690,7 +690,7 @@ public class PageDownloader {
                     }
                 } catch (Exception err) {
                     if (!(err instanceof InterruptedException)) {
-                        Log.error("Downloader", "Chapter task error", err);
+                        Logger.error("Downloader", "Chapter task error", err);
                     }
                 }
             }

@@ -17,7 +17,7 @@ import java.net.UnknownHostException;
 import java.util.LinkedList;
 import java.util.List;
 
-import lannevio.bouyomi.Utils.Log;
+import lannevio.bouyomi.Utils.Logger;
 
 /**
  * Base for site scrapers. tasks is static, so a single list holds the tasks of every scraper.
@@ -54,7 +54,7 @@ public abstract class Scraper {
             bitmap = BitmapFactory.decodeStream(input);
 
             if (bitmap != null) {
-                int maximum = Utils.getMaxImageSize();
+                int maximum = Utils.queryMaxTextureSize();
 
                 if (bitmap.getWidth() > maximum || bitmap.getHeight() > maximum) {
                     // Keeps the aspect ratio and fits the longer side to the maximum. With a
@@ -71,7 +71,7 @@ public abstract class Scraper {
         } catch (Exception err) {
             // Interrupted reads and malformed URLs are expected outcomes and are not logged.
             if (!(err instanceof InterruptedIOException) && !(err instanceof MalformedURLException)) {
-                Log.error("Scraper", "downloadImage exception", err);
+                Logger.error("Scraper", "downloadImage exception", err);
             }
         } finally {
             try {
@@ -79,7 +79,7 @@ public abstract class Scraper {
                     input.close();
                 }
             } catch (IOException err) {
-                Log.error("Scraper", "Stream I/O error (downloadImage)", err);
+                Logger.error("Scraper", "Stream I/O error (downloadImage)", err);
             }
         }
 
@@ -119,7 +119,7 @@ public abstract class Scraper {
             // logged.
             if (!(err instanceof InterruptedIOException) && !(err instanceof UnknownHostException) &&
                     !(err instanceof MalformedURLException)) {
-                Log.error("Scraper", "downloadPage exception", err);
+                Logger.error("Scraper", "downloadPage exception", err);
             }
         } finally {
             try {
@@ -127,7 +127,7 @@ public abstract class Scraper {
                     stream.close();
                 }
             } catch (IOException err) {
-                Log.error("Scraper", "Stream I/O error (downloadPage)", err);
+                Logger.error("Scraper", "Stream I/O error (downloadPage)", err);
             }
         }
 

@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import lannevio.bouyomi.Utils.Log;
+import lannevio.bouyomi.Utils.Logger;
 
 /**
  * A series with its chapter list and cover. Its identity comes from the scraper URL and the title.
@@ -101,7 +101,7 @@ public class Series {
                 cover = BitmapFactory.decodeFile(path);
                 return cover;
             } catch (IllegalArgumentException err) {
-                Log.error("Series", "Could not load cover at \"" + cover + "\"");
+                Logger.error("Series", "Could not load cover at \"" + cover + "\"");
             }
         }
 

@@ -4,8 +4,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import java.util.List;
 
@@ -23,21 +24,23 @@ public class Utils {
 	
 	/* Notification stuff
 	 */
-	private static h.b_2 notificationBuilder;
+	private static NotificationCompat.Builder notificationBuilder;
 	
 	public static class Logger {
-		public static void logError(String source, String error) {
-			logErrorWithException(source, error, null);
+		public static void error(String source, String error) {
+			error(source, error, null);
 		}
 		
-		public static void logErrorWithException(String source, String error, Exception e) {
+		public static void error(String source, String error, Exception e) {
+			Log.e(source, error, e);
 		}
 		
-		static void logWarning(String source, String warning) {
-			logWarningWithException(source, warning, null);
+		public static void warn(String source, String warning) {
+			warn(source, warning, null);
 		}
 		
-		static void logWarningWithException(String source, String warning, Exception e) {
+		public static void warn(String source, String warning, Exception e) {
+			Log.w(source, warning, e);
 		}
 	}
 	
@@ -103,21 +106,21 @@ public class Utils {
 			// MainActivity.onCreate opens the updates page when this extra is present.
 			i.putExtra("notification", 0);
 			PendingIntent pi = PendingIntent.getActivity(CatalogManager.getInstance().mainActivity, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-			notificationBuilder = new h.b_2(CatalogManager.getInstance().mainActivity, "bouyomi_updates");
-			notificationBuilder.a(pi);
-			notificationBuilder.b(R.drawable.ic_notification);
-			notificationBuilder.b("New chapter(s)");
-			notificationBuilder.a(0);
-			notificationBuilder.a(true);
-			notificationBuilder.b(true);
+			notificationBuilder = new NotificationCompat.Builder(CatalogManager.getInstance().mainActivity, "bouyomi_updates");
+			notificationBuilder.setContentIntent(pi);
+			notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+			notificationBuilder.setContentTitle("New chapter(s)");
+			notificationBuilder.setPriority(0);
+			notificationBuilder.setAutoCancel(true);
+			notificationBuilder.setOnlyAlertOnce(true);
 		}
 		
 		// Every book is posted under the same id 1, so each replaces the previous one and only the
 		// last book's line stays shown.
 		for(Book chapter : updated) {
-			notificationBuilder.a(chapter.series.title + " - " + chapter.title);
+			notificationBuilder.setContentText(chapter.source.title + " - " + chapter.title);
 			NotificationManager nm = (NotificationManager) CatalogManager.getInstance().mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-			if(nm != null) nm.notify(1, notificationBuilder.a());
+			if(nm != null) nm.notify(1, notificationBuilder.build());
 		}
 	}
 

@@ -8,11 +8,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -29,9 +29,9 @@ import lannevio.bouyomi.fragments.UpdatesFragment;
 
 /**
  * Single activity that places fragments in content_frame. Drawer selections arrive through
- * a(MenuItem) and go to navigateTo.
+ * onNavigationItemSelected(MenuItem) and go to navigateTo.
  */
-public class MainActivity extends e implements NavigationView.b_2 {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     /**
      * Stays null until onCreateOptionsMenu runs. menuResId holds the menu to show, and -1 means
      * none.
@@ -58,31 +58,31 @@ public class MainActivity extends e implements NavigationView.b_2 {
      * Every drawer item is routed to navigateTo and reported as handled.
      */
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
         navigateTo(menuItem.getItemId());
         return true;
     }
 
     public void clearApplicationData(View view) {
-        androidx.appcompat.app.d.a_2 alert;
-        alert = new androidx.appcompat.app.d.a_2(this);
-        alert.b("Are you sure?");
-        alert.a("This will remove all data associated with this app including preferences, the library, and any downloaded chapters.");
+        androidx.appcompat.app.AlertDialog.Builder alert;
+        alert = new androidx.appcompat.app.AlertDialog.Builder(this);
+        alert.setTitle("Are you sure?");
+        alert.setMessage("This will remove all data associated with this app including preferences, the library, and any downloaded chapters.");
 
-        alert.b("YES", new DialogInterface.OnClickListener() {
+        alert.setPositiveButton("YES", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 CatalogManager.getInstance().clearAllData();
                 dialog.dismiss();
             }
         });
 
-        alert.a("NO", new DialogInterface.OnClickListener() {
+        alert.setNegativeButton("NO", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
 
-        alert.a().show();
+        alert.create().show();
     }
 
     /**
@@ -101,11 +101,11 @@ public class MainActivity extends e implements NavigationView.b_2 {
         int titleResId = R.string.library_title;
 
         // Leaving the random page cancels its pending load. Leaving a series page sets
-        // manuallyLoadedBook.
+        // bootstrapped.
         if (currentNavId == R.id.nav_random)
-            CatalogManager.getInstance().getCurrentScraper().cancelRandom();
+            CatalogManager.getInstance().getCurrentScraper().cancelAll();
         else if (currentNavId == R.id.nav_series)
-            CatalogManager.getInstance().manuallyLoadedBook = true;
+            CatalogManager.getInstance().bootstrapped = true;
 
         // Remember which page the app was previously on for certain cases
         previousNavId = currentNavId;
@@ -145,7 +145,7 @@ public class MainActivity extends e implements NavigationView.b_2 {
                     navGroupId = 4;
                     titleResId = R.string.download_queue_title;
                     // The active or idle menu is chosen from the current download state.
-                    if (CatalogManager.getInstance().seriesStorage.isDownloading())
+                    if (CatalogManager.getInstance().seriesStorage.isRunning())
                         menuResId = R.menu.download_queue_active;
                     else
                         menuResId = R.menu.download_queue_idle;
@@ -167,7 +167,7 @@ public class MainActivity extends e implements NavigationView.b_2 {
                     if (previousNavId == R.id.nav_library) {
                         navGroupId = 0;
                         titleResId = R.string.library_title;
-                        if (CatalogManager.getInstance().currentSeries.local)
+                        if (CatalogManager.getInstance().currentSeries.allPagesLoaded)
                             menuResId = R.menu.series_local;
                         else
                             menuResId = R.menu.series_remote;
@@ -185,11 +185,11 @@ public class MainActivity extends e implements NavigationView.b_2 {
                     titleResId = R.string.random_title;
                     menuResId = R.menu.series_random;
 
-                    // The random page starts from a fresh Series before loadRandom is called.
+                    // The random page starts from a fresh Series before onFinished is called.
                     CatalogManager.getInstance().currentSeries = new Series();
-                    CatalogManager.getInstance().getCurrentScraper().loadRandom();
+                    CatalogManager.getInstance().getCurrentScraper().onFinished();
                     // From here the page counts as nav_series with nav_random as previous.
-                    // refreshSeries only refreshes on nav_series, and onBackPressed sends this
+                    // refreshSeriesView only refreshes on nav_series, and onBackPressed sends this
                     // page to the library.
                     previousNavId = currentNavId;
                     currentNavId = R.id.nav_series;
@@ -202,9 +202,9 @@ public class MainActivity extends e implements NavigationView.b_2 {
 
         // Each refresh method also checks currentNavId, so only the page just shown refreshes.
         if (fragment != null) {
-            n fm = h().a();
-            fm.a(R.id.content_frame, fragment);
-            fm.a();
+            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+            fm.replace(R.id.content_frame, fragment);
+            fm.commit();
 
             // Refresh views
             switch (currentNavId) {
@@ -212,23 +212,23 @@ public class MainActivity extends e implements NavigationView.b_2 {
                     refreshLibrary();
                     break;
                 case R.id.nav_download_queue:
-                    refreshDownloadQueue();
+                    updateDownloadStatus();
                     break;
                 case R.id.nav_search:
                     refreshSearch();
                     break;
                 case R.id.nav_series:
                 case R.id.nav_random:
-                    refreshSeries();
+                    refreshSeriesView();
                     break;
                 case R.id.nav_updates:
-                    refreshUpdates();
+                    refreshRecentChapters();
                     break;
             }
         }
 
-        if (l() != null)
-            l().c(titleResId);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setTitle(titleResId);
 
         // Clear old menus and inflate current menu
         clearMenu();
@@ -238,7 +238,7 @@ public class MainActivity extends e implements NavigationView.b_2 {
 
         // Hide drawer menu
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.a(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
 
         // Un-highlight all current selections
         for(int i = 0; i < nav.getMenu().size(); i++)
@@ -294,7 +294,7 @@ public class MainActivity extends e implements NavigationView.b_2 {
 
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Created before the first navigateTo below, which picks no fragment while these are null.
         libraryFragment = new LibraryFragment();
@@ -305,18 +305,18 @@ public class MainActivity extends e implements NavigationView.b_2 {
         seriesFragment = new SeriesFragment();
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        androidx.appcompat.app.b_2 toggle = new androidx.appcompat.app.b_2(
+        androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.nav_drawer_open, R.string.nav_drawer_close
         );
 
-        drawer.a(toggle);
-        toggle.b();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // The random entry is shown only when the current scraper supports it.
-        boolean randomEnabled = CatalogManager.getInstance().getCurrentScraper().randomSupported;
+        boolean randomEnabled = CatalogManager.getInstance().getCurrentScraper().cancelled;
         navigationView.getMenu().findItem(R.id.nav_random).setVisible(randomEnabled);
 
         // Set on the PendingIntent built in Utils.notifyNewChapters, so tapping that notification
@@ -345,29 +345,29 @@ public class MainActivity extends e implements NavigationView.b_2 {
         // Handle item selection
         int itemId = item.getItemId();
         switch (itemId) {
-            // Everything is queued and saved, but downloads start only when shouldStartDownloads
+            // Everything is queued and saved, but downloads start only when isDownloadAllowed
             // allows. The download-now item starts them unconditionally.
             case R.id.library_download_all:
-                for (Series series : CatalogManager.getInstance().seriesList) {
-                    CatalogManager.getInstance().seriesStorage.enqueue(series);
+                for (Series series : CatalogManager.getInstance().mSeries) {
+                    CatalogManager.getInstance().seriesStorage.queueSeries(series);
                 }
                 CatalogManager.getInstance().save();
-                if (CatalogManager.getInstance().shouldStartDownloads()) {
+                if (CatalogManager.getInstance().isDownloadAllowed()) {
                     CatalogManager.getInstance().seriesStorage.start();
                 }
-                refreshDownloadQueue();
+                updateDownloadStatus();
                 break;
             case R.id.library_check_for_updates:
-                CatalogManager.getInstance().checkForUpdates();
+                CatalogManager.getInstance().refreshAll();
                 break;
             case R.id.library_delete_all:
-                CatalogManager.getInstance().deleteAll();
+                CatalogManager.getInstance().clearAllData();
                 break;
             // Only this action resets currentPage to 0. The other read and unread actions leave it
             // as is.
             case R.id.library_mark_all_unread:
-                for (Series series : CatalogManager.getInstance().seriesList) {
-                    series.read = false;
+                for (Series series : CatalogManager.getInstance().mSeries) {
+                    series.allChaptersLoaded = false;
                     for (Book chapter : series.getChapters()) {
                         chapter.currentPage = 0;
                         chapter.finished = false;
@@ -377,8 +377,8 @@ public class MainActivity extends e implements NavigationView.b_2 {
                 CatalogManager.getInstance().save();
                 break;
             case R.id.library_mark_all_read:
-                for (Series series : CatalogManager.getInstance().seriesList) {
-                    series.read = true;
+                for (Series series : CatalogManager.getInstance().mSeries) {
+                    series.allChaptersLoaded = true;
                     for (Book book : series.getChapters()) {
                         book.finished = true;
                     }
@@ -387,28 +387,28 @@ public class MainActivity extends e implements NavigationView.b_2 {
                 CatalogManager.getInstance().save();
                 break;
             case R.id.series_download:
-                CatalogManager.getInstance().seriesStorage.enqueue(CatalogManager.getInstance().currentSeries);
+                CatalogManager.getInstance().seriesStorage.queueSeries(CatalogManager.getInstance().currentSeries);
                 CatalogManager.getInstance().save();
-                if (CatalogManager.getInstance().shouldStartDownloads()) {
+                if (CatalogManager.getInstance().isDownloadAllowed()) {
                     CatalogManager.getInstance().seriesStorage.start();
                 }
                 break;
             case R.id.series_mark_read:
-                CatalogManager.getInstance().currentSeries.read = true;
+                CatalogManager.getInstance().currentSeries.allChaptersLoaded = true;
                 for (Book chapter : CatalogManager.getInstance().currentSeries.getChapters())
                     chapter.finished = true;
-                refreshSeries();
+                refreshSeriesView();
                 CatalogManager.getInstance().save();
                 break;
             case R.id.series_mark_unread:
-                CatalogManager.getInstance().currentSeries.read = false;
+                CatalogManager.getInstance().currentSeries.allChaptersLoaded = false;
                 for (Book chapter : CatalogManager.getInstance().currentSeries.getChapters())
                     chapter.finished = false;
-                refreshSeries();
+                refreshSeriesView();
                 CatalogManager.getInstance().save();
                 break;
             case R.id.series_check_for_updates:
-                CatalogManager.getInstance().currentSeries.source.checkForUpdates(CatalogManager.getInstance().currentSeries);
+                CatalogManager.getInstance().currentSeries.source.onSeriesReady(CatalogManager.getInstance().currentSeries);
                 break;
             case R.id.series_delete:
                 CatalogManager.getInstance().removeSeries(CatalogManager.getInstance().currentSeries);
@@ -424,22 +424,22 @@ public class MainActivity extends e implements NavigationView.b_2 {
                 setMenuResource(R.menu.download_queue_active);
                 break;
             case R.id.download_queue_pause:
-                CatalogManager.getInstance().seriesStorage.pause();
+                CatalogManager.getInstance().seriesStorage.stop();
                 setMenuResource(R.menu.download_queue_idle);
-                refreshDownloadQueue();
+                updateDownloadStatus();
                 break;
             case R.id.download_queue_remove_all:
-                CatalogManager.getInstance().seriesStorage.pause();
-                CatalogManager.getInstance().seriesStorage.clear();
+                CatalogManager.getInstance().seriesStorage.stop();
+                CatalogManager.getInstance().seriesStorage.clearDownloads();
                 setMenuResource(R.menu.download_queue_idle);
-                refreshDownloadQueue();
+                updateDownloadStatus();
                 break;
             case R.id.random_reroll:
                 // The series page is refreshed with an empty Series before the next random load
                 // starts.
                 CatalogManager.getInstance().currentSeries = new Series();
-                refreshSeries();
-                CatalogManager.getInstance().getCurrentScraper().loadRandom();
+                refreshSeriesView();
+                CatalogManager.getInstance().getCurrentScraper().onFinished();
                 break;
         }
 
@@ -460,11 +460,11 @@ public class MainActivity extends e implements NavigationView.b_2 {
                 CatalogManager.getInstance().stopListening();
                 CatalogManager.getInstance().init();
                 CatalogManager.getInstance().loadCatalog();
-                CatalogManager.getInstance().saveLater();
+                CatalogManager.getInstance().save();
                 refreshLibrary();
 
                 // update navigation view
-                setRandomItemVisible(CatalogManager.getInstance().getCurrentScraper().randomSupported);
+                setRandomItemVisible(CatalogManager.getInstance().getCurrentScraper().cancelled);
                 return;
             }
         }
@@ -474,28 +474,28 @@ public class MainActivity extends e implements NavigationView.b_2 {
      * Refreshes only while the download queue page is current. The other refresh methods follow
      * the same rule.
      */
-    public void refreshDownloadQueue() {
+    public void updateDownloadStatus() {
         if (downloadQueueFragment != null && currentNavId == R.id.nav_download_queue)
-            downloadQueueFragment.refresh();
+            downloadQueueFragment.refreshState();
     }
 
     public void refreshLibrary() {
         if (libraryFragment != null && currentNavId == R.id.nav_library)
-            libraryFragment.refresh();
+            libraryFragment.refreshState();
     }
 
     public void refreshSearch() {
         if (searchFragment != null && currentNavId == R.id.nav_search)
-            searchFragment.refresh();
+            searchFragment.refreshState();
     }
 
-    public void refreshSeries() {
+    public void refreshSeriesView() {
         if (seriesFragment != null && currentNavId == R.id.nav_series)
-            seriesFragment.refresh();
+            seriesFragment.refreshState();
     }
 
-    public void refreshUpdates() {
+    public void refreshRecentChapters() {
         if (updatesFragment != null && currentNavId == R.id.nav_updates)
-            updatesFragment.refresh();
+            updatesFragment.refreshState();
     }
 }

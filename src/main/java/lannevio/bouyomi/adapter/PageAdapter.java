@@ -2,7 +2,7 @@ package lannevio.bouyomi.adapter;
 
 import android.graphics.ColorMatrixColorFilter;
 import android.os.AsyncTask;
-import android.support.v4.view.PagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 import lannevio.bouyomi.CatalogManager;
-import lannevio.bouyomi.Log;
+import lannevio.bouyomi.Utils;
 import lannevio.bouyomi.Page;
 import lannevio.bouyomi.PageView;
 import lannevio.bouyomi.R;
@@ -95,7 +95,7 @@ public class PageAdapter extends PagerAdapter {
             progressBar.setVisibility(View.VISIBLE);
 
             // This starts the fetch; the task below polls until the bitmap arrives.
-            page.series.source.fetchPage(page);
+            page.series.source.onPageReady(page);
 
             AsyncTask loadTask = new PageLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     new LoadRequest(page, pageImage, progressBar));
@@ -182,7 +182,7 @@ public class PageAdapter extends PagerAdapter {
                 if (page.loadBitmap() != null) {
                     if (CatalogManager.getInstance().getPreference2("save_pages_while_reading").equals("true")) {
                         // Only pages of series in seriesList are stored.
-                        if (CatalogManager.getInstance().seriesList.contains(page.series))
+                        if (CatalogManager.getInstance().mSeries.contains(page.series))
                             CatalogManager.getInstance().seriesStorage.savePage(page);
                     }
                     break;
@@ -194,7 +194,7 @@ public class PageAdapter extends PagerAdapter {
                     Thread.sleep(50);
                 } catch (Exception e) {
                     if (!(e instanceof InterruptedException))
-                        Log.Logger.error("*ReaderAdapter", "PageWaitTask error", e);
+                        Utils.Logger.error("*ReaderAdapter", "PageWaitTask error", e);
                 }
             }
 

@@ -74,7 +74,7 @@ public class PageStitcherAdapter extends ArrayAdapter<Page> {
 
                 loadTasks.put(position, loadTask);
             } else {
-                page.series.source.fetchPage(page);
+                page.series.source.onPageReady(page);
 
                 loadTask = new DisplayTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         new PageAdapter.LoadRequest(page, pageImage, progressBar));

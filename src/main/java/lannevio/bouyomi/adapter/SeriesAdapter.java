@@ -18,7 +18,7 @@ import lannevio.bouyomi.Series;
 public class SeriesAdapter extends ArrayAdapter<Series> {
     public SeriesAdapter() {
         super(CatalogManager.getInstance().mainActivity.getApplicationContext(),
-                R.layout.list_item_series, CatalogManager.getInstance().seriesList);
+                R.layout.list_item_series, CatalogManager.getInstance().mSeries);
     }
 
     @Override
@@ -28,10 +28,10 @@ public class SeriesAdapter extends ArrayAdapter<Series> {
                     .getApplicationContext()).inflate(R.layout.list_item_series, parent, false);
 
         // A position past the list's current end returns the bare row.
-        if (position >= CatalogManager.getInstance().seriesList.size())
+        if (position >= CatalogManager.getInstance().mSeries.size())
             return view;
 
-        Series series = CatalogManager.getInstance().seriesList.get(position);
+        Series series = CatalogManager.getInstance().mSeries.get(position);
 
         ImageView coverImage = view.findViewById(R.id.series_item_cover);
         ImageView readIcon = view.findViewById(R.id.series_item_read_icon);
@@ -48,7 +48,7 @@ public class SeriesAdapter extends ArrayAdapter<Series> {
 
         seriesTitle.setText(series.title);
         // Every series must have a non-null source here.
-        scraper.setText(series.source.name);
+        scraper.setText(series.source.url);
 
         // The read icon marks allChaptersLoaded and the local icon marks allPagesLoaded.
         if (!series.allChaptersLoaded) {

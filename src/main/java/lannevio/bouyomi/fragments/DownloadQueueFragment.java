@@ -23,7 +23,7 @@ public class DownloadQueueFragment extends Fragment {
     private ChapterAdapter queueAdapter = new ChapterAdapter(CatalogManager.getInstance().queuedChapters, true);
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated only on the first call and reused afterwards, so the adapter is
         // attached once.
         if (rootView == null) {
@@ -45,13 +45,13 @@ public class DownloadQueueFragment extends Fragment {
         // The toolbar menu follows whether storage is downloading, and is left alone while no main
         // activity is registered.
         if (CatalogManager.getInstance().mainActivity != null) {
-            if (CatalogManager.getInstance().seriesStorage.isDownloading()) {
-                CatalogManager.getInstance().mainActivity.setToolbarMenu(R.menu.download_queue_active);
+            if (CatalogManager.getInstance().seriesStorage.isRunning()) {
+                CatalogManager.getInstance().mainActivity.setMenuResource(R.menu.download_queue_active);
             } else {
-                CatalogManager.getInstance().mainActivity.setToolbarMenu(R.menu.download_queue_idle);
+                CatalogManager.getInstance().mainActivity.setMenuResource(R.menu.download_queue_idle);
             }
         }
-        if (CatalogManager.getInstance().seriesStorage.hasError) {
+        if (CatalogManager.getInstance().seriesStorage.failed) {
             rootView.findViewById(R.id.download_queue_error_message).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.download_queue_error_message).setVisibility(View.GONE);

@@ -22,8 +22,8 @@ public class LibraryFragment extends Fragment {
     private SeriesAdapter libraryAdapter = new SeriesAdapter();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_library, container, false);
             ListView libraryList = (ListView)rootView.findViewById(R.id.library_list);
@@ -37,8 +37,8 @@ public class LibraryFragment extends Fragment {
                         CatalogManager.getInstance().currentSeries = ((Series)libraryAdapter.getItem(position));
                         // Without a host the navigation is skipped, but the chosen series stays
                         // set.
-                        if (f() != null) {
-                            ((MainActivity)f()).navigateTo(R.id.nav_series);
+                        if (getActivity() != null) {
+                            ((MainActivity)getActivity()).navigateTo(R.id.nav_series);
                         }
                     }
                 }
@@ -56,10 +56,10 @@ public class LibraryFragment extends Fragment {
         if (rootView != null) {
             // Loading wins over empty: while loading, the empty message stays hidden even if
             // seriesList is empty. INVISIBLE keeps each message's layout space.
-            if (CatalogManager.getInstance().loading) {
+            if (CatalogManager.getInstance().mLoadingCatalog) {
                 rootView.findViewById(R.id.library_loading_message).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.library_empty_message).setVisibility(View.INVISIBLE);
-            } else if (CatalogManager.getInstance().seriesList.isEmpty()) {
+            } else if (CatalogManager.getInstance().mSeries.isEmpty()) {
                 rootView.findViewById(R.id.library_loading_message).setVisibility(View.INVISIBLE);
                 rootView.findViewById(R.id.library_empty_message).setVisibility(View.VISIBLE);
             } else {

@@ -27,7 +27,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemSelect
     private Scraper scraper = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_search, container, false);
             SearchView searchBar = (SearchView)rootView.findViewById(R.id.search);
@@ -45,13 +45,13 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemSelect
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    if (f() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
                     // Same range and null guard as the library list.
                     if (position < resultAdapter.getCount() && resultAdapter.getItem(position) != null) {
                         CatalogManager.getInstance().currentSeries = resultAdapter.getItem(position);
-                        ((MainActivity)f()).navigateTo(R.id.nav_series);
+                        ((MainActivity)getActivity()).navigateTo(R.id.nav_series);
                         // The scraper hears about the chosen series after navigation starts; a
                         // null scraper skips only this step.
                         if (scraper != null) {

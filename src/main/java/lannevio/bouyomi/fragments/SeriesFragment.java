@@ -32,7 +32,7 @@ public class SeriesFragment extends Fragment {
     private Series series = new Series();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_series, container, false);
             ListView list = (ListView)rootView.findViewById(R.id.series_chapter_list);
@@ -47,13 +47,13 @@ public class SeriesFragment extends Fragment {
                         Book chapter = (Book)chapterAdapter.getItem(position);
                         if (chapter != null) {
                             CatalogManager.getInstance().currentSeries = chapter.source;
-                            CatalogManager.getInstance().currentChapter = chapter;
+                            CatalogManager.getInstance().mCurrentChapter = chapter;
                             // Only Pager and Stitcher open a reader; any other reader_type value
                             // opens nothing.
-                            if (CatalogManager.getInstance().getPreference("reader_type").equals("Pager")) {
-                                a(new Intent(CatalogManager.getInstance().mainActivity.getApplicationContext(), PagerReaderActivity.class));
-                            } else if (CatalogManager.getInstance().getPreference("reader_type").equals("Stitcher")) {
-                                a(new Intent(CatalogManager.getInstance().mainActivity.getApplicationContext(), StitcherReaderActivity.class));
+                            if (CatalogManager.getInstance().getPreference2("reader_type").equals("Pager")) {
+                                startActivity(new Intent(CatalogManager.getInstance().mainActivity.getApplicationContext(), PagerReaderActivity.class));
+                            } else if (CatalogManager.getInstance().getPreference2("reader_type").equals("Stitcher")) {
+                                startActivity(new Intent(CatalogManager.getInstance().mainActivity.getApplicationContext(), StitcherReaderActivity.class));
                             }
                             // currentSeries now comes from the chapter's source, which can differ
                             // from the shown series and rebuild the adapter.
@@ -87,9 +87,9 @@ public class SeriesFragment extends Fragment {
         } else {
             rootView.findViewById(R.id.series_unavailable).setVisibility(View.VISIBLE);
             // The menu only changes on the random and search items; other nav items keep theirs.
-            if (CatalogManager.getInstance().mainActivity.currentNavItem == R.id.nav_random) {
-                CatalogManager.getInstance().mainActivity.setToolbarMenu(R.menu.series_random_without_add);
-            } else if (CatalogManager.getInstance().mainActivity.currentNavItem == R.id.nav_search) {
+            if (CatalogManager.getInstance().mainActivity.currentNavId == R.id.nav_random) {
+                CatalogManager.getInstance().mainActivity.setMenuResource(R.menu.series_random_without_add);
+            } else if (CatalogManager.getInstance().mainActivity.currentNavId == R.id.nav_search) {
                 CatalogManager.getInstance().mainActivity.clearMenu();
             }
         }

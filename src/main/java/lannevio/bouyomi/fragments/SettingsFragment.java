@@ -4,30 +4,30 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import androidx.preference.g;
+import androidx.preference.PreferenceFragmentCompat;
 
 import lannevio.bouyomi.CatalogManager;
 import lannevio.bouyomi.R;
 
-public class SettingsFragment extends g implements SharedPreferences.OnSharedPreferenceChangeListener
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener
 {
     @Override
-    public void Q() {
+    public void onPause() {
         // Stops listening before the superclass call, mirroring the register that follows the
         // superclass call below.
-        m0().h().unregisterOnSharedPreferenceChangeListener(this);
-        super.Q();
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
     }
 
     @Override
-    public void R() {
-        super.R();
-        m0().h().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        c(R.xml.preferences);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.preferences);
     }
 
     @Override

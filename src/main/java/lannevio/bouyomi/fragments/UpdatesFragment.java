@@ -24,7 +24,7 @@ public class UpdatesFragment extends Fragment {
     private UpdateAdapter updatesAdapter = new UpdateAdapter();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_updates, container, false);
             ListView updatesList = (ListView)rootView.findViewById(R.id.updates_list);
@@ -36,12 +36,12 @@ public class UpdatesFragment extends Fragment {
                     Book chapter = (Book)updatesAdapter.getItem(position);
                     if (chapter != null) {
                         CatalogManager.getInstance().currentSeries = chapter.source;
-                        CatalogManager.getInstance().currentChapter = chapter;
+                        CatalogManager.getInstance().mCurrentChapter = chapter;
                         // Only Pager and Stitcher open a reader; other values ignore the click.
-                        if (CatalogManager.getInstance().getPreference("reader_type").equals("Pager")) {
-                            a(new Intent(CatalogManager.getInstance().mainActivity.getApplicationContext(), PagerReaderActivity.class));
-                        } else if (CatalogManager.getInstance().getPreference("reader_type").equals("Stitcher")) {
-                            a(new Intent(CatalogManager.getInstance().mainActivity.getApplicationContext(), StitcherReaderActivity.class));
+                        if (CatalogManager.getInstance().getPreference2("reader_type").equals("Pager")) {
+                            startActivity(new Intent(CatalogManager.getInstance().mainActivity.getApplicationContext(), PagerReaderActivity.class));
+                        } else if (CatalogManager.getInstance().getPreference2("reader_type").equals("Stitcher")) {
+                            startActivity(new Intent(CatalogManager.getInstance().mainActivity.getApplicationContext(), StitcherReaderActivity.class));
                         }
                     }
                 }

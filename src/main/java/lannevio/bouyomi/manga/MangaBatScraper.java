@@ -6,7 +6,7 @@ import android.text.Html;
 
 import lannevio.bouyomi.Book;
 import lannevio.bouyomi.CatalogManager;
-import lannevio.bouyomi.Log;
+import lannevio.bouyomi.Utils;
 import lannevio.bouyomi.Page;
 import lannevio.bouyomi.Scraper;
 import lannevio.bouyomi.Series;
@@ -56,7 +56,7 @@ public class MangaBatScraper extends Scraper
 	{
 		// Page lists are fetched only once per chapter. Chapters that already have pages are left
 		// alone.
-		if (chapter.getPages().isEmpty())
+		if (chapter.getChapters().isEmpty())
 		{
 			PageListTask task = new PageListTask();
 			tasks.add(task);
@@ -152,7 +152,7 @@ public class MangaBatScraper extends Scraper
 		@Override
 		protected void onPostExecute(Void param)
 		{
-			if (CatalogManager.getInstance().mainActivity != null) CatalogManager.getInstance().mainActivity.showSearchResults();
+			if (CatalogManager.getInstance().mainActivity != null) CatalogManager.getInstance().mainActivity.refreshSearch();
 			// Every task removes itself both on completion and on cancellation, so tasks holds
 			// only running ones.
 			tasks.remove(this);
@@ -300,7 +300,7 @@ public class MangaBatScraper extends Scraper
 							// updated unset. The format uses the default locale, so month names
 							// must match it.
 							lastChapter.updated = new Date(0);
-							Log.Logger.error("MangaBatScraper", "Failed to parse chapter date", e);
+							Utils.Logger.error("MangaBatScraper", "Failed to parse chapter date", e);
 						}
 						// Chapters already held by the series are skipped, so a refresh adds only
 						// the missing ones.
@@ -338,14 +338,14 @@ public class MangaBatScraper extends Scraper
 				}
 				CatalogManager.getInstance().sortRecentChapters();
 				if (CatalogManager.getInstance().mainActivity != null) CatalogManager.getInstance().mainActivity.refreshRecentChapters();
-				Log.logNewChapters(newChapters);
+				Utils.notifyNewChapters(newChapters);
 				CatalogManager.getInstance().requestCatalogWrite();
 			}
 			// Chapters are sorted after every add, since they arrive in page order.
 			manga.sortChapters();
 			if (CatalogManager.getInstance().mainActivity != null)
 			{
-				CatalogManager.getInstance().mainActivity.clearPendingList();
+				CatalogManager.getInstance().mainActivity.refreshLibrary();
 				CatalogManager.getInstance().mainActivity.refreshSeriesView();
 			}
 			if (CatalogManager.getInstance().pagerActivity != null)
@@ -503,7 +503,7 @@ public class MangaBatScraper extends Scraper
 			{
 				CatalogManager.getInstance().stitcherActivity.refreshPages();
 			}
-			CatalogManager.getInstance().saveLater();
+			CatalogManager.getInstance().save();
 
 			tasks.remove(this);
 		}

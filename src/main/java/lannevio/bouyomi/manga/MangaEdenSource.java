@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 
 import lannevio.bouyomi.Book;
 import lannevio.bouyomi.CatalogManager;
-import lannevio.bouyomi.Log;
+import lannevio.bouyomi.Utils;
 import lannevio.bouyomi.Page;
 import lannevio.bouyomi.Scraper;
 import lannevio.bouyomi.Series;
@@ -46,7 +46,7 @@ public class MangaEdenSource extends Scraper
     public MangaEdenSource()
     {
         SOURCE_NAME = "Manga Eden";
-        name = SOURCE_NAME;
+        url = SOURCE_NAME;
 
         BASE_URL = "https://www.mangaeden.com";
         SEARCH_URL = BASE_URL + "/en/en-directory/?title=";
@@ -223,7 +223,7 @@ public class MangaEdenSource extends Scraper
         {
         	if (CatalogManager.getInstance().mainActivity != null)
             {
-        		CatalogManager.getInstance().mainActivity.refreshSearchResults();
+        		CatalogManager.getInstance().mainActivity.refreshSearch();
         	}
             tasks.remove(this);
         }
@@ -543,7 +543,7 @@ public class MangaEdenSource extends Scraper
                                         // An unparseable date becomes the epoch, so the chapter
                                         // still gets a non-null date and sorts as the oldest.
                                         chapter.updated = new Date(0L);
-                                        Log.Logger.logErrorWithException("MangaEdenScraper", "Failed to parse chapter date", ex);
+                                        Utils.Logger.error("MangaEdenScraper", "Failed to parse chapter date", ex);
                                     }
                                 }
                             }
@@ -608,7 +608,7 @@ public class MangaEdenSource extends Scraper
                     CatalogManager.getInstance().mainActivity.refreshRecentChapters();
                 }
 
-                Log.notifyNewChapters(newChapters);
+                Utils.notifyNewChapters(newChapters);
                 CatalogManager.getInstance().requestCatalogWrite();
         	}
 
@@ -618,18 +618,18 @@ public class MangaEdenSource extends Scraper
 
         	if (CatalogManager.getInstance().mainActivity != null)
             {
-        		CatalogManager.getInstance().mainActivity.refreshChapterList();
+        		CatalogManager.getInstance().mainActivity.refreshLibrary();
         		CatalogManager.getInstance().mainActivity.refreshSeriesView();
         	}
 
         	if (CatalogManager.getInstance().pagerActivity != null)
             {
-        		CatalogManager.getInstance().pagerActivity.refresh();
+        		CatalogManager.getInstance().pagerActivity.refreshPages();
         	}
 
             if (CatalogManager.getInstance().stitcherActivity != null)
             {
-                CatalogManager.getInstance().stitcherActivity.refresh();
+                CatalogManager.getInstance().stitcherActivity.refreshPages();
             }
 
             tasks.remove(this);
@@ -748,15 +748,15 @@ public class MangaEdenSource extends Scraper
 
                 if (CatalogManager.getInstance().pagerActivity != null)
                 {
-                    CatalogManager.getInstance().pagerActivity.refresh();
+                    CatalogManager.getInstance().pagerActivity.refreshPages();
                 }
 
                 if (CatalogManager.getInstance().stitcherActivity != null)
                 {
-                    CatalogManager.getInstance().stitcherActivity.refresh();
+                    CatalogManager.getInstance().stitcherActivity.refreshPages();
                 }
 
-                CatalogManager.getInstance().saveLater();
+                CatalogManager.getInstance().save();
             }
             else if (!licensed)
             {

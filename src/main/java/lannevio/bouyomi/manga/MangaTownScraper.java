@@ -17,11 +17,11 @@ import java.util.regex.Pattern;
 
 import lannevio.bouyomi.Book;
 import lannevio.bouyomi.CatalogManager;
-import lannevio.bouyomi.Log;
+import lannevio.bouyomi.Utils;
 import lannevio.bouyomi.Page;
 import lannevio.bouyomi.Scraper;
 import lannevio.bouyomi.Series;
-import lannevio.bouyomi.Logger;
+import lannevio.bouyomi.Utils.Logger;
 
 public class MangaTownScraper extends Scraper {
     private static String siteName = null;
@@ -105,7 +105,7 @@ public class MangaTownScraper extends Scraper {
                 SimpleDateFormat parser = new SimpleDateFormat("MMM dd, yyyy", Locale.ENGLISH);
                 updated = parser.parse(dateString);
             } catch(Exception ex) {
-                Logger.logErrorWithException("MangaTownScraper", "Error while parsing date string", ex);
+                Logger.error("MangaTownScraper", "Error while parsing date string", ex);
             }
         }
         return updated;
@@ -200,7 +200,7 @@ public class MangaTownScraper extends Scraper {
         @Override
         protected void onPostExecute(Void result) {
             if (CatalogManager.getInstance().mainActivity != null) {
-                CatalogManager.getInstance().mainActivity.showSearchResults();
+                CatalogManager.getInstance().mainActivity.refreshSearch();
             }
             // Every task removes itself both on completion and on cancellation, so tasks holds
             // only tasks still running.
@@ -299,7 +299,7 @@ public class MangaTownScraper extends Scraper {
                 CatalogManager.getInstance().bootstrapped = false;
             }
             if (CatalogManager.getInstance().mainActivity != null) {
-                CatalogManager.getInstance().mainActivity.refreshSeriesDetails();
+                CatalogManager.getInstance().mainActivity.refreshSeriesView();
             }
             tasks.remove(this);
         }
@@ -348,7 +348,7 @@ public class MangaTownScraper extends Scraper {
                 // This is an identity check, so the details view is refreshed only if this series
                 // is still the current one.
                 if (CatalogManager.getInstance().currentSeries == manga && CatalogManager.getInstance().mainActivity != null) {
-                    CatalogManager.getInstance().mainActivity.refreshSeriesDetails();
+                    CatalogManager.getInstance().mainActivity.refreshSeriesView();
                 }
             }
             tasks.remove(this);
@@ -465,14 +465,14 @@ public class MangaTownScraper extends Scraper {
                 if (CatalogManager.getInstance().mainActivity != null) {
                     CatalogManager.getInstance().mainActivity.refreshRecentChapters();
                 }
-                Log.notifyNewChapters(newChapters);
+                Utils.notifyNewChapters(newChapters);
                 CatalogManager.getInstance().requestCatalogWrite();
             }
 
             manga.sortChapters();
             if (CatalogManager.getInstance().mainActivity != null) {
-                CatalogManager.getInstance().mainActivity.refreshChapterList();
-                CatalogManager.getInstance().mainActivity.refreshSeriesDetails();
+                CatalogManager.getInstance().mainActivity.refreshLibrary();
+                CatalogManager.getInstance().mainActivity.refreshSeriesView();
             }
             if (CatalogManager.getInstance().pagerActivity != null) {
                 CatalogManager.getInstance().pagerActivity.refreshPages();
@@ -547,7 +547,7 @@ public class MangaTownScraper extends Scraper {
             if (CatalogManager.getInstance().stitcherActivity != null) {
                 CatalogManager.getInstance().stitcherActivity.refreshPages();
             }
-            CatalogManager.getInstance().saveLater();
+            CatalogManager.getInstance().save();
             Scraper.tasks.remove(this);
         }
 

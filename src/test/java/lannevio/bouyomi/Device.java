@@ -1,0 +1,92 @@
+package lannevio.bouyomi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import lannevio.bouyomi.activities.MainActivity;
+import lannevio.bouyomi.stubs.SiteStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The device's part for tests and the start: storage mounted, the storage permission granted as a
+ * user would, the sites' stand-in running, and a process with no app state left from before.
+ */
+public final class Device {
+    private Device() { }
+
+    public static void prepare() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SiteStandIn.start();
+        SiteStandIn.reset();
+        newProcess();
+    }
+
+    /** What a fresh process holds: CatalogManager and the downloader's shared maps begin anew. */
+    public static void newProcess() {
+        for (String map : new String[] { "chapterFailures", "pageFailures", "chapterTasks", "pageTasks" })
+            ((Map<?, ?>) ReflectionHelpers.getStaticField(PageDownloader.class, map)).clear();
+        ReflectionHelpers.setStaticField(Utils.class, "notificationBuilder", null);
+        ReflectionHelpers.setStaticField(CatalogManager.class, "mInstance", ReflectionHelpers.callConstructor(CatalogManager.class));
+    }
+
+    public static ActivityController<MainActivity> start() {
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    public static File appDir() {
+        return new File(Environment.getExternalStorageDirectory(), ".bouyomi");
+    }
+
+    public static void setPreference(String key, Object value) {
+        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value); else editor.putString(key, (String) value);
+        editor.commit();
+    }
+
+    /** Runs the main looper until the condition holds, as the app's tasks finish on real threads. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the visible text views under a view, in layout order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+}
