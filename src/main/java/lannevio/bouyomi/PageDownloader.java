@@ -271,7 +271,7 @@ public class PageDownloader {
 
             // Attempt to run the page task
             try {
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, page);
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Page[] { page });
                 // The task is registered and counted only after executeOnExecutor returns, so a
                 // start that throws leaves no entry.
                 pageTasks.put(task, page);
@@ -304,7 +304,7 @@ public class PageDownloader {
 
             // Attempt to run the chapter task
             try {
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, chapter);
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Book[] { chapter });
                 chapterTasks.put(task, chapter);
                 activeTasks++;
             } catch (Exception error) {

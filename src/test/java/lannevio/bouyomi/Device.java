@@ -29,7 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's part for tests and the start: storage mounted, the storage permission granted as a
- * user would, the sites' stand-in running, and a process with no app state left from before.
+ * user would, the GPU's texture limit known, the sites' stand-in running, and a process with no
+ * app state left from before.
  */
 public final class Device {
     private Device() { }
@@ -38,6 +39,8 @@ public final class Device {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The host has no GPU driver to ask: this is the answer of a device whose surfaces reach 4096 pixels.
+        ReflectionHelpers.setStaticField(Utils.class, "maxTextureSize", 4096);
         SiteStandIn.start();
         SiteStandIn.reset();
         newProcess();
@@ -68,16 +71,16 @@ public final class Device {
     /** Runs the main looper until the condition holds, as the app's tasks finish on real threads. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
+        shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of the visible text views under a view, in layout order. */

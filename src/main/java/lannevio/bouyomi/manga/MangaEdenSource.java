@@ -73,7 +73,7 @@ public class MangaEdenSource extends Scraper
         // cancellation.
         AsyncTask task = new SearchTask();
         tasks.add(task);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { query });
     }
 
     @Override
@@ -83,11 +83,11 @@ public class MangaEdenSource extends Scraper
         tasks.add(task);
         // No page lines are passed here, so the cover task and the chapter task each download the
         // series page themselves.
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new MangaLoadParams(manga, null));
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new MangaLoadParams[] { new MangaLoadParams(manga, null) });
 
         task = new ChapterListTask();
         tasks.add(task);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ChapterLoadParams(manga, true, null));
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ChapterLoadParams[] { new ChapterLoadParams(manga, true, null) });
     }
 
     @Override
@@ -99,7 +99,7 @@ public class MangaEdenSource extends Scraper
         {
             AsyncTask task = new PageListTask();
             tasks.add(task);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new PageLoadParams(chapter, false));
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new PageLoadParams[] { new PageLoadParams(chapter, false) });
         }
     }
 
@@ -112,7 +112,7 @@ public class MangaEdenSource extends Scraper
         {
             AsyncTask task = new PageImageTask();
             tasks.add(task);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, page);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Page[] { page });
         }
     }
 
@@ -123,7 +123,7 @@ public class MangaEdenSource extends Scraper
         // so the series page is fetched only once.
         AsyncTask task = new DescriptionTask();
         tasks.add(task);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Series[] { manga });
     }
 
     @Override
@@ -163,7 +163,7 @@ public class MangaEdenSource extends Scraper
         s.source = this;
 
         tasks.add(task);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, s);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Series[] { s });
     }
 
     private static class SearchTask extends android.os.AsyncTask<String, Void, Void>
@@ -313,11 +313,11 @@ public class MangaEdenSource extends Scraper
         {
             AsyncTask task = new CoverImageTask();
             tasks.add(task);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new MangaLoadParams(manga, lines));
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new MangaLoadParams[] { new MangaLoadParams(manga, lines) });
 
             task = new ChapterListTask();
             tasks.add(task);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ChapterLoadParams(manga, false, lines));
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ChapterLoadParams[] { new ChapterLoadParams(manga, false, lines) });
 
             // The current series is set before the view refresh so that the refresh shows this
             // series.
@@ -581,7 +581,7 @@ public class MangaEdenSource extends Scraper
                 tasks.add(task);
                 // Only the first chapter not yet in the series is fetched, and only in
                 // license-check mode; nothing runs when no chapter is new.
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new PageLoadParams(chapters.get(0), true));
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new PageLoadParams[] { new PageLoadParams(chapters.get(0), true) });
             }
 
             for (Book chapter : chapters)

@@ -50,39 +50,40 @@ public class MangapandaScraper extends Scraper {
         return link.startsWith("http") ? link : baseUrl + link;
     }
 
-    private void run(AsyncTask task, Object param) {
+    /** The parameters come in an array of the task's own type, which its doInBackground takes. */
+    private void run(AsyncTask task, Object[] params) {
         tasks.add(task);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, param);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 
     @Override
     public void onMessage(String query) {
-        run(new SearchTask(), query);
+        run(new SearchTask(), new String[] { query });
     }
 
     @Override
     public void onSeriesUpdated(Series series) {
-        run(new DetailsTask(), series);
+        run(new DetailsTask(), new Series[] { series });
     }
 
     @Override
     public void onSeriesReady(Series series) {
-        run(new CoverTask(), new SeriesParams(series, true, null));
-        run(new ChapterListTask(), new SeriesParams(series, true, null));
+        run(new CoverTask(), new SeriesParams[] { new SeriesParams(series, true, null) });
+        run(new ChapterListTask(), new SeriesParams[] { new SeriesParams(series, true, null) });
     }
 
     @Override
     public void onChapterReady(Book chapter) {
         // The page list is fetched only for a chapter that has no pages yet.
         if (chapter.getChapters().isEmpty()) {
-            run(new PageListTask(), chapter);
+            run(new PageListTask(), new Book[] { chapter });
         }
     }
 
     @Override
     public void onPageReady(Page page) {
         if (page.loadBitmap() == null) {
-            run(new PageImageTask(), page);
+            run(new PageImageTask(), new Page[] { page });
         }
     }
 
@@ -178,8 +179,8 @@ public class MangapandaScraper extends Scraper {
         @Override
         void done() {
             // The page already read is handed on, so cover and chapters need no second fetch.
-            run(new CoverTask(), new SeriesParams(manga, false, lines));
-            run(new ChapterListTask(), new SeriesParams(manga, false, lines));
+            run(new CoverTask(), new SeriesParams[] { new SeriesParams(manga, false, lines) });
+            run(new ChapterListTask(), new SeriesParams[] { new SeriesParams(manga, false, lines) });
             CatalogManager.getInstance().currentSeries = manga;
             if (CatalogManager.getInstance().mainActivity != null) {
                 CatalogManager.getInstance().mainActivity.refreshSeriesView();
