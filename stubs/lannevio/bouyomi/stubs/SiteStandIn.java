@@ -31,6 +31,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -61,6 +62,16 @@ public final class SiteStandIn {
                 key -> ConcurrentHashMap.newKeySet());
     }
 
+    @SuppressWarnings("unchecked")
+    private static Set<String> broken() {
+        return (Set<String>) System.getProperties().computeIfAbsent("bouyomi.stub.broken",
+                key -> ConcurrentHashMap.newKeySet());
+    }
+
+    private static AtomicInteger requestCount() {
+        return (AtomicInteger) System.getProperties().computeIfAbsent("bouyomi.stub.requests", key -> new AtomicInteger());
+    }
+
     /** The sites add chapters to a series (3 to begin with), the newest dated today. */
     public static void setChapters(String title, int count) {
         chapterCounts().put(title, count);
@@ -71,9 +82,20 @@ public final class SiteStandIn {
         if (isLicensed) licensed().add(title); else licensed().remove(title);
     }
 
+    /** The page images of a broken series are missing (404). */
+    public static void setBroken(String title, boolean isBroken) {
+        if (isBroken) broken().add(title); else broken().remove(title);
+    }
+
+    /** How many requests the sites have answered. */
+    public static int requests() {
+        return requestCount().get();
+    }
+
     public static void reset() {
         chapterCounts().clear();
         licensed().clear();
+        broken().clear();
     }
 
     /** Starts the server and the redirect once per JVM. */
@@ -99,9 +121,10 @@ public final class SiteStandIn {
         String query = exchange.getRequestURI().getRawQuery();
         int slash = path.indexOf('/', 1);
         String host = path.substring(1, slash), rest = path.substring(slash);
+        requestCount().incrementAndGet();
         byte[] body;
         if (rest.contains("/img/")) {
-            body = image(rest);
+            body = broken().stream().anyMatch(title -> rest.contains("/" + slug(title) + "/") && !rest.contains("/cover.")) ? null : image(rest);
         } else {
             String html = page(host, rest, query == null ? "" : URLDecoder.decode(query.substring(query.indexOf('=') + 1), "UTF-8"));
             body = html == null ? null : html.getBytes(StandardCharsets.UTF_8);
@@ -116,7 +139,7 @@ public final class SiteStandIn {
     }
 
     /** A picture of one colour, made from its path, so every page and cover differs. */
-    private static byte[] image(String path) throws IOException {
+    public static byte[] image(String path) throws IOException {
         BufferedImage picture = new BufferedImage(60, 90, BufferedImage.TYPE_INT_RGB);
         Graphics graphics = picture.getGraphics();
         graphics.setColor(new Color(colour(path)));
@@ -132,7 +155,11 @@ public final class SiteStandIn {
     }
 
     private static String slug(int series) {
-        return SERIES[series][0].toLowerCase(Locale.ROOT).replace(' ', '-');
+        return slug(SERIES[series][0]);
+    }
+
+    private static String slug(String title) {
+        return title.toLowerCase(Locale.ROOT).replace(' ', '-');
     }
 
     private static int find(String slug) {
