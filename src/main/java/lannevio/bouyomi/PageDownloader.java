@@ -280,7 +280,6 @@ public class PageDownloader {
                 Logger.error("Downloader", "Error while attempting to create a page_pager task for index " + page.index + " of chapter \""
                         + page.chapter.title + "\"", error);
 
-                // failed must be set after stop(), because stop() resets it to false.
                 stop();
                 failed = true;
 
@@ -583,7 +582,6 @@ public class PageDownloader {
 
         pageTasks.clear();
         chapterTasks.clear();
-        failed = false;
 
         CatalogManager.getInstance().requestCatalogWrite();
 

@@ -50,6 +50,12 @@ public final class Device {
 
     /** What a fresh process holds: CatalogManager and the downloader's shared maps begin anew. */
     public static void newProcess() {
+        try {
+            // The old process's connectivity receiver goes with it.
+            CatalogManager.getInstance().stopListening();
+        } catch (IllegalArgumentException notRegistered) {
+            // Registered in an earlier test's application, which is gone already.
+        }
         for (String map : new String[] { "chapterFailures", "pageFailures", "chapterTasks", "pageTasks" })
             ((Map<?, ?>) ReflectionHelpers.getStaticField(PageDownloader.class, map)).clear();
         ReflectionHelpers.setStaticField(Utils.class, "notificationBuilder", null);
@@ -72,7 +78,11 @@ public final class Device {
 
     /** Runs the main looper until the condition holds, as the app's tasks finish on real threads. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(20, condition);
+    }
+
+    public static void waitFor(int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
