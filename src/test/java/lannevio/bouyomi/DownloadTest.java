@@ -78,6 +78,18 @@ public class DownloadTest {
         library.performItemClick(null, 0, 0);
         Device.waitFor(() -> true);
         assertEquals(Arrays.asList(R.id.series_mark_read, R.id.series_mark_unread, R.id.series_check_for_updates, R.id.series_delete), StartTest.menuIds(main));
+
+        // Only a chapter the site has added since enters the queue.
+        Device.setPreference("download_wifi_only", true);
+        CatalogManager.getInstance().refreshPreferences();
+        SiteStandIn.setChapters("Moon Garden", 4);
+        SearchTest.menu(main, R.id.series_check_for_updates);
+        Device.waitFor(() -> series.getChapters().size() == 4);
+        StartTest.open(main, R.id.nav_library);
+        library.performItemClick(null, 0, 0);
+        Device.waitFor(() -> true);
+        SearchTest.menu(main, R.id.series_download);
+        assertEquals(Arrays.asList(series.getChapters().get(0)), CatalogManager.getInstance().queuedChapters);
     }
 
     @Test

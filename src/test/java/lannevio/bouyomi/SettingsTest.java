@@ -40,8 +40,14 @@ public class SettingsTest {
         Device.prepare();
     }
 
-    private void openSettings() {
+    private void add(String source, String title) {
         main = Device.start().get();
+        SearchTest.openSeries(main, source, title);
+        SearchTest.menu(main, R.id.search_add);
+    }
+
+    private void openSettings() {
+        if (main == null) main = Device.start().get();
         StartTest.open(main, R.id.nav_preferences);
         settings = (PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
@@ -105,13 +111,10 @@ public class SettingsTest {
 
     @Test
     public void changesReachTheDownloadRulesAtOnce() {
-        main = Device.start().get();
-        SearchTest.openSeries(main, "MangaBat", "iron");
-        SearchTest.menu(main, R.id.search_add);
+        add("MangaBat", "iron");
         SearchTest.menu(main, R.id.library_download_all);
         assertFalse(CatalogManager.getInstance().seriesStorage.isRunning());
-        StartTest.open(main, R.id.nav_preferences);
-        settings = (PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        openSettings();
         ((TwoStatePreference) settings.findPreference("download_wifi_only")).setChecked(false);
         assertTrue(CatalogManager.getInstance().seriesStorage.isRunning());
         ((TwoStatePreference) settings.findPreference("download_wifi_only")).setChecked(true);
@@ -131,11 +134,8 @@ public class SettingsTest {
 
     @Test
     public void clearDataAsksFirst() {
-        main = Device.start().get();
-        SearchTest.openSeries(main, "Mangapanda", "moon");
-        SearchTest.menu(main, R.id.search_add);
-        StartTest.open(main, R.id.nav_preferences);
-        settings = (PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        add("Mangapanda", "moon");
+        openSettings();
 
         pressClearData().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Device.waitFor(() -> true);

@@ -113,4 +113,19 @@ public class StartTest {
         activity = Device.start().get();
         assertFalse(drawerRows(activity).contains("Random"));
     }
+
+    @Test
+    public void backReturnsToThePageBefore() {
+        MainActivity activity = Device.start().get();
+        SearchTest.openSeries(activity, "Mangapanda", "moon");
+        activity.onBackPressed();
+        Device.waitFor(() -> true);
+        assertTrue(activity.findViewById(R.id.search_scraper_spinner).isShown());
+        activity.onBackPressed();
+        Device.waitFor(() -> true);
+        assertEquals("Library", activity.getSupportActionBar().getTitle().toString());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
 }
