@@ -43,8 +43,7 @@ public class CatalogTest {
     @Test
     public void textWithMarkupAndAccentsComesBackAsWritten() throws Exception {
         MainActivity main = Device.start().get();
-        Series series = SearchTest.openSeries(main, "MangaBat", "moon");
-        SearchTest.menu(main, R.id.search_add);
+        Series series = SearchTest.add(main, "MangaBat", "moon");
         String summary = "Tom & Jerry's \"café\" <b>\nnext line";
         series.summary = summary;
         series.getChapters().get(0).title = "Ch. 3: <Part> & \"3\"";

@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,9 +18,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import lannevio.bouyomi.activities.MainActivity;
+import lannevio.bouyomi.adapter.PageAdapter;
+import lannevio.bouyomi.adapter.PageStitcherAdapter;
 import lannevio.bouyomi.stubs.DeviceSaxParserFactory;
 import lannevio.bouyomi.stubs.SiteStandIn;
 
@@ -37,6 +42,10 @@ public final class Device {
     private Device() { }
 
     public static void prepare() throws Exception {
+        newProcess();
+        // A task of the test before may have fixed the storage folder in that test's files; this
+        // device's storage starts afresh.
+        ShadowEnvironment.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -45,11 +54,22 @@ public final class Device {
         System.setProperty("javax.xml.parsers.SAXParserFactory", DeviceSaxParserFactory.class.getName());
         SiteStandIn.start();
         SiteStandIn.reset();
-        newProcess();
     }
 
-    /** What a fresh process holds: CatalogManager and the downloader's shared maps begin anew. */
+    /** What a fresh process holds: nothing of the old one runs, and CatalogManager and the downloader's shared maps begin anew. */
     public static void newProcess() {
+        // The tasks still running from before end, as they would with their process.
+        List<AsyncTask> running = new ArrayList<>(ReflectionHelpers.<List<AsyncTask>>getStaticField(Scraper.class, "tasks"));
+        for (String map : new String[] { "chapterTasks", "pageTasks" })
+            running.addAll(ReflectionHelpers.<Map<AsyncTask, ?>>getStaticField(PageDownloader.class, map).keySet());
+        for (Class<?> adapter : new Class<?>[] { PageAdapter.class, PageStitcherAdapter.class }) {
+            SparseArray<AsyncTask> loads = ReflectionHelpers.getStaticField(adapter, "loadTasks");
+            for (int i = 0; i < loads.size(); i++) running.add(loads.valueAt(i));
+            loads.clear();
+        }
+        for (AsyncTask task : running) task.cancel(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0);
         try {
             // The old process's connectivity receiver goes with it.
             CatalogManager.getInstance().stopListening();

@@ -41,8 +41,7 @@ public class DownloadTest {
 
     private Series addAndOpen(String source, String title) {
         main = Device.start().get();
-        Series series = SearchTest.openSeries(main, source, title);
-        SearchTest.menu(main, R.id.search_add);
+        Series series = SearchTest.add(main, source, title);
         ((ListView) main.findViewById(R.id.library_list)).performItemClick(null, 0, 0);
         Device.waitFor(() -> true);
         return series;

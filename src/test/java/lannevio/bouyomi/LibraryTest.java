@@ -54,12 +54,6 @@ public class LibraryTest {
         main = Device.start().get();
     }
 
-    private Series add(String source, String title) {
-        Series series = SearchTest.openSeries(main, source, title);
-        SearchTest.menu(main, R.id.search_add);
-        return series;
-    }
-
     private void openFromLibrary(int row) {
         ((ListView) main.findViewById(R.id.library_list)).performItemClick(null, row, row);
         Device.waitFor(() -> true);
@@ -88,7 +82,7 @@ public class LibraryTest {
 
     @Test
     public void catalogBringsTheLibraryBack() {
-        Series series = add("Mangapanda", "moon");
+        Series series = SearchTest.add(main, "Mangapanda", "moon");
         openFromLibrary(0);
         SearchTest.menu(main, R.id.series_mark_read);
         SearchTest.menu(main, R.id.series_download);
@@ -116,7 +110,7 @@ public class LibraryTest {
 
     @Test
     public void libraryMenuMarksAndDeletesAll() throws Exception {
-        Series series = add("MangaBat", "iron");
+        Series series = SearchTest.add(main, "MangaBat", "iron");
         series.getChapters().get(0).currentPage = 2;
         SearchTest.menu(main, R.id.library_mark_all_read);
         assertEquals(View.VISIBLE, libraryRow(0).findViewById(R.id.series_item_read_icon).getVisibility());
@@ -143,7 +137,7 @@ public class LibraryTest {
 
     @Test
     public void seriesMenuMarksChecksAndDeletes() throws Exception {
-        Series series = add("Manga Eden", "paper");
+        Series series = SearchTest.add(main, "Manga Eden", "paper");
         openFromLibrary(0);
         assertEquals(Arrays.asList(R.id.series_download, R.id.series_mark_read, R.id.series_mark_unread, R.id.series_check_for_updates, R.id.series_delete),
                 StartTest.menuIds(main));
@@ -171,7 +165,7 @@ public class LibraryTest {
 
     @Test
     public void checkForUpdatesNotifiesAboutNewChapters() throws Exception {
-        Series series = add("MangaTown", "paper");
+        Series series = SearchTest.add(main, "MangaTown", "paper");
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Device.setPreference("updates_show_notification", false);
         CatalogManager.getInstance().refreshPreferences();
@@ -204,7 +198,7 @@ public class LibraryTest {
 
     @Test
     public void periodicUpdatesFollowTheRules() {
-        Series series = add("Mangareader", "moon");
+        Series series = SearchTest.add(main, "Mangareader", "moon");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
         StartTest.open(main, R.id.nav_preferences);
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);

@@ -116,8 +116,7 @@ public class ReaderTest {
     @Test
     public void updatesRowOpensTheReader() {
         start("Pager");
-        SearchTest.openSeries(main, "MangaBat", "paper");
-        SearchTest.menu(main, R.id.search_add);
+        SearchTest.add(main, "MangaBat", "paper");
         StartTest.open(main, R.id.nav_updates);
         Book newest = (Book) ((ListView) main.findViewById(R.id.updates_list)).getAdapter().getItem(0);
         PagerReaderActivity reader = tap(main, R.id.updates_list, 0, PagerReaderActivity.class).get();
@@ -177,8 +176,7 @@ public class ReaderTest {
     @Test
     public void pagerComesBackToItsPlace() {
         start("Pager");
-        Series series = SearchTest.openSeries(main, "Mangapanda", "iron");
-        SearchTest.menu(main, R.id.search_add);
+        Series series = SearchTest.add(main, "Mangapanda", "iron");
         ((ListView) main.findViewById(R.id.library_list)).performItemClick(null, 0, 0);
         Device.waitFor(() -> true);
         ActivityController<PagerReaderActivity> controller = tap(main, R.id.series_chapter_list, 1, PagerReaderActivity.class);

@@ -67,6 +67,13 @@ public class SearchTest {
         return series;
     }
 
+    /** Adds the series found by title at the source to the Library, as search_add does. */
+    static Series add(MainActivity activity, String source, String title) {
+        Series series = openSeries(activity, source, title);
+        menu(activity, R.id.search_add);
+        return series;
+    }
+
     static void menu(MainActivity activity, int itemId) {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
         Device.waitFor(() -> true);

@@ -42,8 +42,7 @@ public class SettingsTest {
 
     private void add(String source, String title) {
         main = Device.start().get();
-        SearchTest.openSeries(main, source, title);
-        SearchTest.menu(main, R.id.search_add);
+        SearchTest.add(main, source, title);
     }
 
     private void openSettings() {
