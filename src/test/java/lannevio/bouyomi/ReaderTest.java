@@ -94,7 +94,8 @@ public class ReaderTest {
         }
         reader.finish();
         Device.waitFor(() -> true);
-        View row = ((ListView) main.findViewById(R.id.series_chapter_list)).getAdapter().getView(2, null, null);
+        ListView rows = main.findViewById(R.id.series_chapter_list);
+        View row = rows.getChildAt(2 - rows.getFirstVisiblePosition());
         assertEquals(View.VISIBLE, row.findViewById(R.id.chapter_item_read_icon).getVisibility());
     }
 
@@ -175,6 +176,8 @@ public class ReaderTest {
 
     @Test
     public void pagerComesBackToItsPlace() {
+        Device.setPreference("reader_orientation", "Landscape");
+        Device.setPreference("fullscreen", true);
         start("Pager");
         Series series = SearchTest.add(main, "Mangapanda", "iron");
         ((ListView) main.findViewById(R.id.library_list)).performItemClick(null, 0, 0);
@@ -200,6 +203,8 @@ public class ReaderTest {
         ReaderViewPager restoredPager = restored.findViewById(R.id.reader_pager);
         Device.waitFor(() -> restoredPager.getAdapter() != null && restoredPager.getAdapter().getCount() == SiteStandIn.PAGES);
         assertEquals(2, restoredPager.getCurrentItem());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, restored.getRequestedOrientation());
+        assertTrue((restored.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(series.getChapters().get(1).title, CatalogManager.getInstance().mCurrentChapter.title);
     }
 

@@ -31,7 +31,6 @@ public class PagerReaderActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CatalogManager.getInstance().pagerActivity = this;
-        applyPreferences(this);
 
         setContentView(R.layout.activity_pager_reader);
         pager = findViewById(R.id.reader_pager);
@@ -47,6 +46,8 @@ public class PagerReaderActivity extends AppCompatActivity {
             CatalogManager.getInstance().restoreReaderState(savedInstanceState);
         else
             openChapter(CatalogManager.getInstance().mCurrentChapter);
+        // After a restore, so the saved settings are the ones applied.
+        applyPreferences(this);
     }
 
     public void openChapter(Book chapter) {
@@ -118,6 +119,9 @@ public class PagerReaderActivity extends AppCompatActivity {
             if (chapter.source != null)
                 chapter.source.allChaptersLoaded = Utils.allRead(chapter.source);
             CatalogManager.getInstance().save();
+            // The series page beneath shows the read mark once the reader is left.
+            if (CatalogManager.getInstance().mainActivity != null)
+                CatalogManager.getInstance().mainActivity.refreshSeriesView();
         }
     }
 

@@ -29,20 +29,9 @@ public class StitcherReaderActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CatalogManager.getInstance().stitcherActivity = this;
-        PagerReaderActivity.applyPreferences(this);
 
         setContentView(R.layout.activity_stitcher_reader);
         list = findViewById(R.id.reader_list);
-        if (CatalogManager.getInstance().getPreference2("invert_page_color").equals("true")) {
-            // The same inversion PageAdapter gives each page, applied to the whole list.
-            Paint paint = new Paint();
-            paint.setColorFilter(new ColorMatrixColorFilter(new float[] {
-                    -1, 0, 0, 0, 255,
-                    0, -1, 0, 0, 255,
-                    0, 0, -1, 0, 255,
-                    0, 0, 0, 1, 0 }));
-            list.setLayerType(View.LAYER_TYPE_HARDWARE, paint);
-        }
         list.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) { }
@@ -62,6 +51,19 @@ public class StitcherReaderActivity extends AppCompatActivity {
             CatalogManager.getInstance().restoreReaderState(savedInstanceState);
         else
             openChapter(CatalogManager.getInstance().mCurrentChapter);
+
+        // After a restore, so the saved settings are the ones applied.
+        PagerReaderActivity.applyPreferences(this);
+        if (CatalogManager.getInstance().getPreference2("invert_page_color").equals("true")) {
+            // The same inversion PageAdapter gives each page, applied to the whole list.
+            Paint paint = new Paint();
+            paint.setColorFilter(new ColorMatrixColorFilter(new float[] {
+                    -1, 0, 0, 0, 255,
+                    0, -1, 0, 0, 255,
+                    0, 0, -1, 0, 255,
+                    0, 0, 0, 1, 0 }));
+            list.setLayerType(View.LAYER_TYPE_HARDWARE, paint);
+        }
     }
 
     public void openChapter(Book chapter) {
