@@ -152,6 +152,7 @@ public class SearchTest {
         SiteStandIn.setLicensed("Moon Garden", true);
         openSeries(activity, "Manga Eden", "moon");
         Device.waitFor(() -> activity.findViewById(R.id.series_unavailable).getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList(), StartTest.menuIds(activity));
         ListView chapters = activity.findViewById(R.id.series_chapter_list);
         chapters.performItemClick(null, 0, 0);
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -161,5 +162,16 @@ public class SearchTest {
         ((ListView) activity.findViewById(R.id.search_list)).performItemClick(null, 0, 0);
         Device.waitFor(() -> activity.findViewById(R.id.series_unavailable).getVisibility() == View.VISIBLE);
         assertTrue(CatalogManager.getInstance().currentSeries.getChapters().isEmpty());
+    }
+
+    @Test
+    public void withheldRandomSeriesOffersNoAdd() {
+        for (String[] series : SiteStandIn.SERIES) SiteStandIn.setLicensed(series[0], true);
+        Device.setPreference("scraper", "Manga Eden");
+        Device.newProcess();
+        activity = Device.start().get();
+        StartTest.open(activity, R.id.nav_random);
+        Device.waitFor(() -> activity.findViewById(R.id.series_unavailable).getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList(R.id.random_reroll), StartTest.menuIds(activity));
     }
 }

@@ -87,9 +87,9 @@ public class SeriesFragment extends Fragment {
         } else {
             rootView.findViewById(R.id.series_unavailable).setVisibility(View.VISIBLE);
             // The menu only changes on the random and search items; other nav items keep theirs.
-            if (CatalogManager.getInstance().mainActivity.currentNavId == R.id.nav_random) {
+            if (CatalogManager.getInstance().mainActivity.previousNavId == R.id.nav_random) {
                 CatalogManager.getInstance().mainActivity.setMenuResource(R.menu.series_random_without_add);
-            } else if (CatalogManager.getInstance().mainActivity.currentNavId == R.id.nav_search) {
+            } else if (CatalogManager.getInstance().mainActivity.previousNavId == R.id.nav_search) {
                 CatalogManager.getInstance().mainActivity.clearMenu();
             }
         }
