@@ -207,6 +207,17 @@ public class CatalogManager
 		seriesStorage.clearDownloads();
 		mainActivity.updateDownloadStatus();
 		
+		// A catalog write still running or due would make the folder again, so it ends first.
+		try
+		{
+			if(mCatalogWriteTask != null)
+				mCatalogWriteTask.get();
+		} catch(Exception e)
+		{
+			Logger.warn("Core", "Catalog write failed before clearing data", e);
+		}
+		mCatalogUpdatePending = false;
+		
 		// Deletes the whole app directory, including the catalog, covers and disclaimer flag.
 		deleteRecursive(new File(Environment.getExternalStorageDirectory(), ".bouyomi"));
 		
@@ -1197,13 +1208,13 @@ public class CatalogManager
 		@Override 
 		public int compare(Book a, Book b)
 		{
-			// Chapters of the same series with the same date fall back to rating, highest first;
-			// the cast truncates, so ratings 12.5 and 12.0 give 0 and compare as equal.
-			if(a.source == b.source && a.updated.equals(b.updated))
+			// Chapters with the same date fall back to rating, highest first, of one series or of
+			// several, so every pair is ordered alike.
+			if(a.updated.equals(b.updated))
 				// Descending order
-				return (int)(b.rating - a.rating);
+				return Float.compare(b.rating, a.rating);
 			// Descending order, newest first.
-			return (int)(b.updated.getTime() / 1000L) - (int)(a.updated.getTime() / 1000L);
+			return Long.compare(b.updated.getTime(), a.updated.getTime());
 		}
 	}
 	

@@ -12,18 +12,21 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.TwoStatePreference;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -40,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 5: the library, its catalog, the series menu, updates and their notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,8 +65,11 @@ public class LibraryTest {
     }
 
     private static String catalog() throws Exception {
-        File file = new File(Device.appDir(), "catalog.xml");
-        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        try {
+            return new String(Files.readAllBytes(new File(Device.appDir(), "catalog.xml").toPath()), StandardCharsets.UTF_8);
+        } catch (NoSuchFileException notYetOrBeingRewritten) {
+            return "";
+        }
     }
 
     private void awaitCatalog(String... parts) {
@@ -110,6 +118,7 @@ public class LibraryTest {
 
     @Test
     public void libraryMenuMarksAndDeletesAll() throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Series series = SearchTest.add(main, "MangaBat", "iron");
         series.getChapters().get(0).currentPage = 2;
         SearchTest.menu(main, R.id.library_mark_all_read);
@@ -124,15 +133,23 @@ public class LibraryTest {
         assertFalse(catalog().contains("read=\"yes\""));
 
         CatalogManager.getInstance().queuedChapters.add(series.getChapters().get(0));
+        // Chosen while the catalog write of the item before is still running.
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.library_mark_all_read, 0);
         SearchTest.menu(main, R.id.library_delete_all);
-        Device.waitFor(() -> true);
+        Device.waitFor(() -> ReflectionHelpers.getField(CatalogManager.getInstance(), "mCatalogWriteTask") == null);
         assertTrue(CatalogManager.getInstance().mSeries.isEmpty());
         assertTrue(CatalogManager.getInstance().recentChapters.isEmpty());
         assertTrue(CatalogManager.getInstance().queuedChapters.isEmpty());
         assertEquals(View.VISIBLE, main.findViewById(R.id.library_empty_message).getVisibility());
-        assertFalse(new File(Device.appDir(), "Iron Lantern (MangaBat)").exists());
-        assertFalse(catalog().contains("Iron Lantern"));
+        assertFalse(Device.appDir().exists());
         assertTrue(shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).isApplicationUserDataCleared());
+
+        ShadowAlertDialog.reset();
+        Device.newProcess();
+        main = Device.start().get();
+        Device.waitFor(() -> !CatalogManager.getInstance().mLoadingCatalog);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.library_empty_message).getVisibility());
     }
 
     @Test
@@ -197,6 +214,18 @@ public class LibraryTest {
     }
 
     @Test
+    public void updatesListTheChaptersOfOneDayHighestFirst() {
+        Series moon = SearchTest.add(main, "Mangapanda", "moon");
+        SearchTest.add(main, "MangaBat", "iron");
+        SiteStandIn.setChapters("Moon Garden", 4);
+        SearchTest.menu(main, R.id.library_check_for_updates);
+        Device.waitFor(() -> moon.getChapters().size() == 4);
+        StartTest.open(main, R.id.nav_updates);
+        assertEquals(Arrays.asList("Ch. 4: Part 4", "Ch. 3: Part 3", "Ch. 3: Part 3"),
+                SearchTest.items(main.findViewById(R.id.updates_list)).subList(0, 3));
+    }
+
+    @Test
     public void periodicUpdatesFollowTheRules() {
         Series series = SearchTest.add(main, "Mangareader", "moon");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
@@ -204,10 +233,10 @@ public class LibraryTest {
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         ((TwoStatePreference) settings.findPreference("updates_wifi_only")).setChecked(true);
         ((TwoStatePreference) settings.findPreference("updates_check_periodically")).setChecked(true);
-        assertNull(alarms.getNextScheduledAlarm());
+        assertNull(alarms.peekNextScheduledAlarm());
 
         ((TwoStatePreference) settings.findPreference("updates_wifi_only")).setChecked(false);
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm.getIntervalMs());
 
         Book old = new Book();
@@ -223,6 +252,6 @@ public class LibraryTest {
         assertFalse(CatalogManager.getInstance().recentChapters.contains(old));
 
         ((TwoStatePreference) settings.findPreference("updates_check_periodically")).setChecked(false);
-        assertNull(alarms.getNextScheduledAlarm());
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 }
