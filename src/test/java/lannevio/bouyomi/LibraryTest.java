@@ -72,7 +72,7 @@ public class LibraryTest {
         }
     }
 
-    private void awaitCatalog(String... parts) {
+    static void awaitCatalog(String... parts) {
         Device.waitFor(() -> {
             try {
                 String xml = catalog();

@@ -17,8 +17,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -110,17 +108,15 @@ public class SearchTest {
     }
 
     @Test
-    public void addPutsTheSeriesInTheLibraryAndCatalog() throws Exception {
+    public void addPutsTheSeriesInTheLibraryAndCatalog() {
         Series series = openSeries(activity, "Mangapanda", "iron");
         menu(activity, R.id.search_add);
 
         assertEquals("Library", activity.getSupportActionBar().getTitle().toString());
         assertEquals(Arrays.asList("Iron Lantern"), items(activity.findViewById(R.id.library_list)));
-        File catalog = new File(Device.appDir(), "catalog.xml");
-        File cover = new File(Device.appDir(), "Iron Lantern (Mangapanda)/cover.png");
-        Device.waitFor(() -> catalog.exists() && cover.exists());
-        String xml = new String(Files.readAllBytes(catalog.toPath()), StandardCharsets.UTF_8);
-        assertTrue(xml, xml.contains("title=\"Iron Lantern\"") && xml.contains("host=\"Mangapanda\"") && xml.contains("title=\"Ch. 3: Part 3\""));
+        // The catalog is written whole, after the covers.
+        LibraryTest.awaitCatalog("title=\"Iron Lantern\"", "host=\"Mangapanda\"", "title=\"Ch. 3: Part 3\"");
+        assertTrue(new File(Device.appDir(), "Iron Lantern (Mangapanda)/cover.png").exists());
         assertTrue(CatalogManager.getInstance().mSeries.contains(series));
     }
 
