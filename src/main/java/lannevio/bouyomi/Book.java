@@ -3,6 +3,7 @@ package lannevio.bouyomi;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 
 // Provides a data model for all pages in a book
 public class Book implements Comparable<Book> {
@@ -55,9 +56,8 @@ public class Book implements Comparable<Book> {
   @Override
   public boolean equals(Object o) {
     if (!(o instanceof Book)) { return false; }
-    // Books without a source series hash to 0, so any two such books with the same rating are
-    // equal. Equal books always share a hash code, because rating is only an extra check.
-    return this.hashCode() == o.hashCode() && rating == ((Book)o).rating;
+    // Equal books have the same series, title and rating, so they always share a hash code.
+    return Objects.equals(source, ((Book)o).source) && Objects.equals(title, ((Book)o).title) && rating == ((Book)o).rating;
   }
 
   @Override

@@ -444,6 +444,8 @@ public class CatalogManager
 			{
 				// Create a new XML parser and hand over the file stream.
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				// The handler reads local names, which parsers give only while processing namespaces.
+				factory.setNamespaceAware(true);
 				SAXParser parser = factory.newSAXParser();
 				XMLReader reader = parser.getXMLReader();
 				// Never resolve external entities
@@ -536,7 +538,8 @@ public class CatalogManager
 					** Hand the restored page's bitmap to the chapter and reopen
 					** the chapter in the reader.
 					*/
-					if(CatalogManager.getInstance().mRestoredStateLastPage.getCachedBitmap() != null)
+					if(CatalogManager.getInstance().mRestoredStateLastPage.getCachedBitmap() != null
+					&& CatalogManager.getInstance().mRestoredStateLastPage.index < CatalogManager.getInstance().mCurrentChapter.getChapters().size())
 						CatalogManager.getInstance().mCurrentChapter.getChapters().get(CatalogManager.getInstance().mRestoredStateLastPage.index)
 								.setBitmap(CatalogManager.getInstance().mRestoredStateLastPage.getCachedBitmap());
 					if(CatalogManager.getInstance().pagerActivity != null)
@@ -838,12 +841,10 @@ public class CatalogManager
 							continue;
 						}
 					}
-					try
+					try(FileOutputStream coverOutput = new FileOutputStream(CatalogManager.getInstance().seriesStorage.seriesCoverPath(series)))
 					{
-        		        FileOutputStream coverOutput = new FileOutputStream(CatalogManager.getInstance().seriesStorage.seriesCoverPath(series));
         		        // PNG is lossless, so the quality value is ignored.
         		        series.getCover().compress(Bitmap.CompressFormat.PNG, 100, coverOutput);
-        		        coverOutput.close();
 					} catch(Exception e)
 					{
 						Logger.error("Core", "Failed to write cover for series \"" + series.title + "\"");
@@ -898,12 +899,13 @@ public class CatalogManager
 			markDisclaimerAccepted();
 		
 		OutputStreamWriter fileWriter = null;
+		// The catalog is written to a temporary file first, which replaces catalog.xml only once
+		// it is complete, so a failed write leaves the old catalog as it was.
+		File catalogFile = new File(Environment.getExternalStorageDirectory(), ".bouyomi" + File.separator + "catalog.xml.tmp");
 		try
 		{
-			// Open a fresh catalog file for writing.
-			File catalogFile = new File(Environment.getExternalStorageDirectory(), ".bouyomi" + File.separator + "catalog.xml");
-			// The old file is deleted and recreated; when it is absent, FileOutputStream creates
-			// it.
+			// A temporary file left by an earlier write is deleted and recreated; when it is
+			// absent, FileOutputStream creates it.
 			if(catalogFile.exists())
 			{
 				if(!catalogFile.delete())
@@ -1036,11 +1038,20 @@ public class CatalogManager
 			// the lock is released.
 			fileWriter.write(builder.toString());
 			fileWriter.close();
+			if(!catalogFile.renameTo(new File(catalogFile.getParentFile(), "catalog.xml")))
+				throw new IOException("Unable to replace catalog.xml");
 			mCatalogWriteFailures = 0;
 			
 		} catch(Exception e)
 		{
 			Logger.error("Core", "Error while writing catalog", e);
+			try
+			{
+				fileWriter.close();
+			} catch(IOException closeError)
+			{
+				Logger.warn("Core", "Could not close catalog file", closeError);
+			}
 			mCatalogWriteFailures++;
     		if(mCatalogWriteFailures < 5)
     			mCatalogUpdatePending = true;
@@ -1242,9 +1253,10 @@ public class CatalogManager
 					sb.append("&#10;");
 					break;
 				default:
-					// Other non-ASCII chars become hex references of at least four digits, e.g.
-					// 'é' (0xE9) becomes "&#x00e9;".
-					sb.append("&#x" + String.format("%04x", (int)ch) + ";");
+					// Other non-ASCII characters become hex references of at least four digits,
+					// e.g. 'é' (0xE9) becomes "&#x00e9;"; a surrogate pair becomes one reference.
+					sb.append("&#x" + String.format("%04x", text.codePointAt(i)) + ";");
+					i += Character.charCount(text.codePointAt(i)) - 1;
 				}
 			} else
 			{

@@ -138,10 +138,12 @@ public class PageDownloader {
                 }
 
                 // running is cleared here only while an activity is attached. stop() then returns
-                // early from processQueue below, so its requeue and catalog write are skipped.
+                // early from processQueue below, so the catalog write that keeps the emptied queue
+                // is requested here.
                 if (CatalogManager.getInstance().mainActivity != null) {
                     if (chapterQueue.isEmpty() && pageQueue.isEmpty() && activeTasks == 0) {
                         running = false;
+                        CatalogManager.getInstance().requestCatalogWrite();
                     }
                     CatalogManager.getInstance().mainActivity.updateDownloadStatus();
                 }
@@ -460,17 +462,13 @@ public class PageDownloader {
         File outputFile = new File(path);
         // An existing file counts as the saved page and is not rewritten.
         if (!outputFile.exists()) {
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(path);
-
+            try (FileOutputStream fileOutputStream = new FileOutputStream(path)) {
                 // WebP is written at quality 50. PNG is lossless, so its quality value is ignored.
                 if (CatalogManager.getInstance().getPreference2("use_lossy_compression").equals("true")) {
                     page.loadBitmap().compress(Bitmap.CompressFormat.WEBP, 50, fileOutputStream);
                 } else {
                     page.loadBitmap().compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 }
-
-                fileOutputStream.close();
             } catch (Exception err) {
                 Logger.error("Downloader", "Page download exception", err);
                 return success;
@@ -481,21 +479,24 @@ public class PageDownloader {
         page.downloaded = true;
         page.source = path;
         // pageCount holds the number of downloaded pages. The chapter is complete when this equals
-        // its list size, for example 20 of 20.
-        page.chapter.pageCount = Utils.countDownloaded(page.chapter);
+        // its list size, for example 20 of 20. Pages of one chapter saved at once on other threads
+        // count one after the other, so the last one sees them all.
+        synchronized (page.chapter) {
+            page.chapter.pageCount = Utils.countDownloaded(page.chapter);
 
-        // If all pages of the page's chapter have been downloaded, mark it as such
-        int downloadedPages = page.chapter.getChapters().size();
-        if (downloadedPages == page.chapter.pageCount) {
-            page.chapter.favorite = true;
+            // If all pages of the page's chapter have been downloaded, mark it as such
+            int downloadedPages = page.chapter.getChapters().size();
+            if (downloadedPages == page.chapter.pageCount) {
+                page.chapter.favorite = true;
 
-            // If all pages for the page's series have been downloaded, mark it as such
-            if (Utils.allDownloaded(page.series)) {
-                page.series.allPagesLoaded = true;
+                // If all pages for the page's series have been downloaded, mark it as such
+                if (Utils.allDownloaded(page.series)) {
+                    page.series.allPagesLoaded = true;
+                }
+
+                // The catalog is written only when a chapter completes, not for every page.
+                CatalogManager.getInstance().requestCatalogWrite();
             }
-
-            // The catalog is written only when a chapter completes, not for every page.
-            CatalogManager.getInstance().requestCatalogWrite();
         }
 
         return success;

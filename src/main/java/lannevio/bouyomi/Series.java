@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 
 import lannevio.bouyomi.Utils.Logger;
 
@@ -101,7 +102,7 @@ public class Series {
                 cover = BitmapFactory.decodeFile(path);
                 return cover;
             } catch (IllegalArgumentException err) {
-                Logger.error("Series", "Could not load cover at \"" + cover + "\"");
+                Logger.error("Series", "Could not load cover at \"" + path + "\"");
             }
         }
 
@@ -124,14 +125,16 @@ public class Series {
             return false;
         }
 
-        // Two series are equal whenever their hash values match.
-        return hashCode() == object.hashCode();
+        // Two series are equal when their scraper URLs and titles match.
+        Series other = (Series) object;
+        return Objects.equals(source == null ? null : source.url, other.source == null ? null : other.source.url)
+                && Objects.equals(title, other.title);
     }
 
     @Override
     public int hashCode () {
-        // Any series without a scraper or title hashes to 0, so all such series equal each other.
-        // The product may overflow, and it wraps around within int.
+        // Any series without a scraper or title hashes to 0. The product may overflow, and it wraps
+        // around within int.
         return source == null || title == null ? 0 : source.url.hashCode() * title.hashCode();
     }
 

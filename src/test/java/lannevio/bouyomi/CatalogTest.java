@@ -44,7 +44,7 @@ public class CatalogTest {
     public void textWithMarkupAndAccentsComesBackAsWritten() throws Exception {
         MainActivity main = Device.start().get();
         Series series = SearchTest.add(main, "MangaBat", "moon");
-        String summary = "Tom & Jerry's \"café\" <b>\nnext line";
+        String summary = "Tom & Jerry's \"café\" \uD83C\uDF19 <b>\nnext line";
         series.summary = summary;
         series.getChapters().get(0).title = "Ch. 3: <Part> & \"3\"";
         CatalogManager.getInstance().save();

@@ -24,7 +24,6 @@ import java.util.function.BooleanSupplier;
 import lannevio.bouyomi.activities.MainActivity;
 import lannevio.bouyomi.adapter.PageAdapter;
 import lannevio.bouyomi.adapter.PageStitcherAdapter;
-import lannevio.bouyomi.stubs.DeviceSaxParserFactory;
 import lannevio.bouyomi.stubs.SiteStandIn;
 
 import org.robolectric.Robolectric;
@@ -35,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's part for tests and the start: storage mounted, the storage permission granted as a
- * user would, the GPU's texture limit known, the device's XML parsers, the sites' stand-in running,
+ * user would, the GPU's texture limit known, the sites' stand-in running,
  * and a process with no app state left from before.
  */
 public final class Device {
@@ -51,7 +50,6 @@ public final class Device {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The host has no GPU driver to ask: this is the answer of a device whose surfaces reach 4096 pixels.
         ReflectionHelpers.setStaticField(Utils.class, "maxTextureSize", 4096);
-        System.setProperty("javax.xml.parsers.SAXParserFactory", DeviceSaxParserFactory.class.getName());
         SiteStandIn.start();
         SiteStandIn.reset();
     }

@@ -217,12 +217,14 @@ public class LibraryTest {
     public void updatesListTheChaptersOfOneDayHighestFirst() {
         Series moon = SearchTest.add(main, "Mangapanda", "moon");
         SearchTest.add(main, "MangaBat", "iron");
+        // Chapters of two series of one site are told apart although their titles and numbers match.
+        SearchTest.add(main, "Mangapanda", "paper");
         SiteStandIn.setChapters("Moon Garden", 4);
         SearchTest.menu(main, R.id.library_check_for_updates);
         Device.waitFor(() -> moon.getChapters().size() == 4);
         StartTest.open(main, R.id.nav_updates);
-        assertEquals(Arrays.asList("Ch. 4: Part 4", "Ch. 3: Part 3", "Ch. 3: Part 3"),
-                SearchTest.items(main.findViewById(R.id.updates_list)).subList(0, 3));
+        assertEquals(Arrays.asList("Ch. 4: Part 4", "Ch. 3: Part 3", "Ch. 3: Part 3", "Ch. 3: Part 3"),
+                SearchTest.items(main.findViewById(R.id.updates_list)).subList(0, 4));
     }
 
     @Test
