@@ -205,7 +205,9 @@ public class PageView extends AppCompatImageView {
   @Override
   public boolean onTouchEvent(MotionEvent ev) {
     // Both detectors see every event, so pinches, drags and double taps come from the same stream.
-    // Returning true keeps the rest of the gesture coming here.
+    // Returning true keeps the rest of the gesture coming here. A view built without the pager
+    // activity has no detectors and handles touches as a plain image view.
+    if (gestureDetector == null) { return super.onTouchEvent(ev); }
     gestureDetector.onTouchEvent(ev);
     scaleDetector.onTouchEvent(ev);
     return true;

@@ -113,9 +113,14 @@ public class DownloadTest {
         StartTest.open(main, R.id.nav_download_queue);
         ListView queue = main.findViewById(R.id.download_queue_list);
         assertEquals(3, queue.getAdapter().getCount());
-        View row = queue.getAdapter().getView(0, null, queue);
+        // The row is first shown for a chapter whose series has no cover, then reused.
+        Book uncovered = new Book();
+        CatalogManager.getInstance().queuedChapters.add(uncovered);
+        View row = queue.getAdapter().getView(0, queue.getAdapter().getView(3, null, queue), queue);
+        CatalogManager.getInstance().queuedChapters.remove(uncovered);
         assertEquals("Paper Tide", ((TextView) row.findViewById(R.id.chapter_item_series_title)).getText().toString());
         assertNotNull(((ImageView) row.findViewById(R.id.chapter_item_cover)).getDrawable());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.chapter_item_cover).getVisibility());
         assertEquals(Arrays.asList(R.id.download_queue_download_now, R.id.download_queue_remove_all), StartTest.menuIds(main));
 
         SearchTest.menu(main, R.id.download_queue_download_now);

@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +26,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import lannevio.bouyomi.activities.MainActivity;
 import lannevio.bouyomi.activities.PagerReaderActivity;
@@ -109,6 +111,16 @@ public class ReaderTest {
         ImageView first = list.getAdapter().getView(0, null, list).findViewById(R.id.page_image);
         Device.waitFor(() -> first.getDrawable() != null);
         assertEquals(SiteStandIn.colour("/img/iron-lantern/3/1.png"), colour(first));
+
+        // A row taken back while it loads one page, for a page already loaded, shows only that page.
+        Page loading = series.getChapters().get(0).getChapters().get(1);
+        loading.setBitmap(null);
+        View row = list.getAdapter().getView(1, null, list);
+        ImageView reused = list.getAdapter().getView(0, row, list).findViewById(R.id.page_image);
+        Device.waitFor(() -> loading.getCachedBitmap() != null && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        Device.waitFor(() -> true);
+        assertEquals(View.VISIBLE, reused.getVisibility());
+        assertEquals(SiteStandIn.colour("/img/iron-lantern/3/1.png"), colour(reused));
 
         list.setSelection(SiteStandIn.PAGES - 1);
         Device.waitFor(() -> series.getChapters().get(0).finished);

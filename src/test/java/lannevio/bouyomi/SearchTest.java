@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,10 +18,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.material.navigation.NavigationView;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import lannevio.bouyomi.activities.MainActivity;
 import lannevio.bouyomi.stubs.SiteStandIn;
@@ -125,6 +130,14 @@ public class SearchTest {
         Device.setPreference("scraper", "Manga Eden");
         Device.newProcess();
         activity = Device.start().get();
+        // A random series still loading when the page is left does not replace the page shown next.
+        Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        drawer.performIdentifierAction(R.id.nav_random, 0);
+        drawer.performIdentifierAction(R.id.nav_search, 0);
+        Device.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        Device.waitFor(() -> true);
+        assertNull(CatalogManager.getInstance().currentSeries.summary);
+
         StartTest.open(activity, R.id.nav_random);
         assertEquals("Random", activity.getSupportActionBar().getTitle().toString());
         Device.waitFor(() -> CatalogManager.getInstance().currentSeries.getChapters().size() == 3);

@@ -100,11 +100,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int navGroupId = 0;
         int titleResId = R.string.library_title;
 
-        // Leaving the random page cancels its pending load. Leaving a series page sets
-        // bootstrapped.
-        if (currentNavId == R.id.nav_random)
+        // Leaving the random page, shown as a series page opened from nav_random, cancels its
+        // pending load. Leaving a series page sets bootstrapped.
+        if (currentNavId == R.id.nav_random || (currentNavId == R.id.nav_series && previousNavId == R.id.nav_random))
             CatalogManager.getInstance().getCurrentScraper().cancelAll();
-        else if (currentNavId == R.id.nav_series)
+        if (currentNavId == R.id.nav_series)
             CatalogManager.getInstance().bootstrapped = true;
 
         // Remember which page the app was previously on for certain cases

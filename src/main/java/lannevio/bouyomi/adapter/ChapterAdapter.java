@@ -55,6 +55,7 @@ public class ChapterAdapter extends ArrayAdapter<Book> {
             coverImage.setVisibility(View.GONE);
         } else {
             coverImage.setImageBitmap(chapter.source.getCover());
+            coverImage.setVisibility(View.VISIBLE);
         }
 
         //SERIES TITLE

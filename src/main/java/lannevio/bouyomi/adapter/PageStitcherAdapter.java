@@ -42,6 +42,9 @@ public class PageStitcherAdapter extends ArrayAdapter<Page> {
         if (view == null)
             view = LayoutInflater.from(CatalogManager.getInstance().stitcherActivity)
                     .inflate(R.layout.page_stitcher, parent, false);
+        // A recycled row's earlier load is cancelled, so it cannot show its page in this row.
+        else if (view.getTag() != null)
+            ((AsyncTask) view.getTag()).cancel(true);
 
         if (pages == null || position >= pages.size())
             return view;
@@ -56,6 +59,7 @@ public class PageStitcherAdapter extends ArrayAdapter<Page> {
 
         if (page.getCachedBitmap() != null) {
             pageImage.setImageBitmap(page.getCachedBitmap());
+            pageImage.setVisibility(View.VISIBLE);
 
             progressBar.setVisibility(View.GONE);
         } else {
@@ -81,6 +85,7 @@ public class PageStitcherAdapter extends ArrayAdapter<Page> {
 
                 loadTasks.put(position, loadTask);
             }
+            view.setTag(loadTask);
         }
 
         return view;
