@@ -229,8 +229,9 @@ public final class SiteStandIn {
                     int series = find(parts[2]), chapter = Integer.parseInt(parts[3].substring(1));
                     int shown = parts.length == 5 ? Integer.parseInt(parts[4].replace(".html", "")) : 1;
                     html.append("<select onchange=\"javascript:location.href=this.value;\">\n");
+                    // Even pages' options give the whole address, odd pages' leave out the scheme.
                     for (int p = 1; p <= PAGES; p++)
-                        html.append("<option value=\"//www.mangatown.com/manga/").append(slug(series)).append('/').append(parts[3]).append('/').append(p).append(".html\"")
+                        html.append("<option value=\"").append(p % 2 == 0 ? "https:" : "").append("//www.mangatown.com/manga/").append(slug(series)).append('/').append(parts[3]).append('/').append(p).append(".html\"")
                                 .append(p == shown ? " selected=\"selected\">" : ">").append(p).append("</option>\n");
                     html.append("</select>\n<img src=\"https://www.mangatown.com/img/").append(slug(series)).append('/').append(chapter).append('/').append(shown)
                             .append(".png\" width=\"60\" id=\"image\" alt=\"page\" />\n");
@@ -289,9 +290,11 @@ public final class SiteStandIn {
         return html.append("</body></html>\n").toString();
     }
 
+    /** Paper Tide's description ends on its heading's line; the others' closing tag is on the next. */
     private static void edenSeries(StringBuilder html, int series) {
         html.append("<div class=\"mangaImage2\"><img src=\"//www.mangaeden.com/img/").append(slug(series)).append("/cover.png\" alt=\"")
-                .append(SERIES[series][0]).append("\" /></div>\n<h2 id=\"mangaDescription\">").append(SERIES[series][1]).append("\n</h2>\n<table>\n");
+                .append(SERIES[series][0]).append("\" /></div>\n<h2 id=\"mangaDescription\">").append(SERIES[series][1])
+                .append(series == 2 ? "</h2>" : "\n</h2>").append("\n<table>\n");
         for (int c = chapters(series); c > 0; c--)
             html.append("<tr><td><a href=\"/en/en-manga/").append(slug(series)).append('/').append(c).append("/1/\" class=\"chapterLink\">\n<b>").append(c)
                     .append(": Part ").append(c).append("</b>\n</a></td>\n<td class=\"chapterDate\">").append(date(series, c, "MMM dd, yyyy")).append("</td></tr>\n");

@@ -215,10 +215,12 @@ public class LibraryTest {
 
     @Test
     public void updatesListTheChaptersOfOneDayHighestFirst() {
-        Series moon = SearchTest.add(main, "Mangapanda", "moon");
+        // The sites' English dates are read on a device in another language.
+        Locale.setDefault(Locale.JAPAN);
+        Series moon = SearchTest.add(main, "Manga Eden", "moon");
         SearchTest.add(main, "MangaBat", "iron");
         // Chapters of two series of one site are told apart although their titles and numbers match.
-        SearchTest.add(main, "Mangapanda", "paper");
+        SearchTest.add(main, "Manga Eden", "paper");
         SiteStandIn.setChapters("Moon Garden", 4);
         SearchTest.menu(main, R.id.library_check_for_updates);
         Device.waitFor(() -> moon.getChapters().size() == 4);

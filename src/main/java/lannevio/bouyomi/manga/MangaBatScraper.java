@@ -1,6 +1,7 @@
 package lannevio.bouyomi.manga;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.Html;
 
@@ -117,8 +118,9 @@ public class MangaBatScraper extends Scraper
 		{
 			if (isCancelled()) return null;
 
-			// Lowercase with spaces as underscores, e.g. "One Piece" becomes "one_piece".
-			List<String> lines = downloadPage(searchUrl + params[0].toLowerCase().replace(' ', '_'));
+			// Lowercase with spaces as underscores, e.g. "One Piece" becomes "one_piece", and other
+			// characters that a URL cannot hold percent-encoded.
+			List<String> lines = downloadPage(searchUrl + Uri.encode(params[0].toLowerCase().replace(' ', '_')));
 			boolean foundContent = false;
 			for (String line : lines)
 			{
@@ -291,14 +293,14 @@ public class MangaBatScraper extends Scraper
 					{
 						try
 						{
-							SimpleDateFormat sdf = new SimpleDateFormat("MMM-dd-yy", Locale.getDefault());
+							SimpleDateFormat sdf = new SimpleDateFormat("MMM-dd-yy", Locale.ENGLISH);
 							lastChapter.updated = sdf.parse(dateMatch.group(1));
 						}
 						catch (Exception e)
 						{
 							// An unparseable date falls back to the epoch rather than leaving
-							// updated unset. The format uses the default locale, so month names
-							// must match it.
+							// updated unset. The site's month names are English, whatever the
+							// device's language.
 							lastChapter.updated = new Date(0);
 							Utils.Logger.error("MangaBatScraper", "Failed to parse chapter date", e);
 						}
@@ -309,6 +311,8 @@ public class MangaBatScraper extends Scraper
 							chapters.add(lastChapter);
 							if (parameters[0].markNew) newChapters.add(lastChapter);
 						}
+						// Later plain spans of the row belong to no chapter.
+						lastChapter = null;
 					}
 					if (line.contains("truyen_info_cm")) break;
 				}

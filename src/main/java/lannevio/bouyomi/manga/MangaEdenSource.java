@@ -1,6 +1,7 @@
 package lannevio.bouyomi.manga;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.Html;
 
@@ -54,7 +55,7 @@ public class MangaEdenSource extends Scraper
 
         MANGA_LINK_PATTERN = Pattern.compile("<a href=\"(.+)\" class=\"\\w+Manga\">(.+)</a>");
         PAGE_OPTION_PATTERN = Pattern.compile("<option value=\"(.+)\" data-page=\"(\\d+)\" (?:class=\"selected\" selected=\"selected\"|class=\"ui-state-default\")>");
-        DESCRIPTION_PATTERN = Pattern.compile("<h2 id=\"mangaDescription\">(.+)(?:</h2>)?");
+        DESCRIPTION_PATTERN = Pattern.compile("<h2 id=\"mangaDescription\">(.+?)(?:</h2>|$)");
         DESCRIPTION_END_PATTERN = Pattern.compile("(.+)</h2>");
         COVER_PATTERN = Pattern.compile("<div class=\"mangaImage2\"><img src=\"(.+)\"\\salt=\".+\"\\s/></div>");
         CHAPTER_LINK_PATTERN = Pattern.compile("<a href=\"(.+)\" class=\"chapterLink\">");
@@ -185,8 +186,8 @@ public class MangaEdenSource extends Scraper
 
         	Series manga = null;
             // The query is lowercased and spaces become '+', so "One Piece" is sent as
-            // "one+piece"; other characters are passed unchanged.
-            List<String> lines = downloadPage(SEARCH_URL + params[0].toLowerCase().replace(' ', '+'));
+            // "one+piece"; other characters that a URL cannot hold are percent-encoded.
+            List<String> lines = downloadPage(SEARCH_URL + Uri.encode(params[0].toLowerCase()).replace("%20", "+"));
             Matcher matcher;
 
             for (String line : lines)
@@ -263,7 +264,8 @@ public class MangaEdenSource extends Scraper
             Matcher matcher;
 
             // The description can span several lines; capture starts at the heading line and
-            // continues until a line ending in </h2>, joining continuation lines with one space.
+            // continues until a line ending in </h2>, joining continuation lines with one space. A
+            // heading line that holds </h2> itself is the whole description.
             for (String line : lines)
             {
                 if (foundDescription)
@@ -290,7 +292,7 @@ public class MangaEdenSource extends Scraper
                         synopsis.append(line);
                     }
                 }
-                else if (line.contains("id=\"mangaDescription\"") && !line.contains("</h2>"))
+                else if (line.contains("id=\"mangaDescription\""))
                 {
                     matcher = DESCRIPTION_PATTERN.matcher(line);
 
@@ -299,7 +301,7 @@ public class MangaEdenSource extends Scraper
                         synopsis.append(matcher.group(1));
                     }
 
-                    foundDescription = true;
+                    foundDescription = !line.contains("</h2>");
                 }
             }
 
@@ -532,10 +534,9 @@ public class MangaEdenSource extends Scraper
                                 {
                                     try
                                     {
-                                        // Month names are parsed in the device's default locale
-                                        // with the pattern "MMM dd, yyyy", so a month abbreviation
-                                        // from another language fails to parse.
-                                        date = new SimpleDateFormat("MMM dd, yyyy", Locale.getDefault()).parse(matcher.group(1));
+                                        // The site's English month names are parsed with the
+                                        // pattern "MMM dd, yyyy", whatever the device's language.
+                                        date = new SimpleDateFormat("MMM dd, yyyy", Locale.ENGLISH).parse(matcher.group(1));
                                         chapter.updated = date;
                                     }
                                     catch (Exception ex)

@@ -1,6 +1,7 @@
 package lannevio.bouyomi.manga;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.Html;
 
@@ -165,9 +166,8 @@ public class MangaTownScraper extends Scraper {
         @Override
         protected Void doInBackground(String... query) {
             if (isCancelled()) { return null; }
-            // Only case and spaces are changed, so "One Piece" becomes "one%20piece". Other
-            // characters go into the URL as they are.
-            String line, queryUrl = searchUrl + query[0].toLowerCase().replace(" ", "%20");
+            // The query is lowercased and percent-encoded, so "One Piece" becomes "one%20piece".
+            String line, queryUrl = searchUrl + Uri.encode(query[0].toLowerCase());
 
             List<String> page = Scraper.downloadPage(queryUrl);
             Iterator<String> iter = page.iterator();
@@ -273,9 +273,8 @@ public class MangaTownScraper extends Scraper {
                 // a middle line of a multi-line summary.
                 summary.append(Html.fromHtml(line).toString());
             }
-            // The joined text goes through Html.fromHtml once more, after each piece was converted
-            // on its own.
-            manga.summary = Html.fromHtml(summary.toString()).toString();
+            // Each piece was converted from HTML on its own, so the joined text is plain already.
+            manga.summary = summary.toString();
             return null;
         }
 
@@ -518,7 +517,7 @@ public class MangaTownScraper extends Scraper {
                         page.series = chapter.source;
                         page.chapter = chapter;
                         // URLs without a scheme get "http:" here, not "https:".
-                        page.source = (resultMatcher.group(1).startsWith("http:")) ? resultMatcher.group(1) : "http:" + resultMatcher.group(1);
+                        page.source = (resultMatcher.group(1).startsWith("http")) ? resultMatcher.group(1) : "http:" + resultMatcher.group(1);
                         // The site numbers pages from 1 and index from 0, so option "3" becomes
                         // index 2.
                         page.index = Integer.parseInt(resultMatcher.group(2)) - 1;

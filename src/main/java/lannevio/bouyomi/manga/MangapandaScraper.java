@@ -1,6 +1,7 @@
 package lannevio.bouyomi.manga;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.Html;
 
@@ -124,7 +125,7 @@ public class MangapandaScraper extends Scraper {
         protected Void doInBackground(String... query) {
             if (isCancelled()) { return null; }
             List<Series> results = new LinkedList<>();
-            for (String line : downloadPage(baseUrl + "/search/?w=" + query[0].toLowerCase().replace(' ', '+'))) {
+            for (String line : downloadPage(baseUrl + "/search/?w=" + Uri.encode(query[0].toLowerCase()).replace("%20", "+"))) {
                 Matcher matcher = searchResultPattern.matcher(line);
                 if (matcher.find()) {
                     Series hit = new Series();
