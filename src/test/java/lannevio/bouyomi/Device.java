@@ -66,8 +66,7 @@ public final class Device {
             loads.clear();
         }
         for (AsyncTask task : running) task.cancel(true);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0);
+        awaitTasks();
         try {
             // The old process's connectivity receiver goes with it.
             CatalogManager.getInstance().stopListening();
@@ -92,6 +91,13 @@ public final class Device {
         android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value); else editor.putString(key, (String) value);
         editor.commit();
+    }
+
+    /** Waits until no task runs on the app's thread pool, then delivers what they posted to the main looper. */
+    public static void awaitTasks() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0);
+        waitFor(() -> true);
     }
 
     /** Runs the main looper until the condition holds, as the app's tasks finish on real threads. */

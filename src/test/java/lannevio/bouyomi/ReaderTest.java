@@ -14,7 +14,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,7 +25,6 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import lannevio.bouyomi.activities.MainActivity;
 import lannevio.bouyomi.activities.PagerReaderActivity;
@@ -117,8 +115,8 @@ public class ReaderTest {
         loading.setBitmap(null);
         View row = list.getAdapter().getView(1, null, list);
         ImageView reused = list.getAdapter().getView(0, row, list).findViewById(R.id.page_image);
-        Device.waitFor(() -> loading.getCachedBitmap() != null && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
-        Device.waitFor(() -> true);
+        Device.waitFor(() -> loading.getCachedBitmap() != null);
+        Device.awaitTasks();
         assertEquals(View.VISIBLE, reused.getVisibility());
         assertEquals(SiteStandIn.colour("/img/iron-lantern/3/1.png"), colour(reused));
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,7 +23,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import lannevio.bouyomi.activities.MainActivity;
 import lannevio.bouyomi.stubs.SiteStandIn;
@@ -134,8 +132,7 @@ public class SearchTest {
         Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         drawer.performIdentifierAction(R.id.nav_random, 0);
         drawer.performIdentifierAction(R.id.nav_search, 0);
-        Device.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
-        Device.waitFor(() -> true);
+        Device.awaitTasks();
         assertNull(CatalogManager.getInstance().currentSeries.summary);
 
         StartTest.open(activity, R.id.nav_random);
