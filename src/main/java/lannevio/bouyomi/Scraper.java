@@ -37,10 +37,10 @@ public abstract class Scraper {
         // catch.
         InputStream input = null;
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
 
         try {
             URL url = new URL(URL);
-            HttpURLConnection connection;
 
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
@@ -81,6 +81,10 @@ public abstract class Scraper {
             } catch (IOException err) {
                 Logger.error("Scraper", "Stream I/O error (downloadImage)", err);
             }
+            // Also closes an error response's body and releases the socket.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return bitmap;
@@ -96,10 +100,10 @@ public abstract class Scraper {
         // far.
         List<String> results = new LinkedList<>();
         InputStream stream = null;
+        HttpURLConnection connection = null;
 
         try {
             URL url = new URL(URL);
-            HttpURLConnection connection;
 
             connection = (HttpURLConnection) url.openConnection();
             stream = new BufferedInputStream(connection.getInputStream());
@@ -128,6 +132,10 @@ public abstract class Scraper {
                 }
             } catch (IOException err) {
                 Logger.error("Scraper", "Stream I/O error (downloadPage)", err);
+            }
+            // Also closes an error response's body and releases the socket.
+            if (connection != null) {
+                connection.disconnect();
             }
         }
 
