@@ -358,8 +358,8 @@ public class CatalogManager
 			case "series":
 				currentSeries = new Series();
 				// Attribute names must stay in step with writeCatalog: "source" holds the author
-				// here, while on a chapter "number" holds rating, "numlocal" pageCount, "local"
-				// favorite and "source" coverUrl.
+				// here, while on a chapter "numlocal" holds downloadedPages, "local" downloaded and
+				// "source" url.
 				currentSeries.title = attributes.getValue("title");
 				currentSeries.summary = attributes.getValue("summary");
 				currentSeries.author = attributes.getValue("source");
@@ -372,13 +372,13 @@ public class CatalogManager
 				
 			case "chapter":
 				currentChapter = new Book();
-				currentChapter.source = currentSeries;
+				currentChapter.series = currentSeries;
 				currentChapter.title = attributes.getValue("title");
-				currentChapter.rating = Float.parseFloat(attributes.getValue("number"));
-				currentChapter.pageCount = Integer.parseInt(attributes.getValue("numlocal"));
-				currentChapter.favorite = attributes.getValue("local").equals("yes");
+				currentChapter.number = Float.parseFloat(attributes.getValue("number"));
+				currentChapter.downloadedPages = Integer.parseInt(attributes.getValue("numlocal"));
+				currentChapter.downloaded = attributes.getValue("local").equals("yes");
 				currentChapter.finished = attributes.getValue("read").equals("yes");
-				currentChapter.coverUrl = attributes.getValue("source");
+				currentChapter.url = attributes.getValue("source");
 				currentChapter.updated = new Date(Long.parseLong(attributes.getValue("date")));
 				currentChapter.currentPage = Integer.parseInt(attributes.getValue("index"));
 				currentSeries.addChapter(currentChapter);
@@ -402,7 +402,7 @@ public class CatalogManager
 				currentPage.downloaded = attributes.getValue("local").equals("yes");
 				currentPage.source = attributes.getValue("source");
 				currentPage.index = Integer.parseInt(attributes.getValue("index"));
-				currentChapter.addChapter(currentPage);
+				currentChapter.addPage(currentPage);
 				break;
 			}
 		}
@@ -539,8 +539,8 @@ public class CatalogManager
 					** the chapter in the reader.
 					*/
 					if(CatalogManager.getInstance().mRestoredStateLastPage.getCachedBitmap() != null
-					&& CatalogManager.getInstance().mRestoredStateLastPage.index < CatalogManager.getInstance().mCurrentChapter.getChapters().size())
-						CatalogManager.getInstance().mCurrentChapter.getChapters().get(CatalogManager.getInstance().mRestoredStateLastPage.index)
+					&& CatalogManager.getInstance().mRestoredStateLastPage.index < CatalogManager.getInstance().mCurrentChapter.getPages().size())
+						CatalogManager.getInstance().mCurrentChapter.getPages().get(CatalogManager.getInstance().mRestoredStateLastPage.index)
 								.setBitmap(CatalogManager.getInstance().mRestoredStateLastPage.getCachedBitmap());
 					if(CatalogManager.getInstance().pagerActivity != null)
 						CatalogManager.getInstance().pagerActivity.openChapter(CatalogManager.getInstance().mCurrentChapter);
@@ -657,7 +657,7 @@ public class CatalogManager
 		// the same reason.
 		for(Book chapter : queuedChapters)
 		{
-			if(chapter.source == series)
+			if(chapter.series == series)
 				removeList.add(chapter);
 		}
 		if(removeList.size() > 0)
@@ -671,7 +671,7 @@ public class CatalogManager
 		removeList.clear();
 		for(Book chapter : recentChapters)
 		{
-			if(chapter.source == series)
+			if(chapter.series == series)
 				removeList.add(chapter);
 		}
 		if(removeList.size() > 0)
@@ -978,11 +978,11 @@ public class CatalogManager
 						builder.append("\"");
 						
 						builder.append(" number=\"");
-						builder.append(chapter.rating);
+						builder.append(chapter.number);
 						builder.append("\"");
 						
 						builder.append(" source=\"");
-						builder.append(escapeXml(chapter.coverUrl));
+						builder.append(escapeXml(chapter.url));
 						builder.append("\"");
 						
 						builder.append(" date=\"");
@@ -990,11 +990,11 @@ public class CatalogManager
 						builder.append("\"");
 						
 						builder.append(" numlocal=\"");
-						builder.append(chapter.pageCount);
+						builder.append(chapter.downloadedPages);
 						builder.append("\"");
 						
 						builder.append(" local=\"");
-						builder.append(chapter.favorite ? "yes" : "no");
+						builder.append(chapter.downloaded ? "yes" : "no");
 						builder.append("\"");
 						
 						builder.append(" read=\"");
@@ -1010,7 +1010,7 @@ public class CatalogManager
 						builder.append(" queued=\"").append(queuedChapters.contains(chapter) ? "yes" : "no").append("\"");
 						builder.append(">\n");
 						
-						for(Page page : chapter.getChapters())
+						for(Page page : chapter.getPages())
 						{
 							builder.append("      <page_pager");
 							
@@ -1113,8 +1113,8 @@ public class CatalogManager
 		mRestoredStateChapterHash = savedState.getInt("chapter_hash");
 		// The page is added to the current placeholder chapter; CatalogLoadTask later replaces
 		// currentSeries and mCurrentChapter with the loaded objects that match the saved hashes.
-		mCurrentChapter.getChapters().add(mRestoredStateLastPage);
-		mCurrentChapter.source = currentSeries;
+		mCurrentChapter.getPages().add(mRestoredStateLastPage);
+		mCurrentChapter.series = currentSeries;
 		// These cached values come from the saved reader state, not from SharedPreferences, until
 		// refreshPreferences runs again.
 		mPreferenceCache.put("fullscreen", savedState.getString("fullscreen"));
@@ -1219,11 +1219,11 @@ public class CatalogManager
 		@Override 
 		public int compare(Book a, Book b)
 		{
-			// Chapters with the same date fall back to rating, highest first, of one series or of
+			// Chapters with the same date fall back to number, highest first, of one series or of
 			// several, so every pair is ordered alike.
 			if(a.updated.equals(b.updated))
 				// Descending order
-				return Float.compare(b.rating, a.rating);
+				return Float.compare(b.number, a.number);
 			// Descending order, newest first.
 			return Long.compare(b.updated.getTime(), a.updated.getTime());
 		}

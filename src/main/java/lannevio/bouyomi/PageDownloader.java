@@ -65,7 +65,7 @@ public class PageDownloader {
                 chapterFailures.remove(chapter);
 
                 // Add pages from the newly-downloaded chapter to the page download queue
-                pageQueue.addAll(chapter.getChapters());
+                pageQueue.addAll(chapter.getPages());
 
                 // Refills to as many as 13 running tasks, since the check runs before each start.
                 // With 12 active, one more starts and the loop ends at 13. Each processQueue call
@@ -118,10 +118,10 @@ public class PageDownloader {
                 // Clear any failures for this page so that any future downloads of it are not given fewer attempts
                 pageFailures.remove(page);
 
-                // favorite is set by savePage once every page of the chapter is saved. PageTask
+                // downloaded is set by savePage once every page of the chapter is saved. PageTask
                 // calls savePage in the background, so the flag is already set before this result
                 // arrives.
-                if (page.chapter.favorite) {
+                if (page.chapter.downloaded) {
                     // Refresh the current series if it is also the page's series
                     if (CatalogManager.getInstance().currentSeries == page.series &&
                             CatalogManager.getInstance().mainActivity != null) {
@@ -193,7 +193,7 @@ public class PageDownloader {
     private String chapterDirectory (Book chapter) {
         // Separators are removed from the title so it cannot add path levels. With "/", the title
         // "A/B" becomes "AB".
-        return seriesDirectory(chapter.source) + File.separator + chapter.title.replace(File.separator, "");
+        return seriesDirectory(chapter.series) + File.separator + chapter.title.replace(File.separator, "");
     }
 
     /*
@@ -301,7 +301,7 @@ public class PageDownloader {
             }
 
             // Notify the chapter's scraper that the chapter is about to be downloaded
-            chapter.source.source.onChapterReady(chapter);
+            chapter.series.source.onChapterReady(chapter);
 
             // Attempt to run the chapter task
             try {
@@ -334,7 +334,7 @@ public class PageDownloader {
         // not page.index. For example, the third page of a lossless chapter is saved as
         // ".../2.png". The extension follows the current preference, so changing it changes the
         // path looked up for pages saved earlier.
-        String path = chapterDirectory(page.chapter) + File.separator + page.chapter.getChapters().indexOf(page);
+        String path = chapterDirectory(page.chapter) + File.separator + page.chapter.getPages().indexOf(page);
 
         if (CatalogManager.getInstance().getPreference2("use_lossy_compression").equals("true")) {
             path += ".webp";
@@ -375,7 +375,7 @@ public class PageDownloader {
         }
 
         // Skip this chapter if it has been downloaded
-        if (chapter.favorite) {
+        if (chapter.downloaded) {
             return;
         }
 
@@ -388,12 +388,12 @@ public class PageDownloader {
 
         // A chapter with no pages listed yet goes to the chapter queue, where ChapterTask waits
         // for them. Chapters that already have pages go straight to the page queue.
-        if (chapter.getChapters().size() == 0) {
+        if (chapter.getPages().size() == 0) {
             chapterQueue.addLast(chapter);
         }
 
         // Iterate through each page in the chapter and add it to the download queue
-        for (Page page : chapter.getChapters()) {
+        for (Page page : chapter.getPages()) {
             if (!page.downloaded) {
                 queuePage(page);
             }
@@ -478,16 +478,16 @@ public class PageDownloader {
         success = true;
         page.downloaded = true;
         page.source = path;
-        // pageCount holds the number of downloaded pages. The chapter is complete when this equals
+        // downloadedPages holds the number of saved pages. The chapter is complete when this equals
         // its list size, for example 20 of 20. Pages of one chapter saved at once on other threads
         // count one after the other, so the last one sees them all.
         synchronized (page.chapter) {
-            page.chapter.pageCount = Utils.countDownloaded(page.chapter);
+            page.chapter.downloadedPages = Utils.countDownloaded(page.chapter);
 
             // If all pages of the page's chapter have been downloaded, mark it as such
-            int downloadedPages = page.chapter.getChapters().size();
-            if (downloadedPages == page.chapter.pageCount) {
-                page.chapter.favorite = true;
+            int downloadedPages = page.chapter.getPages().size();
+            if (downloadedPages == page.chapter.downloadedPages) {
+                page.chapter.downloaded = true;
 
                 // If all pages for the page's series have been downloaded, mark it as such
                 if (Utils.allDownloaded(page.series)) {
@@ -679,12 +679,12 @@ public class PageDownloader {
             /*
             Wait until the chapter has been populated with pages, or the maximum wait time is hit
              */
-            while (input[0].getChapters().size() == 0 && System.currentTimeMillis() - then <= 7500L) {
+            while (input[0].getPages().size() == 0 && System.currentTimeMillis() - then <= 7500L) {
                 try {
                     Thread.sleep(100);
 
                     if (isCancelled()) {
-                        input[0].source.source.cancelAll();
+                        input[0].series.source.cancelAll();
                         return successful;
                     }
                 } catch (Exception err) {
@@ -695,7 +695,7 @@ public class PageDownloader {
             }
 
             // Success means at least one page appeared.
-            return input[0].getChapters().size() != 0;
+            return input[0].getPages().size() != 0;
         }
 
         @Override

@@ -62,7 +62,7 @@ public class Series {
         chapters.add(chapter);
 
         // Since a chapter has been added, the flag marking all chapters as downloaded should be cleared
-        if (!chapter.favorite) {
+        if (!chapter.downloaded) {
             allPagesLoaded = false;
         }
 

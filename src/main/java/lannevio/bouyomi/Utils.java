@@ -89,7 +89,7 @@ public class Utils {
 		if(book == null) return 0;
 		
 		int downloadedCount = 0;
-		for(Page page : book.getChapters())
+		for(Page page : book.getPages())
 			if(page.downloaded) downloadedCount++;
 		
 		return downloadedCount;
@@ -118,7 +118,7 @@ public class Utils {
 		// Every book is posted under the same id 1, so each replaces the previous one and only the
 		// last book's line stays shown.
 		for(Book chapter : updated) {
-			notificationBuilder.setContentText(chapter.source.title + " - " + chapter.title);
+			notificationBuilder.setContentText(chapter.series.title + " - " + chapter.title);
 			NotificationManager nm = (NotificationManager) CatalogManager.getInstance().mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 			if(nm != null) nm.notify(1, notificationBuilder.build());
 		}
@@ -131,7 +131,7 @@ public class Utils {
 		if(series == null) return false;
 
 		for(Book chapter : series.getChapters()) {
-			if(!chapter.favorite)
+			if(!chapter.downloaded)
 				return false;
 		}
 

@@ -110,8 +110,8 @@ public class LibraryTest {
         Series loaded = CatalogManager.getInstance().mSeries.get(0);
         assertEquals(3, loaded.getChapters().size());
         for (Book chapter : loaded.getChapters()) {
-            assertTrue(chapter.finished && chapter.favorite);
-            assertEquals(SiteStandIn.PAGES, chapter.getChapters().size());
+            assertTrue(chapter.finished && chapter.downloaded);
+            assertEquals(SiteStandIn.PAGES, chapter.getPages().size());
         }
         assertEquals(Arrays.asList("Ch. 3: Part 3", "Ch. 2: Part 2"), Arrays.asList(CatalogManager.getInstance().recentChapters.stream().map(Book::toString).toArray()));
     }
@@ -244,7 +244,7 @@ public class LibraryTest {
         assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm.getIntervalMs());
 
         Book old = new Book();
-        old.source = series;
+        old.series = series;
         old.title = "Old";
         Calendar eightDaysAgo = Calendar.getInstance();
         eightDaysAgo.add(Calendar.DAY_OF_MONTH, -8);

@@ -111,7 +111,7 @@ public class ReaderTest {
         assertEquals(SiteStandIn.colour("/img/iron-lantern/3/1.png"), colour(first));
 
         // A row taken back while it loads one page, for a page already loaded, shows only that page.
-        Page loading = series.getChapters().get(0).getChapters().get(1);
+        Page loading = series.getChapters().get(0).getPages().get(1);
         loading.setBitmap(null);
         View row = list.getAdapter().getView(1, null, list);
         ImageView reused = list.getAdapter().getView(0, row, list).findViewById(R.id.page_image);
@@ -207,7 +207,7 @@ public class ReaderTest {
         Bundle state = new Bundle();
         controller.pause().saveInstanceState(state).stop().destroy();
         File catalog = new File(Device.appDir(), "catalog.xml");
-        Device.waitFor(() -> catalog.exists() && CatalogManager.getInstance().mSeries.get(0).getChapters().get(1).getChapters().size() == SiteStandIn.PAGES);
+        Device.waitFor(() -> catalog.exists() && CatalogManager.getInstance().mSeries.get(0).getChapters().get(1).getPages().size() == SiteStandIn.PAGES);
         Device.newProcess();
         PagerReaderActivity restored = Robolectric.buildActivity(PagerReaderActivity.class).setup(state).get();
         ReaderViewPager restoredPager = restored.findViewById(R.id.reader_pager);

@@ -42,7 +42,7 @@ public class PagerReaderActivity extends AppCompatActivity {
         });
 
         // A chapter that is not in memory means the process was gone: the catalog reopens it.
-        if (savedInstanceState != null && CatalogManager.getInstance().mCurrentChapter.source == null)
+        if (savedInstanceState != null && CatalogManager.getInstance().mCurrentChapter.series == null)
             CatalogManager.getInstance().restoreReaderState(savedInstanceState);
         else
             openChapter(CatalogManager.getInstance().mCurrentChapter);
@@ -53,10 +53,10 @@ public class PagerReaderActivity extends AppCompatActivity {
     public void openChapter(Book chapter) {
         this.chapter = chapter;
         pageLoadFailed = false;
-        adapter = new PageAdapter(chapter.getChapters());
+        adapter = new PageAdapter(chapter.getPages());
         pager.setAdapter(adapter);
-        if (chapter.getChapters().isEmpty())
-            chapter.source.source.onChapterReady(chapter);
+        if (chapter.getPages().isEmpty())
+            chapter.series.source.onChapterReady(chapter);
         else
             refreshPages();
     }
@@ -93,7 +93,7 @@ public class PagerReaderActivity extends AppCompatActivity {
         if (adapter != null)
             adapter.cancelAll();
         if (isFinishing() && chapter != null)
-            chapter.refreshChapters();
+            chapter.releasePageBitmaps();
         if (CatalogManager.getInstance().pagerActivity == this)
             CatalogManager.getInstance().pagerActivity = null;
         super.onDestroy();
@@ -111,13 +111,13 @@ public class PagerReaderActivity extends AppCompatActivity {
 
     /** Keeps the chapter's place; the last page marks it, and maybe its series, read. */
     static void pageShown(Book chapter, int position) {
-        if (chapter == null || chapter.getChapters().isEmpty())
+        if (chapter == null || chapter.getPages().isEmpty())
             return;
         chapter.currentPage = position;
-        if (position == chapter.getChapters().size() - 1 && !chapter.finished) {
+        if (position == chapter.getPages().size() - 1 && !chapter.finished) {
             chapter.finished = true;
-            if (chapter.source != null)
-                chapter.source.allChaptersLoaded = Utils.allRead(chapter.source);
+            if (chapter.series != null)
+                chapter.series.allChaptersLoaded = Utils.allRead(chapter.series);
             CatalogManager.getInstance().save();
             // The series page beneath shows the read mark once the reader is left.
             if (CatalogManager.getInstance().mainActivity != null)
@@ -127,14 +127,14 @@ public class PagerReaderActivity extends AppCompatActivity {
 
     /** Writes the keys CatalogManager.restoreReaderState reads. */
     static void saveReaderState(Book chapter, Bundle outState) {
-        if (chapter == null || chapter.source == null || chapter.source.source == null)
+        if (chapter == null || chapter.series == null || chapter.series.source == null)
             return;
-        Page page = chapter.currentPage < chapter.getChapters().size() ? chapter.getChapters().get(chapter.currentPage) : new Page();
+        Page page = chapter.currentPage < chapter.getPages().size() ? chapter.getPages().get(chapter.currentPage) : new Page();
         outState.putString("page_source", page.source);
         outState.putInt("page_index", chapter.currentPage);
         outState.putBoolean("page_is_local", page.downloaded);
-        outState.putString("series_host", chapter.source.source.url);
-        outState.putInt("series_hash", chapter.source.hashCode());
+        outState.putString("series_host", chapter.series.source.url);
+        outState.putInt("series_hash", chapter.series.hashCode());
         outState.putInt("chapter_hash", chapter.hashCode());
         for (String key : new String[] { "fullscreen", "reader_orientation", "invert_page_color" })
             outState.putString(key, CatalogManager.getInstance().getPreference2(key));

@@ -47,7 +47,7 @@ public class StitcherReaderActivity extends AppCompatActivity {
             }
         });
 
-        if (savedInstanceState != null && CatalogManager.getInstance().mCurrentChapter.source == null)
+        if (savedInstanceState != null && CatalogManager.getInstance().mCurrentChapter.series == null)
             CatalogManager.getInstance().restoreReaderState(savedInstanceState);
         else
             openChapter(CatalogManager.getInstance().mCurrentChapter);
@@ -69,11 +69,11 @@ public class StitcherReaderActivity extends AppCompatActivity {
     public void openChapter(Book chapter) {
         this.chapter = chapter;
         pageLoadFailed = false;
-        adapter = new PageStitcherAdapter(chapter.getChapters());
+        adapter = new PageStitcherAdapter(chapter.getPages());
         list.setAdapter(adapter);
         list.setSelection(chapter.currentPage);
-        if (chapter.getChapters().isEmpty())
-            chapter.source.source.onChapterReady(chapter);
+        if (chapter.getPages().isEmpty())
+            chapter.series.source.onChapterReady(chapter);
     }
 
     public void refreshPages() {
@@ -105,7 +105,7 @@ public class StitcherReaderActivity extends AppCompatActivity {
         if (adapter != null)
             adapter.cancelAll();
         if (isFinishing() && chapter != null)
-            chapter.refreshChapters();
+            chapter.releasePageBitmaps();
         if (CatalogManager.getInstance().stitcherActivity == this)
             CatalogManager.getInstance().stitcherActivity = null;
         super.onDestroy();

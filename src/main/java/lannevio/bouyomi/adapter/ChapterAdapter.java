@@ -51,18 +51,18 @@ public class ChapterAdapter extends ArrayAdapter<Book> {
         ProgressBar progressBar = view.findViewById(R.id.chapter_item_progress_bar);
 
         //ITEM COVER
-        if (!showSeries || chapter.source == null || chapter.source.getCover() == null) {
+        if (!showSeries || chapter.series == null || chapter.series.getCover() == null) {
             coverImage.setVisibility(View.GONE);
         } else {
-            coverImage.setImageBitmap(chapter.source.getCover());
+            coverImage.setImageBitmap(chapter.series.getCover());
             coverImage.setVisibility(View.VISIBLE);
         }
 
         //SERIES TITLE
-        if (!showSeries || chapter.source == null) {
+        if (!showSeries || chapter.series == null) {
             seriesTitle.setVisibility(View.GONE);
         } else {
-            seriesTitle.setText(chapter.source.title);
+            seriesTitle.setText(chapter.series.title);
             seriesTitle.setVisibility(View.VISIBLE);
         }
 
@@ -71,7 +71,7 @@ public class ChapterAdapter extends ArrayAdapter<Book> {
 
         //READ ICON
         if (!chapter.finished) {
-            // The read icon follows finished and the local icon below follows favorite. Both are
+            // The read icon follows finished and the local icon below follows downloaded. Both are
             // set either way so a recycled row carries nothing over.
             readIcon.setVisibility(View.GONE);
         } else {
@@ -79,20 +79,20 @@ public class ChapterAdapter extends ArrayAdapter<Book> {
         }
 
         //LOCAL ICON
-        if (!chapter.favorite) {
+        if (!chapter.downloaded) {
             localIcon.setVisibility(View.GONE);
         } else {
             localIcon.setVisibility(View.VISIBLE);
         }
 
         //PERCENT READ
-        if (!showSeries || chapter.getChapters().isEmpty() || chapter.pageCount == 0) {
+        if (!showSeries || chapter.getPages().isEmpty() || chapter.downloadedPages == 0) {
             progressBar.setVisibility(View.GONE);
         } else {
             progressBar.setVisibility(View.VISIBLE);
-            // Progress is pageCount as a percent of the getChapters() size; 30 and 60 give 50. The
+            // Progress is downloadedPages as a percent of the getPages() size; 30 and 60 give 50. The
             // checks above keep the divisor and the numerator above zero.
-            progressBar.setProgress((int) ((chapter.pageCount * 100f) / (float) chapter.getChapters().size()));
+            progressBar.setProgress((int) ((chapter.downloadedPages * 100f) / (float) chapter.getPages().size()));
         }
 
         return view;

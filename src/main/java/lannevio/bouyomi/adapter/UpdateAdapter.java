@@ -44,10 +44,10 @@ public class UpdateAdapter extends ArrayAdapter<Book> {
         TextView date = view.findViewById(R.id.update_item_date);
 
         //ITEM COVER
-        cover.setImageBitmap(chapter.source.getCover());
+        cover.setImageBitmap(chapter.series.getCover());
 
         //SERIES TITLE
-        seriesTitle.setText(chapter.source.title);
+        seriesTitle.setText(chapter.series.title);
 
         //CHAPTER TITLE
         chapterTitle.setText(chapter.title);

@@ -46,7 +46,7 @@ public class SeriesFragment extends Fragment {
                         // finds it set.
                         Book chapter = (Book)chapterAdapter.getItem(position);
                         if (chapter != null) {
-                            CatalogManager.getInstance().currentSeries = chapter.source;
+                            CatalogManager.getInstance().currentSeries = chapter.series;
                             CatalogManager.getInstance().mCurrentChapter = chapter;
                             // Only Pager and Stitcher open a reader; any other reader_type value
                             // opens nothing.
@@ -55,7 +55,7 @@ public class SeriesFragment extends Fragment {
                             } else if (CatalogManager.getInstance().getPreference2("reader_type").equals("Stitcher")) {
                                 startActivity(new Intent(CatalogManager.getInstance().mainActivity.getApplicationContext(), StitcherReaderActivity.class));
                             }
-                            // currentSeries now comes from the chapter's source, which can differ
+                            // currentSeries now comes from the chapter's series, which can differ
                             // from the shown series and rebuild the adapter.
                             refreshState();
                         }

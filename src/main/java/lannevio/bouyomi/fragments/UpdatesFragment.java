@@ -35,7 +35,7 @@ public class UpdatesFragment extends Fragment {
                     // Unlike the series view, clicks here are not gated on bootstrapping.
                     Book chapter = (Book)updatesAdapter.getItem(position);
                     if (chapter != null) {
-                        CatalogManager.getInstance().currentSeries = chapter.source;
+                        CatalogManager.getInstance().currentSeries = chapter.series;
                         CatalogManager.getInstance().mCurrentChapter = chapter;
                         // Only Pager and Stitcher open a reader; other values ignore the click.
                         if (CatalogManager.getInstance().getPreference2("reader_type").equals("Pager")) {

@@ -57,7 +57,7 @@ public class MangaBatScraper extends Scraper
 	{
 		// Page lists are fetched only once per chapter. Chapters that already have pages are left
 		// alone.
-		if (chapter.getChapters().isEmpty())
+		if (chapter.getPages().isEmpty())
 		{
 			PageListTask task = new PageListTask();
 			tasks.add(task);
@@ -261,11 +261,10 @@ public class MangaBatScraper extends Scraper
 					if (titleMatch.find())
 					{
 						lastChapter = new Book();
-						lastChapter.source = manga;
-						lastChapter.coverUrl = titleMatch.group(1);
-						// The chapter number is kept in rating, and the chapter page URL in
-						// coverUrl, which PageListTask downloads.
-						lastChapter.rating = Float.parseFloat(titleMatch.group(3));
+						lastChapter.series = manga;
+						lastChapter.url = titleMatch.group(1);
+						// The chapter page URL in url is what PageListTask downloads.
+						lastChapter.number = Float.parseFloat(titleMatch.group(3));
 						if (!titleMatch.group(5).isEmpty())
 						{
 							lastChapter.title = "Ch. " + titleMatch.group(3) + ": " + Html.fromHtml(titleMatch.group(5)).toString();
@@ -274,15 +273,15 @@ public class MangaBatScraper extends Scraper
 					}
 					else
 					{
-						// This covers links without a "Chapter N" caption. They get rating 0 and
+						// This covers links without a "Chapter N" caption. They get number 0 and
 						// the link text as title.
 						Matcher lastTitleMatch = chapterLinkPattern.matcher(line);
 						if (lastTitleMatch.find())
 						{
 							lastChapter = new Book();
-							lastChapter.source = manga;
-							lastChapter.coverUrl = lastTitleMatch.group(1);
-							lastChapter.rating = 0f;
+							lastChapter.series = manga;
+							lastChapter.url = lastTitleMatch.group(1);
+							lastChapter.number = 0f;
 							lastChapter.title = Html.fromHtml(lastTitleMatch.group(2)).toString();
 						}
 					}
@@ -454,7 +453,7 @@ public class MangaBatScraper extends Scraper
 			manga = parameters[0];
 
 			boolean foundContent = false;
-			for (String line : downloadPage(manga.coverUrl))
+			for (String line : downloadPage(manga.url))
 			{
 				if (foundContent)
 				{
@@ -468,7 +467,7 @@ public class MangaBatScraper extends Scraper
 						if (pageLink.find())
 						{
 							Page page = new Page();
-							page.series = manga.source;
+							page.series = manga.series;
 							page.chapter = manga;
 							page.source = pageLink.group(1);
 							// Group 2 is the whole digit run before ".jpg", so ".../12.jpg" gives
@@ -496,7 +495,7 @@ public class MangaBatScraper extends Scraper
 			{
 				for (Page page : pages)
 				{
-					manga.addChapter(page);
+					manga.addPage(page);
 				}
 			}
 			if (CatalogManager.getInstance().pagerActivity != null)

@@ -94,9 +94,8 @@ public class MangaEdenSource extends Scraper
     @Override
     public void onChapterReady(Book chapter)
     {
-        // A Book stores its pages through getChapters and addChapter, so an empty list means this
-        // chapter's pages have not been listed yet.
-        if (chapter.getChapters().isEmpty())
+        // An empty page list means this chapter's pages have not been listed yet.
+        if (chapter.getPages().isEmpty())
         {
             AsyncTask task = new PageListTask();
             tasks.add(task);
@@ -468,14 +467,14 @@ public class MangaEdenSource extends Scraper
                     if (!foundChapter)
                     {
                         chapter = new Book();
-                        chapter.source = manga;
+                        chapter.series = manga;
                         matcher = CHAPTER_LINK_PATTERN.matcher(line);
 
                         if (matcher.find())
                         {
-                            // Here coverUrl holds the chapter's page URL, which PageListTask later
+                            // Here url holds the chapter's page URL, which PageListTask later
                             // downloads; relative links get BASE_URL in front.
-                            chapter.coverUrl = matcher.group(1).startsWith(BASE_URL) ? matcher.group(1) : BASE_URL + matcher.group(1);
+                            chapter.url = matcher.group(1).startsWith(BASE_URL) ? matcher.group(1) : BASE_URL + matcher.group(1);
                         }
 
                         foundChapter = true;
@@ -487,9 +486,9 @@ public class MangaEdenSource extends Scraper
                             matcher = CHAPTER_TITLE_PATTERN.matcher(line);
                             if (matcher.find())
                             {
-                                // The chapter number is kept in rating as a float, so "12.5"
+                                // The chapter number is kept as a float, so "12.5"
                                 // becomes 12.5f and the title "Ch. 12.5: " plus the decoded name.
-                                chapter.rating = Float.parseFloat(matcher.group(1));
+                                chapter.number = Float.parseFloat(matcher.group(1));
                                 chapter.title = "Ch. " + matcher.group(1) + ": " + Html.fromHtml(matcher.group(3)).toString();
                             }
 
@@ -499,7 +498,7 @@ public class MangaEdenSource extends Scraper
                             matcher = CHAPTER_NUMBER_PATTERN.matcher(line);
                             if (matcher.find())
                             {
-                                chapter.rating = Float.parseFloat(matcher.group(1));
+                                chapter.number = Float.parseFloat(matcher.group(1));
                                 chapter.title = "Ch. " + matcher.group(1);
                             }
                         }
@@ -678,7 +677,7 @@ public class MangaEdenSource extends Scraper
             	return null;
             }
 
-            List<String> lines = downloadPage(chapter.coverUrl);
+            List<String> lines = downloadPage(chapter.url);
 
             for (String line : lines)
             {
@@ -708,7 +707,7 @@ public class MangaEdenSource extends Scraper
                                 if (matcher.find())
                                 {
                                     page = new Page();
-                                    page.series = chapter.source;
+                                    page.series = chapter.series;
                                     page.chapter = chapter;
                                     page.source = matcher.group(1).startsWith(BASE_URL) ? matcher.group(1) : BASE_URL + matcher.group(1);
                                     // data-page counts from 1 while Page.index counts from 0, so
@@ -743,7 +742,7 @@ public class MangaEdenSource extends Scraper
                 {
                     for (Page page : pages)
                     {
-                        chapter.addChapter(page);
+                        chapter.addPage(page);
                     }
                 }
 

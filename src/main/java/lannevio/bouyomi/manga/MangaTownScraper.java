@@ -122,7 +122,7 @@ public class MangaTownScraper extends Scraper {
     @Override
     public void onChapterReady(Book chapter) {
         // The page list is fetched only for a chapter that has no pages yet.
-        if (chapter.getChapters().isEmpty()) {
+        if (chapter.getPages().isEmpty()) {
             PageListTask task = new PageListTask();
             tasks.add(task);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, chapter);
@@ -396,9 +396,8 @@ public class MangaTownScraper extends Scraper {
                     Matcher resultMatcher = chapterNumberPattern.matcher(line);
                     if (resultMatcher.find()) {
                         title.append("Ch. " + Html.fromHtml(resultMatcher.group(2)).toString());
-                        // rating holds the chapter number. Group 2 is digits with an optional
-                        // fraction, so "12.5" parses to 12.5f without throwing.
-                        chapter.rating = Float.parseFloat(resultMatcher.group(2));
+                        // Group 2 is digits with an optional fraction, so "12.5" parses to 12.5f without throwing.
+                        chapter.number = Float.parseFloat(resultMatcher.group(2));
                     }
                     resultMatcher = chapterTimePattern.matcher(line);
                     if (resultMatcher.find()) {
@@ -433,12 +432,12 @@ public class MangaTownScraper extends Scraper {
                 } else if (line.startsWith("<a href")) {
                     inChapter = true;
                     chapter = new Book();
-                    chapter.source = manga;
+                    chapter.series = manga;
                     title = new StringBuilder();
                     Matcher resultMatcher = chapterLinkPattern.matcher(line);
                     if (resultMatcher.find()) {
-                        // The chapter page URL is kept in coverUrl, which PageListTask downloads.
-                        chapter.coverUrl = (resultMatcher.group(1).startsWith("https:")) ? resultMatcher.group(1) : "https:" + resultMatcher.group(1);
+                        // The chapter page URL is kept in url, which PageListTask downloads.
+                        chapter.url = (resultMatcher.group(1).startsWith("https:")) ? resultMatcher.group(1) : "https:" + resultMatcher.group(1);
                     }
                 }
             }
@@ -498,7 +497,7 @@ public class MangaTownScraper extends Scraper {
             if (isCancelled()) { return null; }
             String line;
             chapter = chapters[0];
-            List<String> lines = Scraper.downloadPage(chapter.coverUrl);
+            List<String> lines = Scraper.downloadPage(chapter.url);
             Iterator<String> iter = lines.iterator();
             boolean selectList = false;
 
@@ -514,7 +513,7 @@ public class MangaTownScraper extends Scraper {
                     Matcher resultMatcher = pageOptionPattern.matcher(line);
                     if (resultMatcher.find()) {
                         Page page = new Page();
-                        page.series = chapter.source;
+                        page.series = chapter.series;
                         page.chapter = chapter;
                         // URLs without a scheme get "http:" here, not "https:".
                         page.source = (resultMatcher.group(1).startsWith("http")) ? resultMatcher.group(1) : "http:" + resultMatcher.group(1);
@@ -537,7 +536,7 @@ public class MangaTownScraper extends Scraper {
         protected void onPostExecute(Void result) {
             if (chapter != null) {
                 for (Page page : pages) {
-                    chapter.addChapter(page);
+                    chapter.addPage(page);
                 }
             }
             if (CatalogManager.getInstance().pagerActivity != null) {

@@ -76,7 +76,7 @@ public class MangapandaScraper extends Scraper {
     @Override
     public void onChapterReady(Book chapter) {
         // The page list is fetched only for a chapter that has no pages yet.
-        if (chapter.getChapters().isEmpty()) {
+        if (chapter.getPages().isEmpty()) {
             run(new PageListTask(), new Book[] { chapter });
         }
     }
@@ -245,10 +245,10 @@ public class MangapandaScraper extends Scraper {
                     continue;
                 }
                 Book chapter = new Book();
-                chapter.source = manga;
-                // As in the other scrapers, coverUrl holds the chapter page address.
-                chapter.coverUrl = absolute(matcher.group(1));
-                chapter.rating = Float.parseFloat(matcher.group(2));
+                chapter.series = manga;
+                // As in the other scrapers, url holds the chapter page address.
+                chapter.url = absolute(matcher.group(1));
+                chapter.number = Float.parseFloat(matcher.group(2));
                 chapter.title = "Ch. " + matcher.group(2);
                 if (matcher.group(3) != null && !matcher.group(3).trim().isEmpty()) {
                     chapter.title += ": " + Html.fromHtml(matcher.group(3).trim()).toString();
@@ -309,7 +309,7 @@ public class MangapandaScraper extends Scraper {
             if (isCancelled()) { return null; }
             chapter = chapters[0];
             boolean inSelect = false;
-            for (String line : downloadPage(chapter.coverUrl)) {
+            for (String line : downloadPage(chapter.url)) {
                 if (!inSelect) {
                     inSelect = line.contains("id=\"pageMenu\"");
                     continue;
@@ -320,7 +320,7 @@ public class MangapandaScraper extends Scraper {
                 Matcher matcher = pageOptionPattern.matcher(line);
                 if (matcher.find()) {
                     Page page = new Page();
-                    page.series = chapter.source;
+                    page.series = chapter.series;
                     page.chapter = chapter;
                     page.source = absolute(matcher.group(1));
                     // The site counts pages from 1.
@@ -334,7 +334,7 @@ public class MangapandaScraper extends Scraper {
         @Override
         void done() {
             for (Page page : pages) {
-                chapter.addChapter(page);
+                chapter.addPage(page);
             }
             if (CatalogManager.getInstance().pagerActivity != null) {
                 CatalogManager.getInstance().pagerActivity.refreshPages();
