@@ -357,17 +357,17 @@ public class CatalogManager
 			{
 			case "series":
 				currentSeries = new Series();
-				// Attribute names must stay in step with writeCatalog: "source" holds the author
+				// Attribute names must stay in step with writeCatalog: "source" holds the url
 				// here, while on a chapter "numlocal" holds downloadedPages, "local" downloaded and
 				// "source" url.
 				currentSeries.title = attributes.getValue("title");
 				currentSeries.summary = attributes.getValue("summary");
-				currentSeries.author = attributes.getValue("source");
+				currentSeries.url = attributes.getValue("source");
 				currentSeries.source = CatalogManager.getInstance().getScraper(attributes.getValue("host"));
 				// A missing "read" or "local" attribute makes getValue return null and this equals
 				// call throw a NullPointerException, which CatalogLoadTask catches.
-				currentSeries.allChaptersLoaded = attributes.getValue("read").equals("yes");
-				currentSeries.allPagesLoaded = attributes.getValue("local").equals("yes");
+				currentSeries.read = attributes.getValue("read").equals("yes");
+				currentSeries.downloaded = attributes.getValue("local").equals("yes");
 				break;
 				
 			case "chapter":
@@ -954,7 +954,7 @@ public class CatalogManager
 					builder.append("\"");
 					
 					builder.append(" source=\"");
-					builder.append(escapeXml(series.author));
+					builder.append(escapeXml(series.url));
 					builder.append("\"");
 					
 					builder.append(" host=\"");
@@ -962,11 +962,11 @@ public class CatalogManager
 					builder.append("\"");
 					
 					builder.append(" read=\"");
-					builder.append(series.allChaptersLoaded ? "yes" : "no");
+					builder.append(series.read ? "yes" : "no");
 					builder.append("\"");
 					
 					builder.append(" local=\"");
-					builder.append(series.allPagesLoaded ? "yes" : "no");
+					builder.append(series.downloaded ? "yes" : "no");
 					builder.append("\"");
 					builder.append(">\n");
 					for(Book chapter : series.getChapters())

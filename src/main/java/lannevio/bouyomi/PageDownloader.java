@@ -132,7 +132,7 @@ public class PageDownloader {
                     CatalogManager.getInstance().queuedChapters.remove(page.chapter);
 
                     // If the whole series has been downloaded, notify the activity
-                    if (page.series.allPagesLoaded && CatalogManager.getInstance().mainActivity != null) {
+                    if (page.series.downloaded && CatalogManager.getInstance().mainActivity != null) {
                         CatalogManager.getInstance().mainActivity.refreshLibrary();
                     }
                 }
@@ -491,7 +491,7 @@ public class PageDownloader {
 
                 // If all pages for the page's series have been downloaded, mark it as such
                 if (Utils.allDownloaded(page.series)) {
-                    page.series.allPagesLoaded = true;
+                    page.series.downloaded = true;
                 }
 
                 // The catalog is written only when a chapter completes, not for every page.

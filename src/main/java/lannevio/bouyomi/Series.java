@@ -20,12 +20,12 @@ public class Series {
 
     public String title = "";
     public String summary = null;
-    public String author = "";
+    public String url = "";
     public Scraper source = null;
 
-    public boolean allChaptersLoaded = false;
+    public boolean read = false;
 
-    public boolean allPagesLoaded = false;
+    public boolean downloaded = false;
 
     /*
     Purpose: Recycle the cached cover bitmap and drop the reference to it
@@ -63,12 +63,12 @@ public class Series {
 
         // Since a chapter has been added, the flag marking all chapters as downloaded should be cleared
         if (!chapter.downloaded) {
-            allPagesLoaded = false;
+            downloaded = false;
         }
 
-        // Since a chapter has been added, the flag marking that all chapters have been listed should be cleared
+        // Since a chapter has been added, the flag marking all chapters as read should be cleared
         if (!chapter.finished) {
-            allChaptersLoaded = false;
+            read = false;
         }
     }
 

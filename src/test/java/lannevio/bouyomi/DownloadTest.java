@@ -63,7 +63,7 @@ public class DownloadTest {
         Device.setPreference("download_wifi_only", false);
         Series series = addAndOpen("MangaBat", "moon");
         SearchTest.menu(main, R.id.series_download);
-        Device.waitFor(() -> series.allPagesLoaded);
+        Device.waitFor(() -> series.downloaded);
         for (Book chapter : series.getChapters())
             for (int page = 0; page < SiteStandIn.PAGES; page++)
                 assertTrue(new File(Device.appDir(), "Moon Garden (MangaBat)/" + chapter.title + "/" + page + ".png").exists());
@@ -98,7 +98,7 @@ public class DownloadTest {
         Series series = addAndOpen("Manga Eden", "iron");
         StartTest.open(main, R.id.nav_library);
         SearchTest.menu(main, R.id.library_download_all);
-        Device.waitFor(() -> series.allPagesLoaded);
+        Device.waitFor(() -> series.downloaded);
         assertTrue(new File(Device.appDir(), "Iron Lantern (Manga Eden)/Ch. 2: Part 2/3.webp").exists());
         assertFalse(new File(Device.appDir(), "Iron Lantern (Manga Eden)/Ch. 2: Part 2/3.png").exists());
     }
@@ -133,7 +133,7 @@ public class DownloadTest {
 
         SearchTest.menu(main, R.id.download_queue_remove_all);
         assertEquals(0, queue.getAdapter().getCount());
-        assertFalse(series.allPagesLoaded);
+        assertFalse(series.downloaded);
     }
 
     @Test
@@ -175,7 +175,7 @@ public class DownloadTest {
 
         wifi(true);
         Device.waitFor(() -> CatalogManager.getInstance().queuedChapters.isEmpty());
-        assertTrue(CatalogManager.getInstance().mSeries.get(0).allPagesLoaded);
+        assertTrue(CatalogManager.getInstance().mSeries.get(0).downloaded);
     }
 
     @Test

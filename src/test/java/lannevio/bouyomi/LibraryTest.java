@@ -94,7 +94,7 @@ public class LibraryTest {
         openFromLibrary(0);
         SearchTest.menu(main, R.id.series_mark_read);
         SearchTest.menu(main, R.id.series_download);
-        Device.waitFor(() -> series.allPagesLoaded);
+        Device.waitFor(() -> series.downloaded);
         awaitCatalog("read=\"yes\" local=\"yes\"", "<page_pager");
         assertTrue(new File(Device.appDir(), "Moon Garden (Mangapanda)/cover.png").exists());
 
@@ -160,7 +160,7 @@ public class LibraryTest {
                 StartTest.menuIds(main));
         ListView chapters = main.findViewById(R.id.series_chapter_list);
         SearchTest.menu(main, R.id.series_mark_read);
-        assertTrue(series.allChaptersLoaded);
+        assertTrue(series.read);
         assertEquals(View.VISIBLE, chapters.getAdapter().getView(1, null, chapters).findViewById(R.id.chapter_item_read_icon).getVisibility());
         SearchTest.menu(main, R.id.series_mark_unread);
         assertEquals(View.GONE, chapters.getAdapter().getView(1, null, chapters).findViewById(R.id.chapter_item_read_icon).getVisibility());

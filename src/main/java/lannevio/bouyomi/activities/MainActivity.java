@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (previousNavId == R.id.nav_library) {
                         navGroupId = 0;
                         titleResId = R.string.library_title;
-                        if (CatalogManager.getInstance().currentSeries.allPagesLoaded)
+                        if (CatalogManager.getInstance().currentSeries.downloaded)
                             menuResId = R.menu.series_local;
                         else
                             menuResId = R.menu.series_remote;
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // as is.
             case R.id.library_mark_all_unread:
                 for (Series series : CatalogManager.getInstance().mSeries) {
-                    series.allChaptersLoaded = false;
+                    series.read = false;
                     for (Book chapter : series.getChapters()) {
                         chapter.currentPage = 0;
                         chapter.finished = false;
@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             case R.id.library_mark_all_read:
                 for (Series series : CatalogManager.getInstance().mSeries) {
-                    series.allChaptersLoaded = true;
+                    series.read = true;
                     for (Book book : series.getChapters()) {
                         book.finished = true;
                     }
@@ -394,14 +394,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 break;
             case R.id.series_mark_read:
-                CatalogManager.getInstance().currentSeries.allChaptersLoaded = true;
+                CatalogManager.getInstance().currentSeries.read = true;
                 for (Book chapter : CatalogManager.getInstance().currentSeries.getChapters())
                     chapter.finished = true;
                 refreshSeriesView();
                 CatalogManager.getInstance().save();
                 break;
             case R.id.series_mark_unread:
-                CatalogManager.getInstance().currentSeries.allChaptersLoaded = false;
+                CatalogManager.getInstance().currentSeries.read = false;
                 for (Book chapter : CatalogManager.getInstance().currentSeries.getChapters())
                     chapter.finished = false;
                 refreshSeriesView();

@@ -117,7 +117,7 @@ public class PagerReaderActivity extends AppCompatActivity {
         if (position == chapter.getPages().size() - 1 && !chapter.finished) {
             chapter.finished = true;
             if (chapter.series != null)
-                chapter.series.allChaptersLoaded = Utils.allRead(chapter.series);
+                chapter.series.read = Utils.allRead(chapter.series);
             CatalogManager.getInstance().save();
             // The series page beneath shows the read mark once the reader is left.
             if (CatalogManager.getInstance().mainActivity != null)

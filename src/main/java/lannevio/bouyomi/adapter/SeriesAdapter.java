@@ -50,14 +50,14 @@ public class SeriesAdapter extends ArrayAdapter<Series> {
         // Every series must have a non-null source here.
         scraper.setText(series.source.url);
 
-        // The read icon marks allChaptersLoaded and the local icon marks allPagesLoaded.
-        if (!series.allChaptersLoaded) {
+        // The read icon marks read and the local icon marks downloaded.
+        if (!series.read) {
             readIcon.setVisibility(View.GONE);
         } else {
             readIcon.setVisibility(View.VISIBLE);
         }
 
-        if (!series.allPagesLoaded) {
+        if (!series.downloaded) {
             localIcon.setVisibility(View.GONE);
         } else {
             localIcon.setVisibility(View.VISIBLE);

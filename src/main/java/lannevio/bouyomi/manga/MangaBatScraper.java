@@ -131,9 +131,9 @@ public class MangaBatScraper extends Scraper
 					{
 						Series manga = new Series();
 						manga.source = CatalogManager.getInstance().getScraper(siteName);
-						// The series link is stored in author, and every later task downloads the
+						// The series link is stored in url, and every later task downloads the
 						// series page from it.
-						manga.author = Html.fromHtml(match.group(1)).toString();
+						manga.url = Html.fromHtml(match.group(1)).toString();
 						manga.title = match.group(2);
 						results.add(manga);
 						// every result sits in its own list item, so wait for the next item marker
@@ -186,7 +186,7 @@ public class MangaBatScraper extends Scraper
 			if (isCancelled()) return null;
 
 			manga = parameters[0];
-			lines = downloadPage(manga.author);
+			lines = downloadPage(manga.url);
 
 			boolean foundContent = false;
 			StringBuilder synopsis = new StringBuilder();
@@ -250,7 +250,7 @@ public class MangaBatScraper extends Scraper
 
 			manga = parameters[0].manga;
 			List<String> lines = parameters[0].lines;
-			if (lines == null) lines = downloadPage(manga.author);
+			if (lines == null) lines = downloadPage(manga.url);
 			boolean foundList = false;
 			Book lastChapter = null;
 			for (String line : lines)
@@ -392,7 +392,7 @@ public class MangaBatScraper extends Scraper
 
 			manga = parameters[0].manga;
 			List<String> lines = parameters[0].lines;
-			if (lines == null) lines = downloadPage(manga.author);
+			if (lines == null) lines = downloadPage(manga.url);
 			for (String line : lines)
 			{
 				if (!line.contains("info_image_manga")) continue;

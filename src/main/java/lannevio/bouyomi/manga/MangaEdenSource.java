@@ -157,9 +157,9 @@ public class MangaEdenSource extends Scraper
             }
         }
 
-        // In this class a series' author field always holds its page URL; DescriptionTask
+        // A series' url field holds its page URL; DescriptionTask
         // downloads whatever is stored there.
-        s.author = RANDOM_URL + rand.toString();
+        s.url = RANDOM_URL + rand.toString();
         s.source = this;
 
         tasks.add(task);
@@ -203,7 +203,7 @@ public class MangaEdenSource extends Scraper
                         manga.source = CatalogManager.getInstance().getScraper(SOURCE_NAME);
                         manga.title = Html.fromHtml(matcher.group(2)).toString();
                         // Relative links are made absolute by putting BASE_URL in front.
-                        manga.author = matcher.group(1).startsWith(BASE_URL) ? matcher.group(1) : BASE_URL + matcher.group(1);
+                        manga.url = matcher.group(1).startsWith(BASE_URL) ? matcher.group(1) : BASE_URL + matcher.group(1);
 
                         results.add(manga);
                     }
@@ -258,7 +258,7 @@ public class MangaEdenSource extends Scraper
             manga = params[0];
             StringBuilder synopsis = new StringBuilder();
             // The lines are kept in a field so onPostExecute can hand them to the next tasks.
-            lines = downloadPage(manga.author);
+            lines = downloadPage(manga.url);
             boolean foundDescription = false;
             Matcher matcher;
 
@@ -366,7 +366,7 @@ public class MangaEdenSource extends Scraper
 
             if (lines == null)
             {
-                lines = downloadPage(manga.author);
+                lines = downloadPage(manga.url);
             }
 
             for (String line : lines)
@@ -454,7 +454,7 @@ public class MangaEdenSource extends Scraper
 
             if (lines == null)
             {
-                lines = downloadPage(manga.author);
+                lines = downloadPage(manga.url);
             }
 
             for (String line : lines)

@@ -182,7 +182,7 @@ public class MangaTownScraper extends Scraper {
                         // Links may lack a scheme and start with "//", so "https:" is prefixed
                         // unless already present. This field holds the series page URL, which the
                         // other tasks download.
-                        hit.author = (resultMatcher.group(1).startsWith("https:")) ? resultMatcher.group(1) : "https:" + resultMatcher.group(1);
+                        hit.url = (resultMatcher.group(1).startsWith("https:")) ? resultMatcher.group(1) : "https:" + resultMatcher.group(1);
                         results.add(hit);
                     }
                 }
@@ -224,7 +224,7 @@ public class MangaTownScraper extends Scraper {
             if (isCancelled()) { return null; }
             String line = null;
             manga = mangas[0];
-            lines = Scraper.downloadPage(manga.author);
+            lines = Scraper.downloadPage(manga.url);
             Iterator<String> iter = lines.iterator();
             StringBuilder summary = new StringBuilder();
             boolean building = false;
@@ -321,7 +321,7 @@ public class MangaTownScraper extends Scraper {
             manga = params[0].manga;
 
             // Null lines means the series page has not been fetched yet.
-            List<String> lines = (params[0].lines == null) ? Scraper.downloadPage(manga.author) : params[0].lines;
+            List<String> lines = (params[0].lines == null) ? Scraper.downloadPage(manga.url) : params[0].lines;
             Iterator<String> iter = lines.iterator();
             while (iter.hasNext()) {
                 line = iter.next();
@@ -376,7 +376,7 @@ public class MangaTownScraper extends Scraper {
             // "</ul>". Each chapter runs from an "<a href" line to a "</li>" line.
             boolean inChapterList = false, inChapter = false;
 
-            lines = (lines == null) ? Scraper.downloadPage(manga.author) : lines;
+            lines = (lines == null) ? Scraper.downloadPage(manga.url) : lines;
             Iterator<String> iter = lines.iterator();
             while (iter.hasNext()) {
                 String line = iter.next();

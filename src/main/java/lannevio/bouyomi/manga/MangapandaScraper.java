@@ -131,8 +131,8 @@ public class MangapandaScraper extends Scraper {
                     Series hit = new Series();
                     hit.source = MangapandaScraper.this;
                     hit.title = Html.fromHtml(matcher.group(2)).toString();
-                    // As in the other scrapers, author holds the series page address.
-                    hit.author = absolute(matcher.group(1));
+                    // As in the other scrapers, url holds the series page address.
+                    hit.url = absolute(matcher.group(1));
                     results.add(hit);
                 }
             }
@@ -158,7 +158,7 @@ public class MangapandaScraper extends Scraper {
         protected Void doInBackground(Series... series) {
             if (isCancelled()) { return null; }
             manga = series[0];
-            lines = downloadPage(manga.author);
+            lines = downloadPage(manga.url);
             boolean inSummary = false;
             for (String line : lines) {
                 if (line.contains("id=\"readmangasum\"")) {
@@ -197,7 +197,7 @@ public class MangapandaScraper extends Scraper {
         protected Void doInBackground(SeriesParams... params) {
             if (isCancelled()) { return null; }
             manga = params[0].series;
-            List<String> lines = params[0].lines == null ? downloadPage(manga.author) : params[0].lines;
+            List<String> lines = params[0].lines == null ? downloadPage(manga.url) : params[0].lines;
             for (String line : lines) {
                 Matcher matcher = coverPattern.matcher(line);
                 if (matcher.find()) {
@@ -230,7 +230,7 @@ public class MangapandaScraper extends Scraper {
             if (isCancelled()) { return null; }
             manga = params[0].series;
             collectNew = params[0].collectNew;
-            List<String> lines = params[0].lines == null ? downloadPage(manga.author) : params[0].lines;
+            List<String> lines = params[0].lines == null ? downloadPage(manga.url) : params[0].lines;
             boolean inList = false;
             for (String line : lines) {
                 if (!inList) {
