@@ -187,7 +187,7 @@ public class CatalogManager
 		synchronized(mSeries)
 		{
 			for(Series series : mSeries)
-				series.source.onSeriesReady(series);
+				series.source.checkForUpdates(series);
 		}
 	}
 	
@@ -237,7 +237,7 @@ public class CatalogManager
 		{
 			mCurrentScraper = mScrapers.get(name);
 			if(mCurrentScraper != null)
-				mainActivity.setRandomItemVisible(mCurrentScraper.cancelled);
+				mainActivity.setRandomItemVisible(mCurrentScraper.randomSupported);
 		}
 	}
 	

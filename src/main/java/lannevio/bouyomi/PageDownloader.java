@@ -269,7 +269,7 @@ public class PageDownloader {
             }
 
             // Notify the page's scraper that the page is about to be downloaded
-            page.series.source.onPageReady(page);
+            page.series.source.fetchPage(page);
 
             // Attempt to run the page task
             try {
@@ -301,7 +301,7 @@ public class PageDownloader {
             }
 
             // Notify the chapter's scraper that the chapter is about to be downloaded
-            chapter.series.source.onChapterReady(chapter);
+            chapter.series.source.loadPageList(chapter);
 
             // Attempt to run the chapter task
             try {

@@ -24,7 +24,7 @@ import lannevio.bouyomi.Utils.Logger;
  */
 public abstract class Scraper {
     protected static List<AsyncTask> tasks = new LinkedList<>();
-    public boolean cancelled = false;
+    public boolean randomSupported = false;
     public String url = "";
 
     /*
@@ -159,10 +159,10 @@ public abstract class Scraper {
         }
     }
 
-    public abstract void onSeriesReady (Series series);
-    public abstract void onSeriesUpdated (Series series);
-    public abstract void onChapterReady (Book chapter);
-    public abstract void onPageReady (Page page);
-    public abstract void onFinished ();
-    public abstract void onMessage (String message);
+    public abstract void checkForUpdates (Series series);
+    public abstract void loadDetails (Series series);
+    public abstract void loadPageList (Book chapter);
+    public abstract void fetchPage (Page page);
+    public abstract void loadRandom ();
+    public abstract void search (String query);
 }

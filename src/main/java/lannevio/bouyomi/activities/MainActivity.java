@@ -185,9 +185,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     titleResId = R.string.random_title;
                     menuResId = R.menu.series_random;
 
-                    // The random page starts from a fresh Series before onFinished is called.
+                    // The random page starts from a fresh Series before loadRandom is called.
                     CatalogManager.getInstance().currentSeries = new Series();
-                    CatalogManager.getInstance().getCurrentScraper().onFinished();
+                    CatalogManager.getInstance().getCurrentScraper().loadRandom();
                     // From here the page counts as nav_series with nav_random as previous.
                     // refreshSeriesView only refreshes on nav_series, and onBackPressed sends this
                     // page to the library.
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navigationView.setNavigationItemSelectedListener(this);
 
         // The random entry is shown only when the current scraper supports it.
-        boolean randomEnabled = CatalogManager.getInstance().getCurrentScraper().cancelled;
+        boolean randomEnabled = CatalogManager.getInstance().getCurrentScraper().randomSupported;
         navigationView.getMenu().findItem(R.id.nav_random).setVisible(randomEnabled);
 
         // Set on the PendingIntent built in Utils.notifyNewChapters, so tapping that notification
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 CatalogManager.getInstance().save();
                 break;
             case R.id.series_check_for_updates:
-                CatalogManager.getInstance().currentSeries.source.onSeriesReady(CatalogManager.getInstance().currentSeries);
+                CatalogManager.getInstance().currentSeries.source.checkForUpdates(CatalogManager.getInstance().currentSeries);
                 break;
             case R.id.series_delete:
                 CatalogManager.getInstance().removeSeries(CatalogManager.getInstance().currentSeries);
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // starts.
                 CatalogManager.getInstance().currentSeries = new Series();
                 refreshSeriesView();
-                CatalogManager.getInstance().getCurrentScraper().onFinished();
+                CatalogManager.getInstance().getCurrentScraper().loadRandom();
                 break;
         }
 
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 refreshLibrary();
 
                 // update navigation view
-                setRandomItemVisible(CatalogManager.getInstance().getCurrentScraper().cancelled);
+                setRandomItemVisible(CatalogManager.getInstance().getCurrentScraper().randomSupported);
                 return;
             }
         }

@@ -56,7 +56,7 @@ public class PagerReaderActivity extends AppCompatActivity {
         adapter = new PageAdapter(chapter.getPages());
         pager.setAdapter(adapter);
         if (chapter.getPages().isEmpty())
-            chapter.series.source.onChapterReady(chapter);
+            chapter.series.source.loadPageList(chapter);
         else
             refreshPages();
     }

@@ -73,7 +73,7 @@ public class StitcherReaderActivity extends AppCompatActivity {
         list.setAdapter(adapter);
         list.setSelection(chapter.currentPage);
         if (chapter.getPages().isEmpty())
-            chapter.series.source.onChapterReady(chapter);
+            chapter.series.source.loadPageList(chapter);
     }
 
     public void refreshPages() {

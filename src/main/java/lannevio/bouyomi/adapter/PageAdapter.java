@@ -95,7 +95,7 @@ public class PageAdapter extends PagerAdapter {
             progressBar.setVisibility(View.VISIBLE);
 
             // This starts the fetch; the task below polls until the bitmap arrives.
-            page.series.source.onPageReady(page);
+            page.series.source.fetchPage(page);
 
             AsyncTask loadTask = new PageLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     new LoadRequest(page, pageImage, progressBar));

@@ -78,7 +78,7 @@ public class PageStitcherAdapter extends ArrayAdapter<Page> {
 
                 loadTasks.put(position, loadTask);
             } else {
-                page.series.source.onPageReady(page);
+                page.series.source.fetchPage(page);
 
                 loadTask = new DisplayTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         new PageAdapter.LoadRequest(page, pageImage, progressBar));

@@ -55,7 +55,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemSelect
                         // The scraper hears about the chosen series after navigation starts; a
                         // null scraper skips only this step.
                         if (scraper != null) {
-                            scraper.onSeriesUpdated(resultAdapter.getItem(position));
+                            scraper.loadDetails(resultAdapter.getItem(position));
                         }
                     }
                 }
@@ -72,7 +72,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemSelect
                     rootView.findViewById(R.id.search_progress_bar).setVisibility(View.VISIBLE);
                     // Earlier requests are cancelled before the new query is sent.
                     scraper.cancelAll();
-                    scraper.onMessage(query);
+                    scraper.search(query);
                     // Returning false leaves the submit to the SearchView's default handling.
                     return false;
                 }

@@ -29,7 +29,7 @@ public class MangaBatScraper extends Scraper
 	{
 		super();
 		url = "MangaBat";
-		cancelled = false;
+		randomSupported = false;
 		siteName = url;
 		// Static patterns and URLs are shared by every static task class, so a scraper must be
 		// constructed before any task runs, and each new instance reassigns them.
@@ -45,15 +45,15 @@ public class MangaBatScraper extends Scraper
 	}
 
 	@Override
-	public void onMessage(String message)
+	public void search(String query)
 	{
 		SearchTask task = new SearchTask();
 		tasks.add(task);
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, message);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
 	}
 
 	@Override
-	public void onChapterReady(Book chapter)
+	public void loadPageList(Book chapter)
 	{
 		// Page lists are fetched only once per chapter. Chapters that already have pages are left
 		// alone.
@@ -66,7 +66,7 @@ public class MangaBatScraper extends Scraper
 	}
 
 	@Override
-	public void onPageReady(Page page)
+	public void fetchPage(Page page)
 	{
 		// The image is downloaded only when no bitmap can be loaded for the page.
 		if (page.loadBitmap() == null)
@@ -78,7 +78,7 @@ public class MangaBatScraper extends Scraper
 	}
 
 	@Override
-	public void onSeriesReady(Series series)
+	public void checkForUpdates(Series series)
 	{
 		CoverTask coverTask = new CoverTask();
 		tasks.add(coverTask);
@@ -91,13 +91,13 @@ public class MangaBatScraper extends Scraper
 	}
 
 	@Override
-	public void onFinished()
+	public void loadRandom()
 	{
 
 	}
 
 	@Override
-	public void onSeriesUpdated(Series series)
+	public void loadDetails(Series series)
 	{
 		DescriptionTask command = new DescriptionTask();
 		tasks.add(command);

@@ -64,11 +64,11 @@ public class MangaEdenSource extends Scraper
         CHAPTER_DATE_PATTERN = Pattern.compile("<td class=\"chapterDate\">(.+)</td>");
         PAGE_IMAGE_PATTERN = Pattern.compile("<img width=\"\\d+\" height=\"\\d+\" id=\"mainImg\" alt=\".+\" srcset=\".+\" src=\"(.+)\" onerror=\".+\" />");
 
-        cancelled = true;
+        randomSupported = true;
     }
 
     @Override
-    public void onMessage(String query)
+    public void search(String query)
     {
         // Every task is added to tasks before it starts and removes itself on completion or
         // cancellation.
@@ -78,7 +78,7 @@ public class MangaEdenSource extends Scraper
     }
 
     @Override
-    public void onSeriesReady(Series manga)
+    public void checkForUpdates(Series manga)
     {
         AsyncTask task = new CoverImageTask();
         tasks.add(task);
@@ -92,7 +92,7 @@ public class MangaEdenSource extends Scraper
     }
 
     @Override
-    public void onChapterReady(Book chapter)
+    public void loadPageList(Book chapter)
     {
         // An empty page list means this chapter's pages have not been listed yet.
         if (chapter.getPages().isEmpty())
@@ -104,7 +104,7 @@ public class MangaEdenSource extends Scraper
     }
 
     @Override
-    public void onPageReady(Page page)
+    public void fetchPage(Page page)
     {
         // The page image is downloaded only when no bitmap can be loaded for it.
         Bitmap image = page.loadBitmap();
@@ -117,7 +117,7 @@ public class MangaEdenSource extends Scraper
     }
 
     @Override
-    public void onSeriesUpdated(Series manga)
+    public void loadDetails(Series manga)
     {
         // The description task passes the lines it downloaded on to the cover and chapter tasks,
         // so the series page is fetched only once.
@@ -127,7 +127,7 @@ public class MangaEdenSource extends Scraper
     }
 
     @Override
-    public void onFinished()
+    public void loadRandom()
     {
         // Loads a random series by asking for the random-series address with a five-character
         // suffix, then fetching its description like any other series.
@@ -554,7 +554,7 @@ public class MangaEdenSource extends Scraper
                             {
                                 chapters.add(chapter);
 
-                                // Only loads started from onSeriesReady mark chapters as new;
+                                // Only loads started from checkForUpdates mark chapters as new;
                                 // loads that follow a description fetch only add them to the
                                 // series.
                                 if (params[0].fromChapters)
@@ -832,7 +832,7 @@ public class MangaEdenSource extends Scraper
         @Override
         public void onPostExecute(Void param)
         {
-            // A failed download leaves the page without a bitmap, so a later onPageReady tries
+            // A failed download leaves the page without a bitmap, so a later fetchPage tries
             // again.
             if (image != null)
             {
@@ -868,7 +868,7 @@ public class MangaEdenSource extends Scraper
     {
         Series manga;
         /**
-         * True when the load comes from onSeriesReady, which reports chapters not yet in the
+         * True when the load comes from checkForUpdates, which reports chapters not yet in the
          * series as new.
          */
         boolean fromChapters;

@@ -48,7 +48,7 @@ public class MangaTownScraper extends Scraper {
     public MangaTownScraper() {
         super();
         url = "MangaTown";
-        cancelled = false;
+        randomSupported = false;
 
         // The search task uses this name to look the scraper up in CatalogManager, so it must
         // equal url.
@@ -113,14 +113,14 @@ public class MangaTownScraper extends Scraper {
     }
 
     @Override
-    public void onMessage(String query) {
+    public void search(String query) {
         SearchTask task = new SearchTask();
         tasks.add(task);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
     }
 
     @Override
-    public void onChapterReady(Book chapter) {
+    public void loadPageList(Book chapter) {
         // The page list is fetched only for a chapter that has no pages yet.
         if (chapter.getPages().isEmpty()) {
             PageListTask task = new PageListTask();
@@ -130,7 +130,7 @@ public class MangaTownScraper extends Scraper {
     }
 
     @Override
-    public void onPageReady(Page page) {
+    public void fetchPage(Page page) {
         // The image is fetched only when the page has no bitmap loaded.
         if (page.loadBitmap() == null) {
             PageImageTask task = new PageImageTask();
@@ -140,10 +140,10 @@ public class MangaTownScraper extends Scraper {
     }
 
     @Override
-    public void onFinished() { }
+    public void loadRandom() { }
 
     @Override
-    public void onSeriesReady(Series manga) {
+    public void checkForUpdates(Series manga) {
         CoverTask task1 = new CoverTask();
         tasks.add(task1);
         task1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new CoverParams(manga, null));
@@ -154,7 +154,7 @@ public class MangaTownScraper extends Scraper {
     }
 
     @Override
-    public void onSeriesUpdated(Series manga) {
+    public void loadDetails(Series manga) {
         MangaDetailsTask task = new MangaDetailsTask();
         tasks.add(task);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga);
@@ -422,7 +422,7 @@ public class MangaTownScraper extends Scraper {
                         // adds only unseen ones.
                         if (!manga.getChapters().contains(chapter)) {
                             chapters.add(chapter);
-                            // collectNew is true only when started from onSeriesReady. Loading
+                            // collectNew is true only when started from checkForUpdates. Loading
                             // details therefore never adds recent chapters or sends notifications.
                             if (mangas[0].collectNew) {
                                 newChapters.add(chapter);

@@ -44,7 +44,7 @@ public class MangapandaScraper extends Scraper {
     protected MangapandaScraper(String name, String address) {
         url = name;
         baseUrl = address;
-        cancelled = false;
+        randomSupported = false;
     }
 
     private String absolute(String link) {
@@ -58,23 +58,23 @@ public class MangapandaScraper extends Scraper {
     }
 
     @Override
-    public void onMessage(String query) {
+    public void search(String query) {
         run(new SearchTask(), new String[] { query });
     }
 
     @Override
-    public void onSeriesUpdated(Series series) {
+    public void loadDetails(Series series) {
         run(new DetailsTask(), new Series[] { series });
     }
 
     @Override
-    public void onSeriesReady(Series series) {
+    public void checkForUpdates(Series series) {
         run(new CoverTask(), new SeriesParams[] { new SeriesParams(series, true, null) });
         run(new ChapterListTask(), new SeriesParams[] { new SeriesParams(series, true, null) });
     }
 
     @Override
-    public void onChapterReady(Book chapter) {
+    public void loadPageList(Book chapter) {
         // The page list is fetched only for a chapter that has no pages yet.
         if (chapter.getPages().isEmpty()) {
             run(new PageListTask(), new Book[] { chapter });
@@ -82,14 +82,14 @@ public class MangapandaScraper extends Scraper {
     }
 
     @Override
-    public void onPageReady(Page page) {
+    public void fetchPage(Page page) {
         if (page.loadBitmap() == null) {
             run(new PageImageTask(), new Page[] { page });
         }
     }
 
     @Override
-    public void onFinished() { }
+    public void loadRandom() { }
 
     private static class SeriesParams {
         Series series;
