@@ -72,8 +72,8 @@ public class CatalogManager
 	 * already-loaded return.
 	 */
 	public boolean mLoadingCatalog = true;
-	public boolean catalogLoaded = true;
-	public boolean bootstrapped = true;
+	public boolean searchFinished = true;
+	public boolean seriesAvailable = true;
 	
 	public MainActivity mainActivity = null;
 	public PagerReaderActivity pagerActivity = null;
@@ -87,7 +87,7 @@ public class CatalogManager
 	private UpdateTimer mUpdateTimer = new UpdateTimer();
 	
 	private Map<String, String> mPreferenceCache = new HashMap<String, String>();
-	public String getPreference2(String key)
+	public String getPreference(String key)
 	{
 		// Unknown keys give "", never null; boolean preferences are cached as "true" or "false".
 		if(mPreferenceCache.containsKey(key))
@@ -158,12 +158,12 @@ public class CatalogManager
 	{
 		// On mobile data with download_wifi_only "true" this is false; a missing key reads as ""
 		// and so allows downloads.
-		return isNetworkConnected() && (isWifiConnected() || !getPreference2("download_wifi_only").equals("true"));
+		return isNetworkConnected() && (isWifiConnected() || !getPreference("download_wifi_only").equals("true"));
 	}
 	
 	private boolean canUpdate()
 	{
-		return isNetworkConnected() && (isWifiConnected() || !getPreference2("updates_wifi_only").equals("true"));
+		return isNetworkConnected() && (isWifiConnected() || !getPreference("updates_wifi_only").equals("true"));
 	}
 	
 	public Scraper getScraper(String name)
@@ -305,16 +305,16 @@ public class CatalogManager
         
         refreshPreferences();
         // If any one of the three values is invalid, all three are reset to defaults.
-        if(!mScrapers.containsKey(getPreference2("scraper"))
-        || (!getPreference2("reader_type").equals("Pager")
-        &&  !getPreference2("reader_type").equals("Stitcher"))
-        || (!getPreference2("reader_orientation").equals("Portrait")
-        &&  !getPreference2("reader_orientation").equals("Landscape")))
+        if(!mScrapers.containsKey(getPreference("scraper"))
+        || (!getPreference("reader_type").equals("Pager")
+        &&  !getPreference("reader_type").equals("Stitcher"))
+        || (!getPreference("reader_orientation").equals("Portrait")
+        &&  !getPreference("reader_orientation").equals("Landscape")))
         {
-        	Logger.warn("Core", "mScrapers.containsKey("+ getPreference2("scraper") +") = " + mScrapers.containsKey(getPreference2("scraper")));
-        	Logger.warn("Core", "getPreference(reader_type) = \"" + getPreference2("reader_type") + "\"");
-        	Logger.warn("Core", "getPreference(reader_orientation) = \"" + getPreference2("reader_orientation") + "\"");
-        	Logger.warn("Core", "getPreference(scraper) = \"" + getPreference2("scraper") + "\"");
+        	Logger.warn("Core", "mScrapers.containsKey("+ getPreference("scraper") +") = " + mScrapers.containsKey(getPreference("scraper")));
+        	Logger.warn("Core", "getPreference(reader_type) = \"" + getPreference("reader_type") + "\"");
+        	Logger.warn("Core", "getPreference(reader_orientation) = \"" + getPreference("reader_orientation") + "\"");
+        	Logger.warn("Core", "getPreference(scraper) = \"" + getPreference("scraper") + "\"");
         	SharedPreferences.Editor editor = 
         			PreferenceManager.getDefaultSharedPreferences(mainActivity).edit();
         	editor.putString("scraper", "Mangapanda");
@@ -325,7 +325,7 @@ public class CatalogManager
         	// once, so this re-read sees the new values.
         	refreshPreferences();
         }
-        mCurrentScraper = mScrapers.get(getPreference2("scraper"));
+        mCurrentScraper = mScrapers.get(getPreference("scraper"));
 	}
 	
 	private class CatalogInput
@@ -1089,7 +1089,7 @@ public class CatalogManager
 	        else
 	        	seriesStorage.stop();
 	        
-	        if(getPreference2("updates_check_periodically").equals("true")
+	        if(getPreference("updates_check_periodically").equals("true")
 	        && canUpdate())
 	        	mUpdateTimer.schedule();
 	        else
@@ -1160,7 +1160,7 @@ public class CatalogManager
 			else
 				seriesStorage.stop();
 
-			if(getPreference2("updates_check_periodically").equals("true")
+			if(getPreference("updates_check_periodically").equals("true")
 			&& canUpdate())
 	        	mUpdateTimer.schedule();
 	        else

@@ -336,7 +336,7 @@ public class PageDownloader {
         // path looked up for pages saved earlier.
         String path = chapterDirectory(page.chapter) + File.separator + page.chapter.getPages().indexOf(page);
 
-        if (CatalogManager.getInstance().getPreference2("use_lossy_compression").equals("true")) {
+        if (CatalogManager.getInstance().getPreference("use_lossy_compression").equals("true")) {
             path += ".webp";
         } else {
             path += ".png";
@@ -464,7 +464,7 @@ public class PageDownloader {
         if (!outputFile.exists()) {
             try (FileOutputStream fileOutputStream = new FileOutputStream(path)) {
                 // WebP is written at quality 50. PNG is lossless, so its quality value is ignored.
-                if (CatalogManager.getInstance().getPreference2("use_lossy_compression").equals("true")) {
+                if (CatalogManager.getInstance().getPreference("use_lossy_compression").equals("true")) {
                     page.loadBitmap().compress(Bitmap.CompressFormat.WEBP, 50, fileOutputStream);
                 } else {
                     page.loadBitmap().compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
@@ -482,7 +482,7 @@ public class PageDownloader {
         // its list size, for example 20 of 20. Pages of one chapter saved at once on other threads
         // count one after the other, so the last one sees them all.
         synchronized (page.chapter) {
-            page.chapter.downloadedPages = Utils.countDownloaded(page.chapter);
+            page.chapter.downloadedPages = Utils.countDownloadedPages(page.chapter);
 
             // If all pages of the page's chapter have been downloaded, mark it as such
             int downloadedPages = page.chapter.getPages().size();

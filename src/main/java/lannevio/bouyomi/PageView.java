@@ -106,12 +106,12 @@ public class PageView extends AppCompatImageView {
 
   // Return true if the reader orientation preference is Landscape
   private boolean isLandscape() {
-    return CatalogManager.getInstance().getPreference2("reader_orientation").equals("Landscape");
+    return CatalogManager.getInstance().getPreference("reader_orientation").equals("Landscape");
   }
 
   // Return true if the reader orientation preference is Portrait
   private boolean isPortrait() {
-    return CatalogManager.getInstance().getPreference2("reader_orientation").equals("Portrait");
+    return CatalogManager.getInstance().getPreference("reader_orientation").equals("Portrait");
   }
 
   // Apply matrix transformation to bitmap image based on user action

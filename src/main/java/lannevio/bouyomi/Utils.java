@@ -84,8 +84,8 @@ public class Utils {
 		return maxTextureSize;
 	}
 	
-	/** Counts the number of chapters from the specified book that have been already downloaded to storage. */
-	static int countDownloaded(Book book) {
+	/** Counts the pages of the specified chapter that have been already downloaded to storage. */
+	static int countDownloadedPages(Book book) {
 		if(book == null) return 0;
 		
 		int downloadedCount = 0;
@@ -96,7 +96,7 @@ public class Utils {
 	}
 	
 	public static void notifyNewChapters(List<Book> updated) {
-		if(!CatalogManager.getInstance().getPreference2("updates_show_notification").equals("true")) return;
+		if(!CatalogManager.getInstance().getPreference("updates_show_notification").equals("true")) return;
 		if(CatalogManager.getInstance().mainActivity == null) return;
 		if(updated.isEmpty()) return;
 		

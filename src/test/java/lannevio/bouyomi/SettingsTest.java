@@ -63,7 +63,7 @@ public class SettingsTest {
         assertEquals("Pager", ((ListPreference) settings.findPreference("reader_type")).getValue());
         assertEquals("Portrait", ((ListPreference) settings.findPreference("reader_orientation")).getValue());
         for (String key : SWITCHES)
-            assertEquals(key, CatalogManager.getInstance().getPreference2(key), Boolean.toString(((TwoStatePreference) settings.findPreference(key)).isChecked()));
+            assertEquals(key, CatalogManager.getInstance().getPreference(key), Boolean.toString(((TwoStatePreference) settings.findPreference(key)).isChecked()));
     }
 
     @Test
@@ -73,8 +73,8 @@ public class SettingsTest {
         Device.setPreference("reader_orientation", "Landscape");
         openSettings();
         assertEquals("Mangapanda", ((ListPreference) settings.findPreference("scraper")).getValue());
-        assertEquals("Pager", CatalogManager.getInstance().getPreference2("reader_type"));
-        assertEquals("Portrait", CatalogManager.getInstance().getPreference2("reader_orientation"));
+        assertEquals("Pager", CatalogManager.getInstance().getPreference("reader_type"));
+        assertEquals("Portrait", CatalogManager.getInstance().getPreference("reader_orientation"));
         assertEquals("Mangapanda", CatalogManager.getInstance().getCurrentScraper().url);
     }
 

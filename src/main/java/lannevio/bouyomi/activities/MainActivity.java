@@ -101,11 +101,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int titleResId = R.string.library_title;
 
         // Leaving the random page, shown as a series page opened from nav_random, cancels its
-        // pending load. Leaving a series page sets bootstrapped.
+        // pending load. Leaving a series page sets seriesAvailable.
         if (currentNavId == R.id.nav_random || (currentNavId == R.id.nav_series && previousNavId == R.id.nav_random))
             CatalogManager.getInstance().getCurrentScraper().cancelAll();
         if (currentNavId == R.id.nav_series)
-            CatalogManager.getInstance().bootstrapped = true;
+            CatalogManager.getInstance().seriesAvailable = true;
 
         // Remember which page the app was previously on for certain cases
         previousNavId = currentNavId;

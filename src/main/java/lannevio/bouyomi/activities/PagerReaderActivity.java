@@ -101,11 +101,11 @@ public class PagerReaderActivity extends AppCompatActivity {
 
     /** Applies reader_orientation and fullscreen; both readers share this. */
     static void applyPreferences(AppCompatActivity activity) {
-        if (CatalogManager.getInstance().getPreference2("reader_orientation").equals("Landscape"))
+        if (CatalogManager.getInstance().getPreference("reader_orientation").equals("Landscape"))
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         else
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        if (CatalogManager.getInstance().getPreference2("fullscreen").equals("true"))
+        if (CatalogManager.getInstance().getPreference("fullscreen").equals("true"))
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
@@ -137,6 +137,6 @@ public class PagerReaderActivity extends AppCompatActivity {
         outState.putInt("series_hash", chapter.series.hashCode());
         outState.putInt("chapter_hash", chapter.hashCode());
         for (String key : new String[] { "fullscreen", "reader_orientation", "invert_page_color" })
-            outState.putString(key, CatalogManager.getInstance().getPreference2(key));
+            outState.putString(key, CatalogManager.getInstance().getPreference(key));
     }
 }

@@ -54,7 +54,7 @@ public class StitcherReaderActivity extends AppCompatActivity {
 
         // After a restore, so the saved settings are the ones applied.
         PagerReaderActivity.applyPreferences(this);
-        if (CatalogManager.getInstance().getPreference2("invert_page_color").equals("true")) {
+        if (CatalogManager.getInstance().getPreference("invert_page_color").equals("true")) {
             // The same inversion PageAdapter gives each page, applied to the whole list.
             Paint paint = new Paint();
             paint.setColorFilter(new ColorMatrixColorFilter(new float[] {

@@ -75,7 +75,7 @@ public class PageAdapter extends PagerAdapter {
         ProgressBar progressBar = view.findViewById(R.id.page_progress_bar);
 
         //INVERTED COLORS
-        String invertColor = CatalogManager.getInstance().getPreference2("invert_page_color");
+        String invertColor = CatalogManager.getInstance().getPreference("invert_page_color");
 
         if (invertColor.equals("true")) {
             // Each RGB channel becomes 255 minus its value and alpha stays as is; 200 becomes 55.
@@ -113,7 +113,7 @@ public class PageAdapter extends PagerAdapter {
         // When pages are saved while reading, the task keeps running so it can finish and store
         // the page. The entry is dropped either way, so cancelAll no longer reaches it.
         if (loadTasks.get(position) != null) {
-            if (!CatalogManager.getInstance().getPreference2("save_pages_while_reading").equals("true"))
+            if (!CatalogManager.getInstance().getPreference("save_pages_while_reading").equals("true"))
                 loadTasks.get(position).cancel(true);
             loadTasks.delete(position);
         }
@@ -180,7 +180,7 @@ public class PageAdapter extends PagerAdapter {
                     break;
 
                 if (page.loadBitmap() != null) {
-                    if (CatalogManager.getInstance().getPreference2("save_pages_while_reading").equals("true")) {
+                    if (CatalogManager.getInstance().getPreference("save_pages_while_reading").equals("true")) {
                         // Only pages of series in seriesList are stored.
                         if (CatalogManager.getInstance().mSeries.contains(page.series))
                             CatalogManager.getInstance().seriesStorage.savePage(page);

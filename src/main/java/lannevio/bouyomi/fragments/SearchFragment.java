@@ -65,10 +65,10 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemSelect
 
                 @Override
                 public boolean onQueryTextSubmit(String query) {
-                    // Marking the catalog unloaded keeps refreshState showing the progress bar
-                    // until catalogLoaded is set again.
+                    // Marking the search unfinished keeps refreshState showing the progress bar
+                    // until searchFinished is set again.
                     CatalogManager.getInstance().pendingSeries.clear();
-                    CatalogManager.getInstance().catalogLoaded = false;
+                    CatalogManager.getInstance().searchFinished = false;
                     rootView.findViewById(R.id.search_progress_bar).setVisibility(View.VISIBLE);
                     // Earlier requests are cancelled before the new query is sent.
                     scraper.cancelAll();
@@ -108,7 +108,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemSelect
             return;
         }
         if (rootView != null) {
-            if (CatalogManager.getInstance().catalogLoaded) {
+            if (CatalogManager.getInstance().searchFinished) {
                 rootView.findViewById(R.id.search_progress_bar).setVisibility(View.GONE);
             } else {
                 rootView.findViewById(R.id.search_progress_bar).setVisibility(View.VISIBLE);

@@ -40,8 +40,8 @@ public class SeriesFragment extends Fragment {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // Clicks do nothing until the catalog is bootstrapped.
-                    if (CatalogManager.getInstance().bootstrapped) {
+                    // Clicks do nothing while the site withholds the series.
+                    if (CatalogManager.getInstance().seriesAvailable) {
                         // chapterAdapter is null only while the list is hidden, so a click always
                         // finds it set.
                         Book chapter = (Book)chapterAdapter.getItem(position);
@@ -50,9 +50,9 @@ public class SeriesFragment extends Fragment {
                             CatalogManager.getInstance().mCurrentChapter = chapter;
                             // Only Pager and Stitcher open a reader; any other reader_type value
                             // opens nothing.
-                            if (CatalogManager.getInstance().getPreference2("reader_type").equals("Pager")) {
+                            if (CatalogManager.getInstance().getPreference("reader_type").equals("Pager")) {
                                 startActivity(new Intent(CatalogManager.getInstance().mainActivity.getApplicationContext(), PagerReaderActivity.class));
-                            } else if (CatalogManager.getInstance().getPreference2("reader_type").equals("Stitcher")) {
+                            } else if (CatalogManager.getInstance().getPreference("reader_type").equals("Stitcher")) {
                                 startActivity(new Intent(CatalogManager.getInstance().mainActivity.getApplicationContext(), StitcherReaderActivity.class));
                             }
                             // currentSeries now comes from the chapter's series, which can differ
@@ -82,7 +82,7 @@ public class SeriesFragment extends Fragment {
         // Compared by reference before series is overwritten, so a distinct object for the same
         // title still counts as changed.
         series = CatalogManager.getInstance().currentSeries;
-        if (CatalogManager.getInstance().bootstrapped) {
+        if (CatalogManager.getInstance().seriesAvailable) {
             rootView.findViewById(R.id.series_unavailable).setVisibility(View.GONE);
         } else {
             rootView.findViewById(R.id.series_unavailable).setVisibility(View.VISIBLE);

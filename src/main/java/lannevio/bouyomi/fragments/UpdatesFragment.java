@@ -32,15 +32,15 @@ public class UpdatesFragment extends Fragment {
             updatesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // Unlike the series view, clicks here are not gated on bootstrapping.
+                    // Unlike the series view, clicks here are not gated on seriesAvailable.
                     Book chapter = (Book)updatesAdapter.getItem(position);
                     if (chapter != null) {
                         CatalogManager.getInstance().currentSeries = chapter.series;
                         CatalogManager.getInstance().mCurrentChapter = chapter;
                         // Only Pager and Stitcher open a reader; other values ignore the click.
-                        if (CatalogManager.getInstance().getPreference2("reader_type").equals("Pager")) {
+                        if (CatalogManager.getInstance().getPreference("reader_type").equals("Pager")) {
                             startActivity(new Intent(CatalogManager.getInstance().mainActivity.getApplicationContext(), PagerReaderActivity.class));
-                        } else if (CatalogManager.getInstance().getPreference2("reader_type").equals("Stitcher")) {
+                        } else if (CatalogManager.getInstance().getPreference("reader_type").equals("Stitcher")) {
                             startActivity(new Intent(CatalogManager.getInstance().mainActivity.getApplicationContext(), StitcherReaderActivity.class));
                         }
                     }

@@ -146,7 +146,7 @@ public class MangaBatScraper extends Scraper
 			// Results replace the pending list wholesale, so an empty search clears it.
 			CatalogManager.getInstance().pendingSeries.clear();
 			CatalogManager.getInstance().pendingSeries.addAll(results);
-			CatalogManager.getInstance().catalogLoaded = true;
+			CatalogManager.getInstance().searchFinished = true;
 
 			return null;
 		}

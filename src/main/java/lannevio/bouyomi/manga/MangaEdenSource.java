@@ -214,7 +214,7 @@ public class MangaEdenSource extends Scraper
             // empty result list.
             CatalogManager.getInstance().pendingSeries.clear();
             CatalogManager.getInstance().pendingSeries.addAll(results);
-            CatalogManager.getInstance().catalogLoaded = true;
+            CatalogManager.getInstance().searchFinished = true;
         	return null;
         }
 
@@ -760,7 +760,7 @@ public class MangaEdenSource extends Scraper
             }
             else if (!licensed)
             {
-                CatalogManager.getInstance().bootstrapped = false;
+                CatalogManager.getInstance().seriesAvailable = false;
 
                 if (CatalogManager.getInstance().mainActivity != null)
                 {

@@ -192,7 +192,7 @@ public class MangaTownScraper extends Scraper {
             // shows them.
             CatalogManager.getInstance().pendingSeries.clear();
             CatalogManager.getInstance().pendingSeries.addAll(results);
-            CatalogManager.getInstance().catalogLoaded = true;
+            CatalogManager.getInstance().searchFinished = true;
 
             return null;
         }
@@ -295,7 +295,7 @@ public class MangaTownScraper extends Scraper {
 
             CatalogManager.getInstance().currentSeries = manga;
             if (!licensed) {
-                CatalogManager.getInstance().bootstrapped = false;
+                CatalogManager.getInstance().seriesAvailable = false;
             }
             if (CatalogManager.getInstance().mainActivity != null) {
                 CatalogManager.getInstance().mainActivity.refreshSeriesView();

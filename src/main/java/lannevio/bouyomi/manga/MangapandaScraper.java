@@ -138,7 +138,7 @@ public class MangapandaScraper extends Scraper {
             }
             CatalogManager.getInstance().pendingSeries.clear();
             CatalogManager.getInstance().pendingSeries.addAll(results);
-            CatalogManager.getInstance().catalogLoaded = true;
+            CatalogManager.getInstance().searchFinished = true;
             return null;
         }
 
