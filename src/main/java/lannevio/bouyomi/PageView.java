@@ -16,12 +16,12 @@ import androidx.appcompat.widget.AppCompatImageView;
 public class PageView extends AppCompatImageView {
 
   /**
-   * displayRect is where the bitmap is drawn, in view coordinates. dirty is true while a fit is in
+   * displayRect is where the bitmap is drawn, in view coordinates. fitted is true while a fit is in
    * effect and false after any zoom, and the fit methods only run while it is false.
    */
   private float viewAspect = 1.0f, imageAspect = 1.0f;
   private RectF viewRect = new RectF(), imageRect = new RectF(), displayRect = new RectF();
-  private boolean dirty = false;
+  private boolean fitted = false;
   private GestureDetector gestureDetector;        // Detector for gestures
   private ScaleGestureDetector scaleDetector;     // Detector for scale gestures
 
@@ -57,12 +57,12 @@ public class PageView extends AppCompatImageView {
     displayRect.bottom += (centerY - y) * 2;
     // Clamping can take back part of the shift near the image edges.
     this.clampToView();
-    this.dirty = false;   // Fit dimension subject to change after zoom action
+    this.fitted = false;   // Fit dimension subject to change after zoom action
   }
 
   // Scale bitmap to fill the view's height, centered horizontally
-  private void fitWidth() {
-    if (dirty) { return; }   // No need, dimension not reset by user action
+  private void fitToHeight() {
+    if (fitted) { return; }   // No need, dimension not reset by user action
     displayRect.top = viewRect.top;
     displayRect.bottom = viewRect.bottom;
     float centerX = viewRect.left + (viewRect.right - viewRect.left) / 2;
@@ -71,13 +71,13 @@ public class PageView extends AppCompatImageView {
     float width = (displayRect.bottom - displayRect.top) * imageAspect / 2;
     displayRect.left = centerX - width;
     displayRect.right = centerX + width;
-    dirty = true;
+    fitted = true;
     this.applyMatrix();
   }
 
   // Scale bitmap to fill the view's width
-  private void fitHeight() {
-    if (dirty) { return; }   // No need, dimension not reset by user action
+  private void fitToWidth() {
+    if (fitted) { return; }   // No need, dimension not reset by user action
 
     // Portrait preference: center bitmap vertically within the view
     if (this.isPortrait()) {
@@ -100,7 +100,7 @@ public class PageView extends AppCompatImageView {
       displayRect.bottom = viewRect.top + height;
     }
     // Marking the fit stops further fit calls from resetting the position until the next zoom.
-    dirty = true;
+    fitted = true;
     this.applyMatrix();
   }
 
@@ -180,10 +180,10 @@ public class PageView extends AppCompatImageView {
     // fit is in effect or the image is no wider than the view. In other orientations it holds only
     // while fitted.
     if (this.isLandscape()) {
-      if (dirty) { return true; }
+      if (fitted) { return true; }
       return displayRect.right - displayRect.left <= viewRect.right - viewRect.left;
     } else {
-      return dirty;
+      return fitted;
     }
   }
 
@@ -193,9 +193,9 @@ public class PageView extends AppCompatImageView {
     // a wider image fills the height. Every other case fills the width, top-aligned unless
     // Portrait. Does nothing while a fit is already in effect.
     if (this.isPortrait()) {
-      if (imageAspect > viewAspect) { this.fitHeight(); } else { this.fitWidth(); }
+      if (imageAspect > viewAspect) { this.fitToWidth(); } else { this.fitToHeight(); }
     } else {
-      if (this.isLandscape() && imageAspect > viewAspect) { this.fitWidth(); } else { this.fitHeight(); }
+      if (this.isLandscape() && imageAspect > viewAspect) { this.fitToHeight(); } else { this.fitToWidth(); }
     }
   }
 
@@ -249,12 +249,12 @@ public class PageView extends AppCompatImageView {
       displayRect.right += width / 2;
       displayRect.top -= height / 2;
       displayRect.bottom += height / 2;
-      // Clearing the flag first is what lets fitHeight or fitWidth below actually run.
-      dirty = false;      // Fit dimension subject to change after zoom action
+      // Clearing the flag first is what lets fitToWidth or fitToHeight below actually run.
+      fitted = false;      // Fit dimension subject to change after zoom action
 
       // Refit the bitmap once it has been zoomed out smaller than the view
       if ((viewAspect > imageAspect && displayRect.bottom - displayRect.top < viewRect.bottom - viewRect.top) || (viewAspect < imageAspect && displayRect.right - displayRect.left < viewRect.right - viewRect.left)) {
-        if (imageAspect > viewAspect) { fitHeight(); } else { fitWidth(); }
+        if (imageAspect > viewAspect) { fitToWidth(); } else { fitToHeight(); }
       }
       applyMatrix();
       return true;
@@ -267,7 +267,7 @@ public class PageView extends AppCompatImageView {
     @Override
     public boolean onDoubleTap(MotionEvent ev) {
       // While zoomed (flag false) a double tap resets to the fit. While fitted, it zooms in.
-      if (!dirty) {     // Scale bitmap to fit width/height
+      if (!fitted) {     // Scale bitmap to fit width/height
         toggleFit();
       } else {        // Zoom in around the double tap location
         zoomAt(ev.getX(), ev.getY());

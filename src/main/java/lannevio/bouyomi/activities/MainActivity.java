@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         NavigationView nav = findViewById(R.id.nav_view);
         Fragment fragment = null;
-        int navGroupId = 0;
+        int navItemIndex = 0;
         int titleResId = R.string.library_title;
 
         // Leaving the random page, shown as a series page opened from nav_random, cancels its
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.nav_library:
                 if (libraryFragment != null) {
                     fragment = libraryFragment;
-                    navGroupId = 0;
+                    navItemIndex = 0;
                     titleResId = R.string.library_title;
                     menuResId = R.menu.library;
                 }
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.nav_search:
                 if (searchFragment != null) {
                     fragment = searchFragment;
-                    navGroupId = 1;
+                    navItemIndex = 1;
                     titleResId = R.string.search_title;
                     menuResId = R.menu.search;
 
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.nav_updates:
                 if (updatesFragment != null) {
                     fragment = updatesFragment;
-                    navGroupId = 3;
+                    navItemIndex = 3;
                     titleResId = R.string.updates_title;
                     // -1 means this page has no options menu.
                     menuResId = -1;
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.nav_download_queue:
                 if (downloadQueueFragment != null) {
                     fragment = downloadQueueFragment;
-                    navGroupId = 4;
+                    navItemIndex = 4;
                     titleResId = R.string.download_queue_title;
                     // The active or idle menu is chosen from the current download state.
                     if (CatalogManager.getInstance().seriesStorage.isRunning())
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.nav_preferences:
                 if (preferencesFragment != null) {
                     fragment = preferencesFragment;
-                    navGroupId = 5;
+                    navItemIndex = 5;
                     titleResId = R.string.preferences_title;
                     menuResId = -1;
                 }
@@ -165,14 +165,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // A series page takes the title and drawer row of the page it was opened from:
                     // library when coming from there, otherwise search.
                     if (previousNavId == R.id.nav_library) {
-                        navGroupId = 0;
+                        navItemIndex = 0;
                         titleResId = R.string.library_title;
                         if (CatalogManager.getInstance().currentSeries.downloaded)
                             menuResId = R.menu.series_local;
                         else
                             menuResId = R.menu.series_remote;
                     } else {
-                        navGroupId = 1;
+                        navItemIndex = 1;
                         titleResId = R.string.search_title;
                         menuResId = R.menu.series_search;
                     }
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.nav_random:
                 if (seriesFragment != null) {
                     fragment = seriesFragment;
-                    navGroupId = 2;
+                    navItemIndex = 2;
                     titleResId = R.string.random_title;
                     menuResId = R.menu.series_random;
 
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             nav.getMenu().getItem(i).setChecked(false);
 
         // Highlight current selected item
-        nav.getMenu().getItem(navGroupId).setChecked(true);
+        nav.getMenu().getItem(navItemIndex).setChecked(true);
     }
 
     /**

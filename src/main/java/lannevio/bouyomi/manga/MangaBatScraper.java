@@ -436,12 +436,12 @@ public class MangaBatScraper extends Scraper
 
 	private static class PageListTask extends AsyncTask<Book, Void, Void>
 	{
-		private Book manga;
+		private Book chapter;
 		private List<Page> pages;
 
 		public PageListTask()
 		{
-			manga = null;
+			chapter = null;
 			pages = new LinkedList<>();
 		}
 
@@ -450,10 +450,10 @@ public class MangaBatScraper extends Scraper
 		{
 			if (isCancelled()) return null;
 
-			manga = parameters[0];
+			chapter = parameters[0];
 
 			boolean foundContent = false;
-			for (String line : downloadPage(manga.url))
+			for (String line : downloadPage(chapter.url))
 			{
 				if (foundContent)
 				{
@@ -467,8 +467,8 @@ public class MangaBatScraper extends Scraper
 						if (pageLink.find())
 						{
 							Page page = new Page();
-							page.series = manga.series;
-							page.chapter = manga;
+							page.series = chapter.series;
+							page.chapter = chapter;
 							page.source = pageLink.group(1);
 							// Group 2 is the whole digit run before ".jpg", so ".../12.jpg" gives
 							// index 11. Indices are zero-based.
@@ -491,11 +491,11 @@ public class MangaBatScraper extends Scraper
 		@Override
 		protected void onPostExecute(Void param)
 		{
-			if (manga != null)
+			if (chapter != null)
 			{
 				for (Page page : pages)
 				{
-					manga.addPage(page);
+					chapter.addPage(page);
 				}
 			}
 			if (CatalogManager.getInstance().pagerActivity != null)

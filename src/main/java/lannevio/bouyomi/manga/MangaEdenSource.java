@@ -557,7 +557,7 @@ public class MangaEdenSource extends Scraper
                                 // Only loads started from checkForUpdates mark chapters as new;
                                 // loads that follow a description fetch only add them to the
                                 // series.
-                                if (params[0].fromChapters)
+                                if (params[0].markNew)
                                 {
                                     newChapters.add(chapter);
                                 }
@@ -667,7 +667,7 @@ public class MangaEdenSource extends Scraper
             }
 
         	chapter = params[0].chapter;
-            checkLicense = params[0].fromPageList;
+            checkLicense = params[0].checkLicense;
             Page page;
             Matcher matcher;
 
@@ -871,13 +871,13 @@ public class MangaEdenSource extends Scraper
          * True when the load comes from checkForUpdates, which reports chapters not yet in the
          * series as new.
          */
-        boolean fromChapters;
+        boolean markNew;
         List<String> lines;
 
-        ChapterLoadParams(Series series, boolean first, List<String> page)
+        ChapterLoadParams(Series series, boolean markNew, List<String> page)
         {
             manga = series;
-            fromChapters = first;
+            this.markNew = markNew;
             lines = page;
         }
     }
@@ -889,12 +889,12 @@ public class MangaEdenSource extends Scraper
          * True selects license-check mode, which scans for the licensing notice instead of
          * collecting pages.
          */
-        boolean fromPageList;
+        boolean checkLicense;
 
-        PageLoadParams(Book chap, boolean first)
+        PageLoadParams(Book chap, boolean checkLicense)
         {
             chapter = chap;
-            fromPageList = first;
+            this.checkLicense = checkLicense;
         }
     }
 }

@@ -144,13 +144,13 @@ public class MangaTownScraper extends Scraper {
 
     @Override
     public void checkForUpdates(Series manga) {
-        CoverTask task1 = new CoverTask();
-        tasks.add(task1);
-        task1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new CoverParams(manga, null));
+        CoverTask coverTask = new CoverTask();
+        tasks.add(coverTask);
+        coverTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new CoverParams(manga, null));
 
-        ChapterListTask task2 = new ChapterListTask();
-        tasks.add(task2);
-        task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ChapterParams(manga, true, null));
+        ChapterListTask chapterListTask = new ChapterListTask();
+        tasks.add(chapterListTask);
+        chapterListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ChapterParams(manga, true, null));
     }
 
     @Override
@@ -283,14 +283,14 @@ public class MangaTownScraper extends Scraper {
             // The downloaded lines are handed on, so the cover and the chapter list reuse them
             // instead of fetching the page again. The cover is fetched even when the series is
             // licensed.
-            CoverTask task1 = new CoverTask();
-            tasks.add(task1);
-            task1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new CoverParams(manga, lines));
+            CoverTask coverTask = new CoverTask();
+            tasks.add(coverTask);
+            coverTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new CoverParams(manga, lines));
 
             if (licensed) {
-                ChapterListTask task2 = new ChapterListTask();
-                tasks.add(task2);
-                task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ChapterParams(manga, false, lines));
+                ChapterListTask chapterListTask = new ChapterListTask();
+                tasks.add(chapterListTask);
+                chapterListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ChapterParams(manga, false, lines));
             }
 
             CatalogManager.getInstance().currentSeries = manga;
