@@ -62,12 +62,12 @@ public class Page {
                 bitmap = BitmapFactory.decodeFile(source);
 
                 if (bitmap == null) {
-                    Logger.warn("Page", "Failed to load page_pager at source \"" + source + "\"");
+                    Logger.warn("Page", "Failed to load page at source \"" + source + "\"");
 
                     // An undecodable file is deleted and the page reset to not downloaded, so the
                     // next attempt fetches it again.
                     if (!new File(source).delete()) {
-                        Logger.error("Page", "Failed to delete erroneous page_pager image \"" + source + "\"");
+                        Logger.error("Page", "Failed to delete erroneous page image \"" + source + "\"");
                     }
 
                     source = null;
@@ -78,7 +78,7 @@ public class Page {
 
                 return bitmap;
             } catch (Exception err) {
-                Logger.error("Page", "Could not load local page_pager at \"" + source + "\"", err);
+                Logger.error("Page", "Could not load local page at \"" + source + "\"", err);
             }
         }
 
@@ -94,7 +94,7 @@ public class Page {
                     Logger.warn("Page", "Failed to load would-be source \"" + path + "\"");
 
                     if (!file.delete()) {
-                        Logger.error("Page", "Failed to delete erroneous would-be page_pager image \""
+                        Logger.error("Page", "Failed to delete erroneous would-be page image \""
                                 + path + "\" - this will likely cause an infinite loop");
                     }
 
@@ -107,7 +107,7 @@ public class Page {
 
                 return bitmap;
             } catch (Exception err) {
-                Logger.warn("Page", "A file exists at the expected location for page_pager index "
+                Logger.warn("Page", "A file exists at the expected location for page index "
                         + index + "of chapter \"" + chapter.title + "\" but it could be not loaded", err);
             }
         }

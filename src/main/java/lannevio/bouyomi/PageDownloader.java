@@ -162,7 +162,7 @@ public class PageDownloader {
 
                 pageFailures.put(page, pageFailures.get(page) + 1);
 
-                Logger.warn("Downloader", "Download task for page_pager index " + page.index + " of chapter \"" +
+                Logger.warn("Downloader", "Download task for page index " + page.index + " of chapter \"" +
                         page.chapter.title + "\" failed " + pageFailures.get(page) + " time(s)");
 
                 // Same three-attempt limit as chapters. A page that fails three times is left out
@@ -279,7 +279,7 @@ public class PageDownloader {
                 pageTasks.put(task, page);
                 activeTasks++;
             } catch (Exception error) {
-                Logger.error("Downloader", "Error while attempting to create a page_pager task for index " + page.index + " of chapter \""
+                Logger.error("Downloader", "Error while attempting to create a page task for index " + page.index + " of chapter \""
                         + page.chapter.title + "\"", error);
 
                 stop();
@@ -485,8 +485,7 @@ public class PageDownloader {
             page.chapter.downloadedPages = Utils.countDownloadedPages(page.chapter);
 
             // If all pages of the page's chapter have been downloaded, mark it as such
-            int downloadedPages = page.chapter.getPages().size();
-            if (downloadedPages == page.chapter.downloadedPages) {
+            if (page.chapter.getPages().size() == page.chapter.downloadedPages) {
                 page.chapter.downloaded = true;
 
                 // If all pages for the page's series have been downloaded, mark it as such

@@ -110,7 +110,7 @@ public class Utils {
 			notificationBuilder.setContentIntent(pi);
 			notificationBuilder.setSmallIcon(R.drawable.ic_notification);
 			notificationBuilder.setContentTitle("New chapter(s)");
-			notificationBuilder.setPriority(0);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 			notificationBuilder.setAutoCancel(true);
 			notificationBuilder.setOnlyAlertOnce(true);
 		}

@@ -92,7 +92,7 @@ public class ChapterAdapter extends ArrayAdapter<Book> {
             progressBar.setVisibility(View.VISIBLE);
             // Progress is downloadedPages as a percent of the getPages() size; 30 and 60 give 50. The
             // checks above keep the divisor and the numerator above zero.
-            progressBar.setProgress((int) ((chapter.downloadedPages * 100f) / (float) chapter.getPages().size()));
+            progressBar.setProgress((int) ((chapter.downloadedPages * 100f) / chapter.getPages().size()));
         }
 
         return view;

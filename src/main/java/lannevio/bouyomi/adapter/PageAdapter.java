@@ -75,9 +75,7 @@ public class PageAdapter extends PagerAdapter {
         ProgressBar progressBar = view.findViewById(R.id.page_progress_bar);
 
         //INVERTED COLORS
-        String invertColor = CatalogManager.getInstance().getPreference("invert_page_color");
-
-        if (invertColor.equals("true")) {
+        if (CatalogManager.getInstance().getPreference("invert_page_color").equals("true")) {
             // Each RGB channel becomes 255 minus its value and alpha stays as is; 200 becomes 55.
             pageImage.setColorFilter(new ColorMatrixColorFilter(new float[] {
                     -1, 0, 0, 0, 255,

@@ -65,14 +65,12 @@ public class PageStitcherAdapter extends ArrayAdapter<Page> {
         } else {
             // Downloaded pages are read straight from storage with no fetch. Other pages are
             // fetched and then polled for up to 15 seconds.
-            boolean isSaved = page.downloaded;
-
             pageImage.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
 
             AsyncTask loadTask;
 
-            if (isSaved) {
+            if (page.downloaded) {
                 loadTask = new PreloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         new PageAdapter.LoadRequest(page, pageImage, progressBar));
 

@@ -28,7 +28,7 @@ public class DownloadQueueFragment extends Fragment {
         // attached once.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_download_queue, container, false);
-            ListView queueList = (ListView)rootView.findViewById(R.id.download_queue_list);
+            ListView queueList = rootView.findViewById(R.id.download_queue_list);
             queueList.setAdapter(queueAdapter);
         }
         // Runs on every call so a reused view picks up queue changes made since the last one.

@@ -26,7 +26,7 @@ public class LibraryFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_library, container, false);
-            ListView libraryList = (ListView)rootView.findViewById(R.id.library_list);
+            ListView libraryList = rootView.findViewById(R.id.library_list);
             libraryList.setAdapter(libraryAdapter);
             libraryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -34,7 +34,7 @@ public class LibraryFragment extends Fragment {
                     // Ignores clicks past the adapter's end or on null entries, so currentSeries
                     // is never set from them.
                     if (position < libraryAdapter.getCount() && libraryAdapter.getItem(position) != null) {
-                        CatalogManager.getInstance().currentSeries = ((Series)libraryAdapter.getItem(position));
+                        CatalogManager.getInstance().currentSeries = libraryAdapter.getItem(position);
                         // Without a host the navigation is skipped, but the chosen series stays
                         // set.
                         if (getActivity() != null) {

@@ -30,9 +30,9 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemSelect
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_search, container, false);
-            SearchView searchBar = (SearchView)rootView.findViewById(R.id.search);
-            Spinner scraperSpinner = (Spinner)rootView.findViewById(R.id.search_scraper_spinner);
-            ListView resultList = (ListView)rootView.findViewById(R.id.search_list);
+            SearchView searchBar = rootView.findViewById(R.id.search);
+            Spinner scraperSpinner = rootView.findViewById(R.id.search_scraper_spinner);
+            ListView resultList = rootView.findViewById(R.id.search_list);
 
             // Emptied before the adapter wraps it, so a newly built view never shows results from
             // an earlier search.

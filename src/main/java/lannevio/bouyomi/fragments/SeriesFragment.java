@@ -35,7 +35,7 @@ public class SeriesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_series, container, false);
-            ListView list = (ListView)rootView.findViewById(R.id.series_chapter_list);
+            ListView list = rootView.findViewById(R.id.series_chapter_list);
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
@@ -44,7 +44,7 @@ public class SeriesFragment extends Fragment {
                     if (CatalogManager.getInstance().seriesAvailable) {
                         // chapterAdapter is null only while the list is hidden, so a click always
                         // finds it set.
-                        Book chapter = (Book)chapterAdapter.getItem(position);
+                        Book chapter = chapterAdapter.getItem(position);
                         if (chapter != null) {
                             CatalogManager.getInstance().currentSeries = chapter.series;
                             CatalogManager.getInstance().mCurrentChapter = chapter;

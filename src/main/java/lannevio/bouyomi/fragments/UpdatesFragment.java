@@ -27,13 +27,13 @@ public class UpdatesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_updates, container, false);
-            ListView updatesList = (ListView)rootView.findViewById(R.id.updates_list);
+            ListView updatesList = rootView.findViewById(R.id.updates_list);
             updatesList.setAdapter(updatesAdapter);
             updatesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Unlike the series view, clicks here are not gated on seriesAvailable.
-                    Book chapter = (Book)updatesAdapter.getItem(position);
+                    Book chapter = updatesAdapter.getItem(position);
                     if (chapter != null) {
                         CatalogManager.getInstance().currentSeries = chapter.series;
                         CatalogManager.getInstance().mCurrentChapter = chapter;

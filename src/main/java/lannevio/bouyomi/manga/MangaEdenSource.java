@@ -148,7 +148,7 @@ public class MangaEdenSource extends Scraper
 
             if (seed < 26)
             {
-                c = (int) 'a' + seed;
+                c = 'a' + seed;
                 rand.append((char) c);
             }
             else
