@@ -79,7 +79,7 @@ public class CatalogManager
 	public PagerReaderActivity pagerActivity = null;
 	public StitcherReaderActivity stitcherActivity = null;
 	
-	public PageDownloader seriesStorage = new PageDownloader();
+	public PageDownloader downloader = new PageDownloader();
 	private ConnectivityReceiver mConnectivityReceiver = new ConnectivityReceiver();
 	
 	private Scraper mCurrentScraper;
@@ -204,7 +204,7 @@ public class CatalogManager
 		
 		mainActivity.refreshRecentChapters();
 		
-		seriesStorage.clearDownloads();
+		downloader.clearDownloads();
 		mainActivity.updateDownloadStatus();
 		
 		// A catalog write still running or due would make the folder again, so it ends first.
@@ -527,10 +527,10 @@ public class CatalogManager
 				for(Series series : mSeriesList)
 					CatalogManager.getInstance().addSeries(series, false);
 				for(Book chapter : mChapterBuffer)
-					CatalogManager.getInstance().seriesStorage.queueChapter(chapter);
+					CatalogManager.getInstance().downloader.queueChapter(chapter);
 				
 				if(!mChapterBuffer.isEmpty() && CatalogManager.getInstance().isDownloadAllowed())
-					CatalogManager.getInstance().seriesStorage.start();
+					CatalogManager.getInstance().downloader.start();
 				
 				if(CatalogManager.getInstance().mRestoredStateLastPage != null)
 				{
@@ -684,7 +684,7 @@ public class CatalogManager
 		removeList.clear();
 		
 		// The existence check keeps a series that has no directory from logging a warning.
-		File seriesDir = new File(seriesStorage.seriesDirectory(series));
+		File seriesDir = new File(downloader.seriesDirectory(series));
 		if(seriesDir.exists())
 		{
 			if(!deleteRecursive(seriesDir)) // Chapters are subdirectories
@@ -832,7 +832,7 @@ public class CatalogManager
 			{
 				if (series.getCover() != null)
 				{
-					File coverDir = new File(seriesStorage.seriesDirectory(series));
+					File coverDir = new File(downloader.seriesDirectory(series));
 					if(!coverDir.exists())
 					{
 						if(!coverDir.mkdirs())
@@ -841,7 +841,7 @@ public class CatalogManager
 							continue;
 						}
 					}
-					try(FileOutputStream coverOutput = new FileOutputStream(CatalogManager.getInstance().seriesStorage.seriesCoverPath(series)))
+					try(FileOutputStream coverOutput = new FileOutputStream(CatalogManager.getInstance().downloader.seriesCoverPath(series)))
 					{
         		        // PNG is lossless, so the quality value is ignored.
         		        series.getCover().compress(Bitmap.CompressFormat.PNG, 100, coverOutput);
@@ -1085,9 +1085,9 @@ public class CatalogManager
 	        // Same start and stop rules as ConnectivityReceiver, applied whenever preferences
 	        // change.
 	        if(isDownloadAllowed())
-	        	seriesStorage.start();
+	        	downloader.start();
 	        else
-	        	seriesStorage.stop();
+	        	downloader.stop();
 	        
 	        if(getPreference("updates_check_periodically").equals("true")
 	        && canUpdate())
@@ -1156,9 +1156,9 @@ public class CatalogManager
 		{
 			// Every connectivity change re-checks both the download and the update rules.
 			if(isDownloadAllowed())
-				seriesStorage.start();
+				downloader.start();
 			else
-				seriesStorage.stop();
+				downloader.stop();
 
 			if(getPreference("updates_check_periodically").equals("true")
 			&& canUpdate())

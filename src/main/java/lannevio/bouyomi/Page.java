@@ -83,7 +83,7 @@ public class Page {
         }
 
         // Also reached when decoding source threw, in which case the expected path is tried.
-        path = CatalogManager.getInstance().seriesStorage.pageFilePath(this);
+        path = CatalogManager.getInstance().downloader.pageFilePath(this);
         File file = new File(path);
 
         if (file.exists()) {
@@ -103,7 +103,7 @@ public class Page {
 
                 // bitmap is set before this call, so savePage's own loadBitmap calls return it
                 // without coming back here.
-                CatalogManager.getInstance().seriesStorage.savePage(this);
+                CatalogManager.getInstance().downloader.savePage(this);
 
                 return bitmap;
             } catch (Exception err) {

@@ -18,7 +18,7 @@ import lannevio.bouyomi.Utils.Logger;
 /**
  * Downloads chapters and pages through AsyncTasks, keeping at most 13 running. The failure counts
  * and task maps are static and shared by every instance. Task results always come back through
- * CatalogManager's seriesStorage, so this instance should be that one.
+ * CatalogManager's downloader, so this instance should be that one.
  */
 public class PageDownloader {
     private static Map<Book, Integer> chapterFailures = new HashMap<>();
@@ -642,7 +642,7 @@ public class PageDownloader {
             }
 
             // Save the page to disk
-            successful = CatalogManager.getInstance().seriesStorage.savePage(input[0]);
+            successful = CatalogManager.getInstance().downloader.savePage(input[0]);
 
             // If the page's chapter is not the current chapter, release its bitmap
             if (CatalogManager.getInstance().mCurrentChapter != input[0].chapter) {
@@ -654,7 +654,7 @@ public class PageDownloader {
 
         @Override
         protected void onPostExecute (Boolean success) {
-            CatalogManager.getInstance().seriesStorage.handleTaskResult(this, success ?
+            CatalogManager.getInstance().downloader.handleTaskResult(this, success ?
                     TaskEvent.PAGE_SUCCESS : TaskEvent.PAGE_FAILURE);
         }
     }
@@ -699,7 +699,7 @@ public class PageDownloader {
 
         @Override
         protected void onPostExecute (Boolean success) {
-            CatalogManager.getInstance().seriesStorage.handleTaskResult(this, success ?
+            CatalogManager.getInstance().downloader.handleTaskResult(this, success ?
                     TaskEvent.CHAPTER_SUCCESS : TaskEvent.CHAPTER_FAILURE);
         }
     }

@@ -94,7 +94,7 @@ public class Series {
         }
 
         // The cover is always read from the PNG path built by the downloader.
-        path = CatalogManager.getInstance().seriesStorage.seriesCoverPath(this);
+        path = CatalogManager.getInstance().downloader.seriesCoverPath(this);
         File file = new File(path);
 
         if (file.exists()) {

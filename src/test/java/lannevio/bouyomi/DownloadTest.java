@@ -108,7 +108,7 @@ public class DownloadTest {
         Series series = addAndOpen("Mangapanda", "paper");
         SearchTest.menu(main, R.id.series_download);
         assertEquals(3, CatalogManager.getInstance().queuedChapters.size());
-        assertFalse(CatalogManager.getInstance().seriesStorage.isRunning());
+        assertFalse(CatalogManager.getInstance().downloader.isRunning());
 
         StartTest.open(main, R.id.nav_download_queue);
         ListView queue = main.findViewById(R.id.download_queue_list);
@@ -124,10 +124,10 @@ public class DownloadTest {
         assertEquals(Arrays.asList(R.id.download_queue_download_now, R.id.download_queue_remove_all), StartTest.menuIds(main));
 
         SearchTest.menu(main, R.id.download_queue_download_now);
-        assertTrue(CatalogManager.getInstance().seriesStorage.isRunning());
+        assertTrue(CatalogManager.getInstance().downloader.isRunning());
         assertEquals(Arrays.asList(R.id.download_queue_pause, R.id.download_queue_remove_all), StartTest.menuIds(main));
         SearchTest.menu(main, R.id.download_queue_pause);
-        assertFalse(CatalogManager.getInstance().seriesStorage.isRunning());
+        assertFalse(CatalogManager.getInstance().downloader.isRunning());
         assertEquals(3, queue.getAdapter().getCount());
         assertEquals(Arrays.asList(R.id.download_queue_download_now, R.id.download_queue_remove_all), StartTest.menuIds(main));
 
@@ -165,12 +165,12 @@ public class DownloadTest {
         Device.newProcess();
         main = Device.start().get();
         Device.waitFor(() -> CatalogManager.getInstance().queuedChapters.size() == 3);
-        assertFalse(CatalogManager.getInstance().seriesStorage.isRunning());
+        assertFalse(CatalogManager.getInstance().downloader.isRunning());
 
         wifi(true);
-        assertTrue(CatalogManager.getInstance().seriesStorage.isRunning());
+        assertTrue(CatalogManager.getInstance().downloader.isRunning());
         wifi(false);
-        assertFalse(CatalogManager.getInstance().seriesStorage.isRunning());
+        assertFalse(CatalogManager.getInstance().downloader.isRunning());
         assertEquals(3, CatalogManager.getInstance().queuedChapters.size());
 
         wifi(true);

@@ -112,12 +112,12 @@ public class SettingsTest {
     public void changesReachTheDownloadRulesAtOnce() {
         add("MangaBat", "iron");
         SearchTest.menu(main, R.id.library_download_all);
-        assertFalse(CatalogManager.getInstance().seriesStorage.isRunning());
+        assertFalse(CatalogManager.getInstance().downloader.isRunning());
         openSettings();
         ((TwoStatePreference) settings.findPreference("download_wifi_only")).setChecked(false);
-        assertTrue(CatalogManager.getInstance().seriesStorage.isRunning());
+        assertTrue(CatalogManager.getInstance().downloader.isRunning());
         ((TwoStatePreference) settings.findPreference("download_wifi_only")).setChecked(true);
-        assertFalse(CatalogManager.getInstance().seriesStorage.isRunning());
+        assertFalse(CatalogManager.getInstance().downloader.isRunning());
     }
 
     private androidx.appcompat.app.AlertDialog pressClearData() {

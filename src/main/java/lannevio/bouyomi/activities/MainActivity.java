@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     navItemIndex = 4;
                     titleResId = R.string.download_queue_title;
                     // The active or idle menu is chosen from the current download state.
-                    if (CatalogManager.getInstance().seriesStorage.isRunning())
+                    if (CatalogManager.getInstance().downloader.isRunning())
                         menuResId = R.menu.download_queue_active;
                     else
                         menuResId = R.menu.download_queue_idle;
@@ -349,11 +349,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // allows. The download-now item starts them unconditionally.
             case R.id.library_download_all:
                 for (Series series : CatalogManager.getInstance().mSeries) {
-                    CatalogManager.getInstance().seriesStorage.queueSeries(series);
+                    CatalogManager.getInstance().downloader.queueSeries(series);
                 }
                 CatalogManager.getInstance().save();
                 if (CatalogManager.getInstance().isDownloadAllowed()) {
-                    CatalogManager.getInstance().seriesStorage.start();
+                    CatalogManager.getInstance().downloader.start();
                 }
                 updateDownloadStatus();
                 break;
@@ -387,10 +387,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 CatalogManager.getInstance().save();
                 break;
             case R.id.series_download:
-                CatalogManager.getInstance().seriesStorage.queueSeries(CatalogManager.getInstance().currentSeries);
+                CatalogManager.getInstance().downloader.queueSeries(CatalogManager.getInstance().currentSeries);
                 CatalogManager.getInstance().save();
                 if (CatalogManager.getInstance().isDownloadAllowed()) {
-                    CatalogManager.getInstance().seriesStorage.start();
+                    CatalogManager.getInstance().downloader.start();
                 }
                 break;
             case R.id.series_mark_read:
@@ -420,17 +420,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 navigateTo(R.id.nav_library);
                 break;
             case R.id.download_queue_download_now:
-                CatalogManager.getInstance().seriesStorage.start();
+                CatalogManager.getInstance().downloader.start();
                 setMenuResource(R.menu.download_queue_active);
                 break;
             case R.id.download_queue_pause:
-                CatalogManager.getInstance().seriesStorage.stop();
+                CatalogManager.getInstance().downloader.stop();
                 setMenuResource(R.menu.download_queue_idle);
                 updateDownloadStatus();
                 break;
             case R.id.download_queue_remove_all:
-                CatalogManager.getInstance().seriesStorage.stop();
-                CatalogManager.getInstance().seriesStorage.clearDownloads();
+                CatalogManager.getInstance().downloader.stop();
+                CatalogManager.getInstance().downloader.clearDownloads();
                 setMenuResource(R.menu.download_queue_idle);
                 updateDownloadStatus();
                 break;

@@ -181,7 +181,7 @@ public class PageAdapter extends PagerAdapter {
                     if (CatalogManager.getInstance().getPreference("save_pages_while_reading").equals("true")) {
                         // Only pages of series in seriesList are stored.
                         if (CatalogManager.getInstance().mSeries.contains(page.series))
-                            CatalogManager.getInstance().seriesStorage.savePage(page);
+                            CatalogManager.getInstance().downloader.savePage(page);
                     }
                     break;
                 }

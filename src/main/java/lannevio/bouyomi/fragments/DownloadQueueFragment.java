@@ -42,16 +42,16 @@ public class DownloadQueueFragment extends Fragment {
             return;
         }
         queueAdapter.notifyDataSetChanged();
-        // The toolbar menu follows whether storage is downloading, and is left alone while no main
+        // The toolbar menu follows whether the downloader is running, and is left alone while no main
         // activity is registered.
         if (CatalogManager.getInstance().mainActivity != null) {
-            if (CatalogManager.getInstance().seriesStorage.isRunning()) {
+            if (CatalogManager.getInstance().downloader.isRunning()) {
                 CatalogManager.getInstance().mainActivity.setMenuResource(R.menu.download_queue_active);
             } else {
                 CatalogManager.getInstance().mainActivity.setMenuResource(R.menu.download_queue_idle);
             }
         }
-        if (CatalogManager.getInstance().seriesStorage.failed) {
+        if (CatalogManager.getInstance().downloader.failed) {
             rootView.findViewById(R.id.download_queue_error_message).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.download_queue_error_message).setVisibility(View.GONE);
