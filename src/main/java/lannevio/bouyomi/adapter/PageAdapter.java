@@ -179,7 +179,7 @@ public class PageAdapter extends PagerAdapter {
 
                 if (page.loadBitmap() != null) {
                     if (CatalogManager.getInstance().getPreference("save_pages_while_reading").equals("true")) {
-                        // Only pages of series in seriesList are stored.
+                        // Only pages of series in mSeries are stored.
                         if (CatalogManager.getInstance().mSeries.contains(page.series))
                             CatalogManager.getInstance().downloader.savePage(page);
                     }

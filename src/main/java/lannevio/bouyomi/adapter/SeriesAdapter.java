@@ -12,7 +12,7 @@ import lannevio.bouyomi.R;
 import lannevio.bouyomi.Series;
 
 /**
- * Rows are backed directly by the shared seriesList, so its changes show once the adapter is
+ * Rows are backed directly by the shared mSeries, so its changes show once the adapter is
  * notified.
  */
 public class SeriesAdapter extends ArrayAdapter<Series> {

@@ -55,7 +55,7 @@ public class LibraryFragment extends Fragment {
         }
         if (rootView != null) {
             // Loading wins over empty: while loading, the empty message stays hidden even if
-            // seriesList is empty. INVISIBLE keeps each message's layout space.
+            // mSeries is empty. INVISIBLE keeps each message's layout space.
             if (CatalogManager.getInstance().mLoadingCatalog) {
                 rootView.findViewById(R.id.library_loading_message).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.library_empty_message).setVisibility(View.INVISIBLE);
