@@ -42,8 +42,8 @@ public class DownloadQueueFragment extends Fragment {
             return;
         }
         queueAdapter.notifyDataSetChanged();
-        // The toolbar menu follows whether the downloader is running, and is left alone while no main
-        // activity is registered.
+        // The toolbar menu follows whether the downloader is running, and is left alone while no
+        // main activity is registered.
         if (CatalogManager.getInstance().mainActivity != null) {
             if (CatalogManager.getInstance().downloader.isRunning()) {
                 CatalogManager.getInstance().mainActivity.setMenuResource(R.menu.download_queue_active);
